@@ -1,0 +1,8 @@
+package ru.beldavo.rtuprototype;
+
+/**
+ * Asks the implementer to reload its displayed call log list.
+ */
+public interface OnNeedToRefreshCallLogListListener {
+    public void onNeedToRefreshCallLogList();
+}
