@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.atlassian.jconnect.droid.Api;
 
+import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
@@ -29,6 +30,7 @@ public class SoftphoneApplication extends Application {
 		Api.init(this);
 
 		super.onCreate();
+		ACRA.init(this);
 		
 		RtuLog.create(this);
 		

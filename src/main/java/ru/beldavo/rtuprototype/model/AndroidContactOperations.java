@@ -345,8 +345,8 @@ public class AndroidContactOperations {
         values.put(Calls.TYPE, type);
         values.put(Calls.NEW, 1);
         values.put(Calls.CACHED_NAME, "");
-        values.put(Calls.CACHED_NUMBERTYPE, 0);
-        values.put(Calls.CACHED_NUMBERLABEL, "");
+        values.put(Calls.CACHED_NUMBER_TYPE, 0);
+        values.put(Calls.CACHED_NUMBER_LABEL, "");
         contentResolver.insert(Calls.CONTENT_URI, values);
     }
 
