@@ -55,9 +55,6 @@ import ru.beldavo.rtuprototype.call.CallActivity;
  */
 public class Utils {
 
-    /** Extra on the PhoneActivity intent built for the missed-calls notification: show the call log. */
-    public static final String EXTRA_SHOW_MISSED_CALLS = "EXTRA_SHOW_MISSED_CALLS";
-
     private static final String PREFS = "sip_profiles";
     private static final String KEY_ERROR = "saved_error_key";
     private static final String KEY_GENERAL_RINGTONE = "general_ringtone_key";
@@ -151,7 +148,7 @@ public class Utils {
         } else {
             intent = new Intent(context, PhoneActivity.class);
             if (fromMissedNotification) {
-                intent.putExtra(EXTRA_SHOW_MISSED_CALLS, true);
+                intent.putExtra(PhoneActivity.EXTRA_SHOW_CALL_LOG, true);
             }
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

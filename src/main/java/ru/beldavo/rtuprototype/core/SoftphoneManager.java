@@ -35,6 +35,7 @@ import ru.beldavo.rtuprototype.model.RtuProfile;
 import ru.beldavo.rtuprototype.model.SettingsContainer;
 import ru.beldavo.rtuprototype.rtuconnection.RtuAccountInfo;
 import ru.beldavo.rtuprototype.ui.AccountPreferences;
+import ru.beldavo.rtuprototype.xmpp.XMPPModule;
 
 /**
  * The hub of the application: owns the managers, the profile and the Linphone connection, and
@@ -56,13 +57,16 @@ public class SoftphoneManager implements RtuRegistrationManager.RtuEventsListene
     private final ReportManager mReportManager;
     private final ConnectionStatus mConnectionStatus;
     private final SettingsContainer mSettings;
+    private final XMPPModule mXmppModule;
     private AuthConfig mAuthConfig;
     private RtuProfile mProfile;
     private CallManager mCallManager;
     private CallForwardingManager mCallForwardingManager;
     private RtuRegistrationManager mRegistrationManager;
     private LinphoneConnection mLinphoneConnection;
+    private RtuProfile mSipProfile;
     private boolean mRefreshMissedCallsScheduled;
+    private boolean mSipRegistered;
 
     public SoftphoneManager(SoftphoneApplication application) {
         mContext = application.getApplicationContext();
@@ -71,6 +75,7 @@ public class SoftphoneManager implements RtuRegistrationManager.RtuEventsListene
         mReportManager = new ReportManager(mContext);
         mConnectionStatus = new ConnectionStatus(this);
         mSettings = new SettingsContainer(mContext, this);
+        mXmppModule = new XMPPModule(mContext);
     }
 
     public static SoftphoneManager get(Context context) {
@@ -111,8 +116,13 @@ public class SoftphoneManager implements RtuRegistrationManager.RtuEventsListene
         cancelRegistrationTask();
         cancelRefreshMissedCallsTask();
         cancelRefreshVoicemailTask();
+        mXmppModule.stop();
         if (mLinphoneConnection != null) {
             mLinphoneConnection.destroy();
+        }
+        mSipRegistered = false;
+        if (mConnectionStatus.getStatus() != Status.None) {
+            mConnectionStatus.escalateStatus(Status.Offline);
         }
     }
 
@@ -244,13 +254,14 @@ public class SoftphoneManager implements RtuRegistrationManager.RtuEventsListene
         mCallForwardingManager.cancelGetDNDStatusTask();
     }
 
-    private void registerSip() {
-        if (mProfile == null || mLinphoneConnection == null || !mLinphoneConnection.isLinphoneStarted()) {
+    private void registerSip(RtuProfile profile) {
+        if (mLinphoneConnection == null || !mLinphoneConnection.isLinphoneStarted()) {
             return;
         }
+        mSipProfile = profile;
         mConnectionStatus.escalateStatus(Status.ConnectingSip);
-        mLinphoneConnection.register(mProfile.getSipId(), mProfile.getAuthName(), mProfile.getAuthPassword(),
-                mProfile.getSipServer(), mProfile.getSipServerPort());
+        mLinphoneConnection.register(profile.getSipId(), profile.getAuthName(), profile.getAuthPassword(),
+                profile.getSipServer(), profile.getSipServerPort());
     }
 
     /**
@@ -259,18 +270,21 @@ public class SoftphoneManager implements RtuRegistrationManager.RtuEventsListene
      */
     void onSipRegistrationState(boolean ok) {
         if (ok) {
-            boolean wasConnected = mConnectionStatus.getStatus() == Status.Connected;
+            boolean wasRegistered = mSipRegistered;
+            mSipRegistered = true;
             mConnectionStatus.escalateStatus(Status.Connected);
             RtuLog.i("RAISE_EVENT", "SoftphoneManager -> EVENT_REGISTRATION_OK");
             mEventManager.raiseNewEvent(1010);
-            if (!wasConnected) {
+            if (!wasRegistered) {
                 mHandler.removeCallbacks(mRefreshVoicemailTask);
                 mHandler.post(mRefreshVoicemailTask);
             }
-        } else if (mProfile != null && mProfile.getAccountInfo() != null && mProfile.nextListener()) {
+            mXmppModule.start(mSipProfile);
+        } else if (mSipProfile != null && mSipProfile.nextListener()) {
             RtuLog.i("SoftphoneManager: SIP registration failed, try next listener");
-            registerSip();
+            registerSip(mSipProfile);
         } else {
+            mSipRegistered = false;
             mConnectionStatus.escalateStatus(Status.SipRegistrationError);
             RtuLog.i("RAISE_EVENT", "SoftphoneManager -> EVENT_REGISTRATION_ERROR");
             mEventManager.raiseNewEvent(1009);
@@ -285,12 +299,12 @@ public class SoftphoneManager implements RtuRegistrationManager.RtuEventsListene
     }
 
     @Override
-    public void registrationCompleted(RtuProfile profile) {
+    public void registrationCompleted(final RtuProfile profile) {
         profile.save(mContext);
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                registerSip();
+                registerSip(profile);
             }
         });
     }

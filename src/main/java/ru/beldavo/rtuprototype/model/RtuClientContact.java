@@ -211,7 +211,7 @@ public class RtuClientContact {
         }
 
         if (vcard.getTelephoneNumbers() != null) vcard.getTelephoneNumbers().clear();
-        TelephoneTypeParameter paramMainPhone = new TelephoneTypeParameter("main");
+        TelephoneTypeParameter paramMainPhone = TelephoneTypeParameter.get("main");
         // The main number is always written first with the "main" type. additionalNumbers must be
         // non-null here.
         vcard.addTelephoneNumber(number, paramMainPhone);

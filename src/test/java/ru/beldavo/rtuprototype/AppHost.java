@@ -1,0 +1,144 @@
+package ru.beldavo.rtuprototype;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import erstub.ErStubServer;
+import rtustub.RtuStubServer;
+
+/**
+ * The host's part of a run under Robolectric: the stand-in servers on loopback, the launcher's
+ * start of the app, the activities the app starts, and what a person sees on the screen.
+ */
+public final class AppHost {
+
+	public static final int RTU_PORT = 8447;
+	public static final int ER_PORT = 8448;
+
+	private AppHost() {
+	}
+
+	/** Starts both stand-ins with their first state from the data files under stubs/. */
+	public static void startServers() throws Exception {
+		RtuStubServer.start(RTU_PORT, "stubs/rtustub/rtu_data.xml");
+		ErStubServer.start(ER_PORT, new FileInputStream("stubs/erstub/er_data.properties"), "127.0.0.1:" + RTU_PORT);
+	}
+
+	public static void stopServers() {
+		RtuStubServer.stop();
+		ErStubServer.stop();
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper, with its delayed tasks, while background threads work, for ms. */
+	public static void idle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Starts the manifest's LAUNCHER activity as the launcher does. */
+	public static Activity launch() throws Exception {
+		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		return start(intent);
+	}
+
+	/** Creates, starts and resumes the activity the intent names. */
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		return controller.get();
+	}
+
+	/**
+	 * Follows the activities the app starts, for up to ms, and returns the last one standing
+	 * (the one a person sees).
+	 */
+	public static Activity follow(Activity current, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			idle(100);
+			Intent next = shadowOf(app()).getNextStartedActivity();
+			if (next != null && next.getComponent() != null
+					&& next.getComponent().getPackageName().equals(app().getPackageName())) {
+				current = start(next);
+			}
+		}
+		return current;
+	}
+
+	/** The title and every visible text (hints of empty fields too) of the activity's screen. */
+	public static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		if (activity.getTitle() != null) {
+			texts.add(activity.getTitle().toString());
+		}
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if ((text == null || text.length() == 0) && view instanceof EditText) {
+				text = ((EditText) view).getHint();
+			}
+			if (text != null && text.length() > 0) {
+				texts.add(text.toString());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Draws the activity's window into a PNG file (needs GraphicsMode NATIVE). */
+	public static void screenshot(Activity activity, File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		int w = 480, h = 800;
+		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, w, h);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
