@@ -2,8 +2,10 @@ package ru.beldavo.rtuprototype;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,15 +18,19 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import erstub.ErStubServer;
 import rtustub.RtuStubServer;
+import ru.ibatelecom.phone.R;
 
 /**
  * The host's part of a run under Robolectric: the stand-in servers on loopback, the launcher's
@@ -40,6 +46,7 @@ public final class AppHost {
 
 	/** Starts both stand-ins with their first state from the data files under stubs/. */
 	public static void startServers() throws Exception {
+		SERVICES.clear();
 		RtuStubServer.start(RTU_PORT, "stubs/rtustub/rtu_data.xml");
 		ErStubServer.start(ER_PORT, new FileInputStream("stubs/erstub/er_data.properties"), "127.0.0.1:" + RTU_PORT);
 	}
@@ -66,6 +73,27 @@ public final class AppHost {
 		} while (System.currentTimeMillis() < end);
 	}
 
+	/**
+	 * The system's part of installing the app: AccountManager learns the authenticator the
+	 * manifest declares for the app's account type.
+	 */
+	public static void install() {
+		shadowOf(AccountManager.get(app())).addAuthenticator(app().getString(R.string.account_type));
+	}
+
+	/**
+	 * A person's first start: the login screen, user name and password typed, Sign in; returns
+	 * the screen that then stands (the main screen once the login is accepted).
+	 */
+	public static Activity login(String user, String password) throws Exception {
+		install();
+		Activity screen = follow(launch(), 2500);
+		((EditText) screen.findViewById(R.id.edUserName)).setText(user);
+		((EditText) screen.findViewById(R.id.edNewPassword)).setText(password);
+		screen.findViewById(R.id.btOk).performClick();
+		return follow(screen, 4000);
+	}
+
 	/** Starts the manifest's LAUNCHER activity as the launcher does. */
 	public static Activity launch() throws Exception {
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -88,6 +116,7 @@ public final class AppHost {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			idle(100);
+			runServices();
 			Intent next = shadowOf(app()).getNextStartedActivity();
 			if (next != null && next.getComponent() != null
 					&& next.getComponent().getPackageName().equals(app().getPackageName())) {
@@ -96,6 +125,34 @@ public final class AppHost {
 		}
 		return current;
 	}
+
+	/** Does the system's part for the services the app starts and stops. */
+	@SuppressWarnings("unchecked")
+	public static void runServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app().getPackageName())) {
+				continue;
+			}
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> controller = SERVICES.get(name);
+			if (controller == null) {
+				controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				SERVICES.put(name, controller);
+			}
+			controller.withIntent(intent).startCommand(0, ++sStartId);
+		}
+		while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> controller = intent.getComponent() == null ? null
+					: SERVICES.remove(intent.getComponent().getClassName());
+			if (controller != null) {
+				controller.destroy();
+			}
+		}
+	}
+
+	private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<String, ServiceController<? extends Service>>();
+	private static int sStartId;
 
 	/** The title and every visible text (hints of empty fields too) of the activity's screen. */
 	public static List<String> texts(Activity activity) {
