@@ -149,6 +149,7 @@ public class MessagingActivity extends SherlockActivity implements SoftphoneEven
                     AlertDialog.Builder builder = new AlertDialog.Builder(MessagingActivity.this);
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
+                            currentContact = roster.get(item);
                             dialog.dismiss();
                         }
                     });
@@ -160,6 +161,12 @@ public class MessagingActivity extends SherlockActivity implements SoftphoneEven
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        mSoftphoneManager.getEventManager().unsubscribe(this);
+        super.onDestroy();
     }
 
     @Override

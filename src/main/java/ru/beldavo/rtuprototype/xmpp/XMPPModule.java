@@ -35,8 +35,8 @@ import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.model.RtuProfile;
 
 /**
- * Instant messaging over XMPP. The account's SIP identity logs in on the SIP server's host
- * (port 5222, no TLS). Requests come in as softphone events (1032 set status, 1033 roster,
+ * Instant messaging over XMPP. The account's SIP identity logs in with the account's password
+ * on the SIP server's host (port 5222, no TLS). Requests come in as softphone events (1032 set status, 1033 roster,
  * 1035 send message) and every answer or server notification goes out as an event:
  * 1050 login, 1051 message sent, 1053 status set, 1054 incoming message, 1055 roster,
  * 1056 contact presence, 1057/1058 contact added/removed, 1060 incoming file progress.
@@ -92,7 +92,8 @@ public class XMPPModule implements SoftphoneEventListener {
             mIsSubscribed = true;
         }
         final String user = profile.getSipId();
-        final String password = profile.getAuthPassword();
+        // the account's own password: a terminal's SIP password is the server's random secret
+        final String password = profile.getAccountInfo().password;
         final String host = profile.getSipServer();
         mExecutor.execute(new Runnable() {
             public void run() {
