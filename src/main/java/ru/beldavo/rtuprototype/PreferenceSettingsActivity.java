@@ -192,6 +192,7 @@ public class PreferenceSettingsActivity extends SherlockPreferenceActivity imple
 
             final Preference sendReport = (Preference) findPreference(getString(R.string.key_send_feedback));
             sendReport.setOnPreferenceClickListener(this);
+            findPreference(getString(R.string.key_enable_diagnostic)).setOnPreferenceChangeListener(this);
 
             final CheckBoxPreference echoLimPref = (CheckBoxPreference) findPreference(getString(R.string.key_echo_limiter));
             updatePreference(echoLimPref, mSoftphoneManager.getSettings().getEchoLimiterEnabled());
