@@ -20,6 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
@@ -159,6 +163,23 @@ public final class AppHost {
 
 	private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<String, ServiceController<? extends Service>>();
 	private static int sStartId;
+
+	/**
+	 * The system's part of navigating up (Activity.navigateUpTo, which Robolectric leaves undone):
+	 * the parent comes to the front, the screen finishes. Use with @Config(shadows = ...).
+	 */
+	@Implements(Activity.class)
+	public static class ShadowNavigateUp extends ShadowActivity {
+		@RealObject
+		private Activity mActivity;
+
+		@Implementation
+		protected boolean navigateUpTo(Intent upIntent) {
+			mActivity.startActivity(new Intent(upIntent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+			mActivity.finish();
+			return true;
+		}
+	}
 
 	/** The title and every visible text (hints of empty fields too) of the activity's screen. */
 	public static List<String> texts(Activity activity) {
