@@ -24,6 +24,7 @@ public class LinphoneCall {
     boolean mRemoteVideo;          // the remote side offers/accepts video
     long mConnectedAt = -1;        // elapsed ms at Connected
     long mAnswerAt = -1;           // elapsed ms when the remote side answers an outgoing call
+    long mRingAt = -1;             // elapsed ms when the remote side reports ringing
     float mQuality = 4.5f;
     private boolean mCameraEnabled = true;
     private float mZoom = 1f;

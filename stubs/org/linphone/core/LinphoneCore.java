@@ -1,6 +1,7 @@
 // Stand-in for the Linphone Java API (org.linphone.core, app fork): a plain in-process SIP core with
 // no network. Every state change is queued and reaches the listener from iterate(), one per call.
-// - invite: OutgoingInit, OutgoingProgress, OutgoingRinging; the remote side answers after
+// - invite: OutgoingInit, OutgoingProgress, then OutgoingRinging RING_DELAY ms later (the remote
+//   party's 180 takes a round trip); the remote side answers after
 //   setRemoteAnswerDelay ms (default 1000; negative = never) or on simulateRemoteAnswer: Connected,
 //   StreamsRunning.
 // - simulateIncomingCall: IncomingReceived; acceptCallWithParams: Connected, StreamsRunning.
@@ -70,6 +71,7 @@ public class LinphoneCore {
     private MediaEncryption mMediaEncryption = MediaEncryption.None;
     private Transports mTransports = new Transports(5060, 0, 0);
     private long mRemoteAnswerDelay = 1000;
+    private static final long RING_DELAY = 100;
     private final StringBuilder mSentDtmf = new StringBuilder();
 
     LinphoneCore(LinphoneCoreListener listener, Context context) {
@@ -89,6 +91,10 @@ public class LinphoneCore {
             if (mDestroyed) return;
             long now = SystemClock.elapsedRealtime();
             for (LinphoneCall c : mCalls) {
+                if (c.mRingAt >= 0 && now >= c.mRingAt) {
+                    c.mRingAt = -1;
+                    if (!c.mAnswered && !c.mEnding) queue(c, State.OutgoingRinging, "Remote ringing");
+                }
                 if (c.mAnswerAt >= 0 && now >= c.mAnswerAt) remoteAnswer(c, c.mParams.getVideoEnabled());
             }
             e = mEvents.poll();
@@ -118,6 +124,8 @@ public class LinphoneCore {
         c.mState = e.state;
         if (e.state == State.Connected) {
             c.mConnectedAt = now;
+        } else if (e.state == State.OutgoingProgress) {
+            c.mRingAt = now + RING_DELAY;
         } else if (e.state == State.OutgoingRinging && !c.mAnswered && !c.mEnding && mRemoteAnswerDelay >= 0) {
             c.mAnswerAt = now + mRemoteAnswerDelay;
         } else if (e.state == State.CallEnd) {
@@ -166,7 +174,6 @@ public class LinphoneCore {
         addCall(call);
         queue(call, State.OutgoingInit, "Starting outgoing call");
         queue(call, State.OutgoingProgress, "In progress");
-        queue(call, State.OutgoingRinging, "Remote ringing");
         return call;
     }
 
