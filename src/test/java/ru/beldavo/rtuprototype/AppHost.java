@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -47,6 +48,8 @@ public final class AppHost {
 	/** Starts both stand-ins with their first state from the data files under stubs/. */
 	public static void startServers() throws Exception {
 		SERVICES.clear();
+		ACTIVITIES.clear();
+		sTop = null;
 		RtuStubServer.start(RTU_PORT, "stubs/rtustub/rtu_data.xml");
 		ErStubServer.start(ER_PORT, new FileInputStream("stubs/erstub/er_data.properties"), "127.0.0.1:" + RTU_PORT);
 	}
@@ -100,13 +103,33 @@ public final class AppHost {
 		return start(intent);
 	}
 
-	/** Creates, starts and resumes the activity the intent names. */
+	/**
+	 * Creates, starts and resumes the activity the intent names. As the system does, a live
+	 * singleTask/singleInstance activity (or a singleTop one on top, or any one the intent
+	 * reorders to the front) gets the intent through onNewIntent instead, between onPause and
+	 * onResume.
+	 */
 	@SuppressWarnings("unchecked")
 	public static Activity start(Intent intent) throws Exception {
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		String name = intent.getComponent().getClassName();
+		int mode = app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+		ActivityController<? extends Activity> controller = ACTIVITIES.get(name);
+		boolean live = controller != null && !controller.get().isFinishing() && !controller.get().isDestroyed();
+		if (live && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+				|| (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
+				|| (mode == ActivityInfo.LAUNCH_SINGLE_TOP && controller == sTop))) {
+			controller.pause().newIntent(intent).resume();
+		} else {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+			controller = Robolectric.buildActivity(cls, intent).setup();
+			ACTIVITIES.put(name, controller);
+		}
+		sTop = controller;
 		return controller.get();
 	}
+
+	private static final Map<String, ActivityController<? extends Activity>> ACTIVITIES = new HashMap<String, ActivityController<? extends Activity>>();
+	private static ActivityController<? extends Activity> sTop;
 
 	/**
 	 * Follows the activities the app starts, for up to ms, and returns the last one standing
