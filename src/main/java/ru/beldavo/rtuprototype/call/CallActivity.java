@@ -94,7 +94,10 @@ public class CallActivity extends SherlockFragmentActivity implements SoftphoneE
     private void processIntent() {
 
         // A fresh context starts in State.None, so the current call state always produces a new
-        // fragment, even if it matches the previous screen.
+        // fragment, even if it matches the previous screen. The old context's pending finish goes.
+        if (mCallContext != null) {
+            mCallContext.cancelFinishCall();
+        }
         mCallContext = new CallContext(this, this);
 
         // Focus is requested on every intent and abandoned only in onDestroy.

@@ -56,7 +56,8 @@ public class CallContext {
     private int mDuration;
 
     /**
-     * Posted 3000 ms after the call ends and cancelled when a new incoming call arrives.
+     * Posted 3000 ms after the call ends and cancelled when a new incoming call arrives or the
+     * activity replaces this context.
      */
     private Runnable mFinishCall = new Runnable() {
         @Override
@@ -89,6 +90,10 @@ public class CallContext {
 
     public void setOutgoingWithVideoFlag(boolean withVideo) {
         mOutgoingWithVideo = withVideo;
+    }
+
+    public void cancelFinishCall() {
+        mHandler.removeCallbacks(mFinishCall);
     }
 
     public boolean onBackPressed() {
