@@ -37,7 +37,7 @@ public class VideoComponent implements CallComponent {
 
     private VideoCallFragmentListener mListener;
 
-    private float mZoomFactor;
+    private float mZoomFactor = 1.f;
 
     public VideoComponent(View root, VideoCallFragmentListener listener) {
         mListener = listener;
