@@ -27,9 +27,12 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -54,6 +57,10 @@ public final class AppHost {
 
 	/** Starts both stand-ins with their first state from the data files under stubs/. */
 	public static void startServers() throws Exception {
+		// each test is a fresh process: the event bus's singleton keeps no receivers of the tests before
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		SERVICES.clear();
 		ACTIVITIES.clear();
 		sTop = null;
