@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,6 +56,9 @@ public final class AppHost {
 	public static void stopServers() {
 		RtuStubServer.stop();
 		ErStubServer.stop();
+		// The support library's event bus is a static singleton that outlives the test's app:
+		// drop it, so the next test's app gets its own and no listener of this one.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	public static Application app() {
@@ -117,10 +122,15 @@ public final class AppHost {
 		while (System.currentTimeMillis() < end) {
 			idle(100);
 			runServices();
-			Intent next = shadowOf(app()).getNextStartedActivity();
-			if (next != null && next.getComponent() != null
-					&& next.getComponent().getPackageName().equals(app().getPackageName())) {
-				current = start(next);
+			// Robolectric hands out the last started activity first: start them in their order.
+			List<Intent> started = new ArrayList<Intent>();
+			for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) {
+				started.add(0, next);
+			}
+			for (Intent next : started) {
+				if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
+					current = start(next);
+				}
 			}
 		}
 		return current;
