@@ -128,6 +128,15 @@ public class RtuStubServer {
 					contact.groups.add(favorite.guid);
 				}
 			}
+			for (Element t : children(e, "terminal")) {
+				Terminal terminal = new Terminal();
+				terminal.id = a.next("T");
+				terminal.login = a.next("sip");
+				terminal.password = secret();
+				terminal.desc = t.getAttribute("desc");
+				terminal.clientType = t.getAttribute("client");
+				a.terminals.add(terminal);
+			}
 			for (Element m : children(e, "missed_call")) {
 				a.missedCalls.add(new String[] {a.next("M"), String.valueOf(a.seq), m.getAttribute("number"),
 						m.getAttribute("timestamp")});

@@ -296,7 +296,7 @@ public class RtuProfile implements Parcelable {
 		}
 		// The local description changes only when the server reports success.
 		if (result) {
-			mAccountInfo.setTerminalDesc(guid, name);
+			mAccountInfo.setTerminalDesc(guid, name + "@" + deviceId);
 		}
 		return result;
 	}

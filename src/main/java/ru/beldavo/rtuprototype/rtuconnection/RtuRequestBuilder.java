@@ -421,8 +421,8 @@ public class RtuRequestBuilder
 	}
 	
 	/**
-	 * Same token rule as createUserTerminal(): enabled_receiving_call is only sent alongside a
-	 * non-empty device_token.
+	 * enabled_receiving_call is sent alongside device_token; an empty token (push unregistration)
+	 * is sent as well, a null one sends neither.
 	 */
 	public RtuRequestBuilder editUserTerminal(String id, String terminalName, boolean receiveCall,
 			String pushToken)
@@ -439,7 +439,7 @@ public class RtuRequestBuilder
 		mRequest.append(escTerminalName);
 		mRequest.append("</terminal_description>\r\n");
 		
-		if(!TextUtils.isEmpty(pushToken))
+		if(pushToken != null)
 		{
 			mRequest.append("<device_token>");
 			mRequest.append(pushToken);

@@ -193,6 +193,13 @@ public class AccountPreferences extends SherlockPreferenceActivity implements
     @Override
     public void passwordHasChangedCorrectly(RtuProfile profile) {
         showResult(R.string.account_prefs_password_changed);
+        // A registration refused for the old password (502) goes on with the new one.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mSoftphoneManager.updateRegistration(false);
+            }
+        });
     }
 
     @Override

@@ -239,6 +239,8 @@ public class DefaultAuthFragment extends CustomAuthFragment implements View.OnCl
                 etDomain.setEnabled(false);
             }
 
+            // set by the app, not typed: the watcher keeps the node and its domain lock
+            mIsSelectorAction = true;
             if (!curNode.isUserNode() && !curNode.isHidden()) {
                 mAuthNodeSpinner.setText(curNode.getText());
             } else {
