@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,13 +27,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
-
-import android.support.v4.content.LocalBroadcastManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -58,9 +57,7 @@ public final class AppHost {
 	/** Starts both stand-ins with their first state from the data files under stubs/. */
 	public static void startServers() throws Exception {
 		// each test is a fresh process: the event bus's singleton keeps no receivers of the tests before
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		SERVICES.clear();
 		ACTIVITIES.clear();
 		sTop = null;
@@ -157,10 +154,15 @@ public final class AppHost {
 		while (System.currentTimeMillis() < end) {
 			idle(100);
 			runServices();
-			Intent next = shadowOf(app()).getNextStartedActivity();
-			if (next != null && next.getComponent() != null
-					&& next.getComponent().getPackageName().equals(app().getPackageName())) {
-				current = start(next);
+			// Robolectric hands out the last started activity first: start them in their order.
+			List<Intent> started = new ArrayList<Intent>();
+			for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) {
+				started.add(0, next);
+			}
+			for (Intent next : started) {
+				if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
+					current = start(next);
+				}
 			}
 		}
 		return current;
