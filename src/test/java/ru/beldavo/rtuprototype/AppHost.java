@@ -2,13 +2,21 @@ package ru.beldavo.rtuprototype;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Process;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -20,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
@@ -29,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import erstub.ErStubServer;
 import host.ContactsProviderStandIn;
@@ -98,6 +108,37 @@ public final class AppHost {
 		((EditText) screen.findViewById(R.id.edNewPassword)).setText(password);
 		screen.findViewById(R.id.btOk).performClick();
 		return follow(screen, 4000);
+	}
+
+	/**
+	 * The system's SyncManager running the contacts sync adapter the manifest declares, once, for
+	 * the app's account: binds the service, startSync through ISyncAdapter, waits for onFinished.
+	 */
+	public static void syncContacts() throws Exception {
+		Account account = AccountManager.get(app()).getAccountsByType(app().getString(R.string.account_type))[0];
+		Intent intent = new Intent("android.content.SyncAdapter").setPackage(app().getPackageName());
+		ServiceInfo info = app().getPackageManager().resolveService(intent, 0).serviceInfo;
+		@SuppressWarnings("unchecked")
+		IBinder binder = Robolectric.buildService((Class<? extends Service>) Class.forName(info.name), intent).create().get()
+				.onBind(intent);
+		final CountDownLatch finished = new CountDownLatch(1);
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
+			@Override
+			public void sendHeartbeat() {
+			}
+
+			@Override
+			public void onFinished(SyncResult result) {
+				finished.countDown();
+			}
+		}, ContactsContract.AUTHORITY, account, new Bundle());
+		ShadowBinder.reset();
+		long end = System.currentTimeMillis() + 20000;
+		while (finished.getCount() > 0 && System.currentTimeMillis() < end) {
+			idle(50);
+		}
+		idle(100);
 	}
 
 	/** Starts the manifest's LAUNCHER activity as the launcher does. */

@@ -1036,7 +1036,7 @@ public class AndroidContactOperations {
                     String middle = dataCursor.getString(dataCursor.getColumnIndex(StructuredName.FAMILY_NAME));
                     rtuClientContact.firstName = family;
                     rtuClientContact.lastName = middle;
-                    rtuClientContact.contactId = dataCursor.getLong(dataCursor.getColumnIndex(Data._ID));
+                    rtuClientContact.contactId = dataCursor.getLong(dataCursor.getColumnIndex(Data.CONTACT_ID));
                 } else if (mimeType.equals(Phone.CONTENT_ITEM_TYPE)) {
                     int type = dataCursor.getInt(dataCursor.getColumnIndex(Phone.TYPE));
                     String number = dataCursor.getString(dataCursor.getColumnIndex(Phone.NUMBER));

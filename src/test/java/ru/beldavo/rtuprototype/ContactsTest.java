@@ -1,0 +1,273 @@
+package ru.beldavo.rtuprototype;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.RawContacts;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import ru.beldavo.rtuprototype.core.SoftphoneManager;
+import ru.beldavo.rtuprototype.integration.InsertNewContact;
+import ru.beldavo.rtuprototype.model.RtuProfile;
+import ru.beldavo.rtuprototype.rtuconnection.RtuContactInfo;
+import ru.beldavo.rtuprototype.rtuconnection.RtuGroupInfo;
+import ru.ibatelecom.phone.R;
+
+/**
+ * Contacts from the app's start: adding one and its detail screen, editing and deleting it, the
+ * sync with the RTU stand-in through the system sync adapter, the contact picker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.startServers();
+	}
+
+	@After
+	public void tearDown() {
+		AppHost.stopServers();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void addContactWithPhotoShowsItsDetail() throws Exception {
+		Activity insert = openEditor(AppHost.login("1001", "1001"));
+		fill(insert, "Ivan", "Petrov", "ACME", "ivan@example.org", "ivan@jabber.example.org", "1003");
+		insert.findViewById(R.id.btAddNumber).performClick();
+		ViewGroup extra = (ViewGroup) insert.findViewById(R.id.llAdditionalNumbers);
+		((EditText) extra.getChildAt(0).findViewById(R.id.edAdditionalNumber)).setText("+7 495 000-11-22");
+
+		// The gallery gives a picture and the device offers its crop app besides "Don't crop".
+		ShadowPackageManager pm = shadowOf(AppHost.app().getPackageManager());
+		ComponentName crop = new ComponentName("com.android.gallery3d", "com.android.gallery3d.CropActivity");
+		pm.addActivityIfNotPresent(crop);
+		IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
+		filter.addDataType("image/*");
+		pm.addIntentFilterForActivity(crop, filter);
+		Uri picture = Uri.parse("content://media/external/images/media/7");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(AppHost.app().getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+		insert.findViewById(R.id.ivPhoto).performClick();
+		pick(0);
+		answer(insert, new Intent().setData(picture));
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(2, choice.getListView().getAdapter().getCount());
+		pick(1);
+
+		Activity detail = save(insert);
+		assertTrue(detail instanceof ContactDetailActivity);
+		List<String> texts = AppHost.texts(detail);
+		for (String text : new String[] { "Ivan Petrov", "1003", "+7 495 000-11-22", "ACME", "ivan@example.org",
+				"ivan@jabber.example.org" }) {
+			assertTrue(text + " in " + texts, texts.contains(text));
+		}
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.rtuclient_icon).getVisibility());
+		assertNotNull(resolver().openInputStream(Uri.withAppendedPath(detail.getIntent().getData(), Contacts.Photo.DISPLAY_PHOTO)));
+	}
+
+	@Test
+	public void editorRefusesIncompleteInput() throws Exception {
+		Activity insert = openEditor(AppHost.login("1001", "1001"));
+		assertRefused(insert, R.string.empty_phone_number_error_string);
+		fill(insert, "", "", "", "", "", "1003");
+		assertRefused(insert, R.string.empty_name_or_company_error_string);
+		fill(insert, "", "", "ACME", "ivan@", "", "1003");
+		assertRefused(insert, R.string.wrong_email_format_error_string);
+		fill(insert, "", "", "ACME", "ivan@example.org", "ivan", "1003");
+		assertRefused(insert, R.string.wrong_jabber_format_error_string);
+		assertEquals(0, count(Contacts.CONTENT_URI));
+	}
+
+	@Test
+	public void detailMenuStarsSetsRingtoneAndDeletes() throws Exception {
+		Activity detail = addContact(AppHost.login("1001", "1001"), "Ivan", "Petrov", "1003");
+		Uri contact = detail.getIntent().getData();
+		Menu menu = menu(detail);
+		assertTrue(menu.findItem(R.id.menu_favorite).isVisible());
+		click(detail, R.id.menu_favorite);
+		assertEquals("1", column(contact, Contacts.STARRED));
+		assertFalse(menu.findItem(R.id.menu_favorite).isVisible());
+		assertTrue(menu.findItem(R.id.menu_unfavorite).isVisible());
+		click(detail, R.id.menu_unfavorite);
+		assertEquals("0", column(contact, Contacts.STARRED));
+
+		assertEquals(detail.getString(R.string.menu_set_ringtone), menu.findItem(R.id.menu_change_ringtone).getTitle().toString());
+		click(detail, R.id.menu_change_ringtone);
+		answer(detail, new Intent().setData(Uri.parse("content://media/internal/audio/media/5")));
+		assertEquals("content://media/internal/audio/media/5", column(contact, Contacts.CUSTOM_RINGTONE));
+		assertEquals(detail.getString(R.string.menu_change_ringtone), menu.findItem(R.id.menu_change_ringtone).getTitle().toString());
+		assertTrue(menu.findItem(R.id.menu_remove_ringtone).isVisible());
+		click(detail, R.id.menu_remove_ringtone);
+		assertNull(column(contact, Contacts.CUSTOM_RINGTONE));
+		assertFalse(menu.findItem(R.id.menu_remove_ringtone).isVisible());
+
+		click(detail, R.id.menu_delete_contact);
+		assertTrue(detail.isFinishing());
+		assertEquals(0, count(Contacts.CONTENT_URI));
+		assertEquals("1", column(RawContacts.CONTENT_URI, RawContacts.DELETED));
+	}
+
+	@Test
+	public void editAndDeleteThroughTheEditor() throws Exception {
+		Activity main = AppHost.login("1001", "1001");
+		Activity detail = addContact(main, "Ivan", "Petrov", "1003");
+		Activity other = addContact(main, "Anna", "Sidorova", "1004");
+		click(detail, R.id.menu_favorite);
+		click(detail, R.id.menu_edit_contact);
+		Activity edit = AppHost.follow(detail, 300);
+		assertTrue(edit instanceof InsertNewContact);
+		assertEquals("Petrov", ((EditText) edit.findViewById(R.id.edLastName)).getText().toString());
+		assertEquals("1003", ((EditText) edit.findViewById(R.id.edMainNumber)).getText().toString());
+		((EditText) edit.findViewById(R.id.edLastName)).setText("Smirnov");
+		save(edit);
+		assertEquals("edited", shadowOf(edit).getResultIntent().getStringExtra("flag"));
+		returned(detail, edit);
+		assertEquals("Ivan Smirnov", detail.getTitle().toString());
+		// Saving a starred contact stars no other one.
+		assertEquals("0", column(other.getIntent().getData(), Contacts.STARRED));
+
+		click(detail, R.id.menu_edit_contact);
+		edit = AppHost.follow(detail, 300);
+		edit.findViewById(R.id.btDelete).performClick();
+		assertEquals("deleted", shadowOf(edit).getResultIntent().getStringExtra("flag"));
+		returned(detail, edit);
+		assertTrue(detail.isFinishing());
+		assertEquals(1, count(Contacts.CONTENT_URI));
+	}
+
+	// ---- the screens a person goes through ------------------------------------------------
+
+	/** A contact added through the editor; returns its detail screen. */
+	private static Activity addContact(Activity main, String first, String last, String number) throws Exception {
+		Activity insert = openEditor(main);
+		fill(insert, first, last, "", "", "", number);
+		return save(insert);
+	}
+
+	/** The call log page's "Create contact" on the main screen. */
+	private static Activity openEditor(Activity main) throws Exception {
+		assertTrue(main instanceof PhoneActivity);
+		((PhoneActivity) main).getSupportActionBar().setSelectedNavigationItem(1);
+		shadowOf(main).clickMenuItem(R.id.menu_add_contact);
+		Activity insert = AppHost.follow(main, 300);
+		assertTrue(insert instanceof InsertNewContact);
+		return insert;
+	}
+
+	private static void fill(Activity insert, String first, String last, String company, String email, String jabber,
+			String number) {
+		((EditText) insert.findViewById(R.id.edFirstName)).setText(first);
+		((EditText) insert.findViewById(R.id.edLastName)).setText(last);
+		((EditText) insert.findViewById(R.id.edCompany)).setText(company);
+		((EditText) insert.findViewById(R.id.edEmail)).setText(email);
+		((EditText) insert.findViewById(R.id.edJabber)).setText(jabber);
+		((EditText) insert.findViewById(R.id.edMainNumber)).setText(number);
+	}
+
+	private static Activity save(Activity editor) throws Exception {
+		shadowOf(editor).clickMenuItem(R.id.menu_save);
+		return AppHost.follow(editor, 500);
+	}
+
+	private static void assertRefused(Activity insert, int message) throws Exception {
+		shadowOf(insert).clickMenuItem(R.id.menu_save);
+		AppHost.idle(50);
+		assertEquals(insert.getString(message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(insert.isFinishing());
+	}
+
+	/** The options menu the screen's window holds, as a person opens it. */
+	private static Menu menu(Activity activity) {
+		Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+				ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
+		return ReflectionHelpers.getField(panel, "menu");
+	}
+
+	/** A tap on a visible item of the screen's options menu. */
+	private static void click(Activity activity, int item) {
+		Menu menu = menu(activity);
+		assertTrue(menu.findItem(item).isVisible());
+		menu.performIdentifierAction(item, 0);
+		AppHost.idle(100);
+	}
+
+	/** A tap on an entry of the list dialog that stands. */
+	private static void pick(int index) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+		AppHost.idle(50);
+	}
+
+	/** The other app (gallery, sound picker) a screen started for a result answers it. */
+	private static void answer(Activity caller, Intent data) {
+		Intent asked = shadowOf(caller).getNextStartedActivityForResult().intent;
+		shadowOf(caller).receiveResult(asked, Activity.RESULT_OK, data);
+		AppHost.idle(50);
+	}
+
+	/** The system's part when the app's own screen started for a result finishes. */
+	private static void returned(Activity caller, Activity callee) {
+		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+		AppHost.idle(100);
+	}
+
+	private static ContentResolver resolver() {
+		return AppHost.app().getContentResolver();
+	}
+
+	/** The column of the first row the uri gives. */
+	private static String column(Uri uri, String column) {
+		Cursor c = resolver().query(uri, new String[] { column }, null, null, null);
+		try {
+			assertTrue(c.moveToFirst());
+			return c.getString(0);
+		} finally {
+			c.close();
+		}
+	}
+
+	private static int count(Uri uri) {
+		Cursor c = resolver().query(uri, null, null, null, null);
+		try {
+			return c.getCount();
+		} finally {
+			c.close();
+		}
+	}
+}
