@@ -2,14 +2,22 @@ package ru.beldavo.rtuprototype;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.SyncResult;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Process;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,6 +36,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,6 +45,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import erstub.ErStubServer;
 import host.ContactsProviderStandIn;
@@ -109,6 +119,37 @@ public final class AppHost {
 		((EditText) screen.findViewById(R.id.edNewPassword)).setText(password);
 		screen.findViewById(R.id.btOk).performClick();
 		return follow(screen, 4000);
+	}
+
+	/**
+	 * The system's SyncManager running the contacts sync adapter the manifest declares, once, for
+	 * the app's account: binds the service, startSync through ISyncAdapter, waits for onFinished.
+	 */
+	public static void syncContacts() throws Exception {
+		Account account = AccountManager.get(app()).getAccountsByType(app().getString(R.string.account_type))[0];
+		Intent intent = new Intent("android.content.SyncAdapter").setPackage(app().getPackageName());
+		ServiceInfo info = app().getPackageManager().resolveService(intent, 0).serviceInfo;
+		@SuppressWarnings("unchecked")
+		IBinder binder = Robolectric.buildService((Class<? extends Service>) Class.forName(info.name), intent).create().get()
+				.onBind(intent);
+		final CountDownLatch finished = new CountDownLatch(1);
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
+			@Override
+			public void sendHeartbeat() {
+			}
+
+			@Override
+			public void onFinished(SyncResult result) {
+				finished.countDown();
+			}
+		}, ContactsContract.AUTHORITY, account, new Bundle());
+		ShadowBinder.reset();
+		long end = System.currentTimeMillis() + 20000;
+		while (finished.getCount() > 0 && System.currentTimeMillis() < end) {
+			idle(50);
+		}
+		idle(100);
 	}
 
 	/** Starts the manifest's LAUNCHER activity as the launcher does. */
