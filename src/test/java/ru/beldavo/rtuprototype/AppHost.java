@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 import erstub.ErStubServer;
+import host.ContactsProviderStandIn;
 import rtustub.RtuStubServer;
 import ru.ibatelecom.phone.R;
 
@@ -75,10 +78,13 @@ public final class AppHost {
 
 	/**
 	 * The system's part of installing the app: AccountManager learns the authenticator the
-	 * manifest declares for the app's account type.
+	 * manifest declares for the app's account type; the device's contacts provider is there.
 	 */
 	public static void install() {
 		shadowOf(AccountManager.get(app())).addAuthenticator(app().getString(R.string.account_type));
+		if (ShadowContentResolver.getProvider(ContactsContract.AUTHORITY_URI) == null) {
+			Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+		}
 	}
 
 	/**
