@@ -105,6 +105,7 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 		private RelativeLayout mCallForwardingEditToLayout;
 		private RelativeLayout mCallForwardingEditTimeTitleLayout;
 		private RelativeLayout mCallForwardingEditDaysTitleLayout;
+		private TextWatcher mCallFromWatcher, mCallToWatcher, mCallTimerWatcher;
 		
 	
 	
@@ -368,6 +369,10 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 	 * Update views in our activity view
 	 */
 	private void updateView() {
+		// the watchers of an earlier resume would take this refill for an edit
+		mCallFromEditText.removeTextChangedListener(mCallFromWatcher);
+		mCallToEditText.removeTextChangedListener(mCallToWatcher);
+		mCallTimerEditText.removeTextChangedListener(mCallTimerWatcher);
 		
 		// set unanswered timer view visibility
 		if (mCallForwardingInfo.getCondition() == RtuCallForwardingInfo.CallForwardingCondition.UNANSWERED) {
@@ -527,9 +532,9 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 			}
 		};
 
-		mCallFromEditText.addTextChangedListener(callFromEditTextwatcher);
-		mCallToEditText.addTextChangedListener(callToEditTextwatcher);
-		mCallTimerEditText.addTextChangedListener(callTimerEditTextwatcher);
+		mCallFromEditText.addTextChangedListener(mCallFromWatcher = callFromEditTextwatcher);
+		mCallToEditText.addTextChangedListener(mCallToWatcher = callToEditTextwatcher);
+		mCallTimerEditText.addTextChangedListener(mCallTimerWatcher = callTimerEditTextwatcher);
 		
 		mIsTimeEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
@@ -592,7 +597,7 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 		}
 		
 		// if unanswered timer view is visible, check if user has input something
-		if (mCallTimerEditText.getVisibility() == View.VISIBLE) {
+		if (mEditTimerRelativeLayout.getVisibility() == View.VISIBLE) {
 			final String timer = mCallTimerEditText.getText().toString();
 			if ((TextUtils.isEmpty(timer)) || (Integer.valueOf(timer) <= 0)) {
 				Utils.showToast(this, R.string.call_forwarding_unanswered_timer_error);
@@ -625,7 +630,7 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 		mCallForwardingInfo.setToTime(mCallToTimeEditText.getText().toString());
 		mCallForwardingInfo.setCallForwardingkDaysBitMask(mCallForwardingInfo.getCallForwardingkDaysBitMask());
 		
-		if (mCallTimerEditText.getVisibility() == View.VISIBLE)
+		if (mEditTimerRelativeLayout.getVisibility() == View.VISIBLE)
 			mCallForwardingInfo.setUnansweredTimer(
 					Integer.parseInt(mCallTimerEditText.getText().toString()));
 		

@@ -68,6 +68,7 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
     private boolean mCancelkWasPressedInActionMode                  = false;
     private boolean mAddWasPressedInActionMode                      = false;
     private AlertDialog mAlertDialog;
+    private ActionMode mActionMode;
 
 
     @Override
@@ -151,12 +152,14 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
                                                                     getCallForwardingConditionByInteger(mConditionType), mItems);
                             mSoftphoneManager.getCallForwardingManager().syncCallForwardings(mProgressBarLayout, mSyncListener);
                             mAlertDialog = null;
+                            mActionMode.finish();
                         }
                     }).setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             cancelChanges();
                             mAlertDialog = null;
+                            mActionMode.finish();
                         }
                     });
             mAlertDialog = builder.create();
@@ -211,11 +214,11 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
             if (mEditedRule != null) {
                 mAdapter.remove(mEditedRule);
             }
-            mEditedRule = null;
             mAdapter.setItems(mSoftphoneManager.getCallForwardingManager().getListByType(mConditionType));
             mAdapter.notifyDataSetChanged();
             startActionMode();
         }
+        mEditedRule = null;
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -544,6 +547,7 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         MenuInflater inflater = mode.getMenuInflater();
         inflater.inflate(R.menu.call_forwarding_list_context_menu, menu);
+        mActionMode = mode;
         // Set here, not in startActionMode, so the flag is true only once the mode really exists.
         mActionModeIsActive = true;
         return true;

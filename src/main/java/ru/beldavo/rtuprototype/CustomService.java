@@ -432,7 +432,8 @@ public class CustomService extends Service implements SoftphoneEventListener {
 		mSoftphoneManager.updateDNDStatus();
 		
 		// Must run before setRepeating, because it creates mAlarmManager and mPendingIntent.
-		registerAlarmBroadcast();
+		if (mReceiver == null)
+			registerAlarmBroadcast();
 		// First fire is immediate, then every 60 000 ms (1000 * 60). RTC_WAKEUP wakes the device,
 		// so the DND status is refreshed even while asleep.
 		mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 1000 * 60, mPendingIntent);

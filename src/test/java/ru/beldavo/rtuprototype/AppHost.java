@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,6 +52,8 @@ public final class AppHost {
 	/** Starts both stand-ins with their first state from the data files under stubs/. */
 	public static void startServers() throws Exception {
 		SERVICES.clear();
+		// a fresh process, as on a device: no event bus singleton left from an earlier test's app
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		RtuStubServer.start(RTU_PORT, "stubs/rtustub/rtu_data.xml");
 		ErStubServer.start(ER_PORT, new FileInputStream("stubs/erstub/er_data.properties"), "127.0.0.1:" + RTU_PORT);
 	}

@@ -111,7 +111,7 @@ public class CallForwardingManager {
             int getIsTimeEnabledColumnIndx = cursor.getColumnIndexOrThrow("is_time_enabled");
             int getIsSyncColumnIndx = cursor.getColumnIndexOrThrow("is_sync");
             int getPriorityColumnIndx = cursor.getColumnIndexOrThrow("priority");
-            int getTimerColumnIndx = cursor.getColumnIndexOrThrow("is_enabled");
+            int getTimerColumnIndx = cursor.getColumnIndexOrThrow("timer");
             int getTypeColumnIndx = cursor.getColumnIndexOrThrow("type");
             int getIsEnabledColumnIndx = cursor.getColumnIndexOrThrow("is_enabled");
             int getConditionColumnIndx = cursor.getColumnIndexOrThrow("condition");
@@ -387,10 +387,11 @@ public class CallForwardingManager {
      * and an empty list is left unchanged.
      */
     public void setNewPriorityForList(ArrayList<RtuCallForwardingInfo> list, boolean isNeedToSortFirst) {
-        ListIterator<RtuCallForwardingInfo> iter = list.listIterator();
         if (isNeedToSortFirst) {
             sortCallForwardingsListByPriority(list);
         }
+        // taken after the sort: only Android's sort for targetSdk <= 25 leaves an earlier iterator valid
+        ListIterator<RtuCallForwardingInfo> iter = list.listIterator();
         int multiplier = list.size();
         while (iter.hasNext()) {
             RtuCallForwardingInfo currentItem = iter.next();
@@ -442,15 +443,14 @@ public class CallForwardingManager {
                     dbWritable
             );
             // A guid not yet in the table is inserted. After a server fetch (isClearSync) such
-            // items are marked synced first. An existing row is replaced only when the item is
-            // unsynced, and rows that are already synced keep their stored values. Every item
-            // still goes into the in-memory list.
+            // items are marked synced first. An existing row is replaced by the item, edits of
+            // synced rules included. Every item still goes into the in-memory list.
             if (!cursor.moveToFirst()) {
                 if (isClearSync) {
                     currentItem.setIsSync(true);
                 }
                 mDbHelper.insert(dbWritable, currentItem);
-            } else if (!currentItem.isSync()) {
+            } else {
                 do {
                     mDbHelper.remove(currentItem.getGuid(), dbWritable);
                     mDbHelper.insert(dbWritable, currentItem);
