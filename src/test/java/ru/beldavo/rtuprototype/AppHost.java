@@ -239,7 +239,7 @@ public final class AppHost {
 
 	/**
 	 * The system's part of navigating up (Activity.navigateUpTo, which Robolectric leaves undone):
-	 * the parent comes to the front, the screen finishes. Use with @Config(shadows = ...).
+	 * the parent comes to the front, the screen finishes. Applied to every test (robolectric.properties).
 	 */
 	@Implements(Activity.class)
 	public static class ShadowNavigateUp extends ShadowActivity {

@@ -38,7 +38,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowCamera;
@@ -60,7 +59,6 @@ import ru.ibatelecom.phone.R;
 
 /** The settings screen's jobs, from the main screen's menu after a login. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.ShadowNavigateUp.class)
 public class SettingsTest {
 
 	private PreferenceSettingsActivity mSettings;
