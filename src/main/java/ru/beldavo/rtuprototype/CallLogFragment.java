@@ -319,7 +319,6 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
                 // visibility that update and applyNormalState rely on.
                 switchCalls();
                 update();
-                mCurrentLogAdapterId = 0;
             }
         });
     }
@@ -860,7 +859,7 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
                 @Override
                 public boolean onLongClick(View v) {
                     importContact(item);
-                    return false;
+                    return true;
                 }
             });
 

@@ -952,7 +952,7 @@ public class DialerFragment extends SherlockFragment implements
 					public boolean onLongClick(View v) {
 						mSoftphoneManager.getCallManager().pendingCall(
 								mVoiceMailNumber, getActivity(), false, false);
-						return false;
+						return true;
 					}
 				});
 			} else {

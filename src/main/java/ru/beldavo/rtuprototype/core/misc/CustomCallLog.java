@@ -32,7 +32,7 @@ public class CustomCallLog implements LinphoneCallLog {
         CustomCallLog customCallLog = new CustomCallLog();
 
         for (LinphoneCallLog log : list) {
-            customCallLog.addCall(log);
+            customCallLog.addCall(customCallLog.getCallsCount(), log);
         }
 
         return customCallLog;
