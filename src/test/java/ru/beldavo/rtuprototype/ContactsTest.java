@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.PhoneLookup;
 import android.provider.ContactsContract.RawContacts;
 import android.view.Menu;
 import android.view.View;
@@ -172,6 +173,44 @@ public class ContactsTest {
 		assertEquals(1, count(Contacts.CONTENT_URI));
 	}
 
+	@Test
+	public void contactsSyncBothWays() throws Exception {
+		Activity main = AppHost.login("1001", "1001");
+		AppHost.syncContacts();
+		Cursor c = resolver().query(Contacts.CONTENT_URI, new String[] { Contacts.DISPLAY_NAME, Contacts.STARRED }, null, null,
+				Contacts.DISPLAY_NAME);
+		assertEquals(2, c.getCount());
+		c.moveToFirst();
+		assertEquals("Anna Sidorova 0", c.getString(0) + " " + c.getString(1));
+		c.moveToNext();
+		assertEquals("Petr Petrov 1", c.getString(0) + " " + c.getString(1));
+		c.close();
+		assertEquals("Anna Sidorova", column(Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, "+74951234567"),
+				PhoneLookup.DISPLAY_NAME));
+
+		Activity detail = addContact(main, "Ivan", "Petrov", "1003");
+		click(detail, R.id.menu_favorite);
+		AppHost.syncContacts();
+		RtuContactInfo ivan = server("1003");
+		assertEquals("Petrov Ivan", ivan.name);
+		assertTrue(ivan.isFavorite());
+
+		click(detail, R.id.menu_edit_contact);
+		Activity edit = AppHost.follow(detail, 300);
+		((EditText) edit.findViewById(R.id.edMainNumber)).setText("1005");
+		save(edit);
+		returned(detail, edit);
+		click(detail, R.id.menu_unfavorite);
+		AppHost.syncContacts();
+		assertNull(server("1003"));
+		assertFalse(server("1005").isFavorite());
+
+		click(detail, R.id.menu_delete_contact);
+		AppHost.syncContacts();
+		assertNull(server("1005"));
+		assertEquals(2, count(RawContacts.CONTENT_URI));
+	}
+
 	// ---- the screens a person goes through ------------------------------------------------
 
 	/** A contact added through the editor; returns its detail screen. */
@@ -249,6 +288,17 @@ public class ContactsTest {
 
 	private static ContentResolver resolver() {
 		return AppHost.app().getContentResolver();
+	}
+
+	/** The server's contact with this number, through the app's own RTU requests. */
+	private static RtuContactInfo server(String number) throws Exception {
+		RtuProfile profile = SoftphoneManager.get(AppHost.app()).getProfile();
+		for (RtuContactInfo contact : profile.loadContactList(profile.loadGroupList())) {
+			if (number.equals(contact.number)) {
+				return contact;
+			}
+		}
+		return null;
 	}
 
 	/** The column of the first row the uri gives. */

@@ -310,14 +310,14 @@ public class RtuClientContact {
     }
 
     /**
-     * The order is "First Last", the reverse of the parsed server form. "Smith John" is parsed and
-     * then sent back as "John Smith". The company is used only when both names are empty, and
+     * The order is "Last First", the server form the constructor and update parse. The company is
+     * used only when both names are empty, and
      * "undefined" when it is empty too.
      */
     public String getServerDisplayName() {
         String name = null;
         if (!TextUtils.isEmpty(firstName) && !TextUtils.isEmpty(lastName))
-            name = firstName + " " + lastName;
+            name = lastName + " " + firstName;
         else if (!TextUtils.isEmpty(firstName) && TextUtils.isEmpty(lastName)) name = firstName;
         else if (TextUtils.isEmpty(firstName) && !TextUtils.isEmpty(lastName)) name = lastName;
         else if (TextUtils.isEmpty(firstName) && TextUtils.isEmpty(lastName)
