@@ -37,8 +37,8 @@ public class BalanceResponse extends GenericResponse {
 			int rubles = Integer.valueOf(balanceStringSplit[0].trim());
 			int kopecks = Integer.valueOf(balanceStringSplit[1].trim().substring(0, 2));
 
-			// save balance in kopecks
-			response.mBalance = 100 * rubles + kopecks;
+			// save balance in kopecks; the kopecks of a negative balance are negative too
+			response.mBalance = 100 * rubles + (balanceStringSplit[0].trim().startsWith("-") ? -kopecks : kopecks);
 
 			// Closes the enclosing <result> tag.
 			XmlUtils.xmlDrainTag(xml);
