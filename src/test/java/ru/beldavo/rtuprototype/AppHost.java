@@ -68,8 +68,12 @@ public final class AppHost {
 	/** Runs the main looper, with its delayed tasks, while background threads work, for ms. */
 	public static void idle(long ms) {
 		long end = System.currentTimeMillis() + ms;
+		long last = System.currentTimeMillis();
 		do {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			// the clock keeps up with the real time even when a step takes long (a busy machine)
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(50, now - last)));
+			last = now;
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
