@@ -3,7 +3,6 @@ package ru.beldavo.rtuprototype;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,7 +165,7 @@ public class LoginTest {
 		network(true);
 		assertEquals(Status.Connected, sm().getConnectionStatus().getStatus());
 		assertEquals(main.getString(R.string.online), notification());
-		assertSame(selector, ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
 		assertEquals(chosen, sm().getProfile().getSelectedTerminal());
 	}
 
