@@ -108,7 +108,7 @@ public class MissedCallsNotificationService extends IntentService implements OnS
             LinphoneCall.State state = mSoftphoneManager.getCallManager().getCurrentCallState();
             Intent intent = Utils.getCallActivityIntentForState(this, state, true);
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Sent when the user dismisses the notification.
             PendingIntent deleteIntent = PendingIntent.getBroadcast(this, 0,
