@@ -401,7 +401,7 @@ public class ContactDetailFragment extends SherlockFragment implements
         setChangeRingtoneOptionVisibility();
         // The menu may not exist yet on the first resume, so the favourite items are touched only
         // once both are present.
-        if (mFavoriteContactMenuItem != null && mUnfavoriteContactMenuItem != null) {
+        if (mIsSupportFavoriteContacts && mFavoriteContactMenuItem != null && mUnfavoriteContactMenuItem != null) {
             if (isFavoriteContact()) {
                 mFavoriteContactMenuItem.setVisible(false);
                 mUnfavoriteContactMenuItem.setVisible(true);

@@ -10,13 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.PhoneLookup;
 import android.provider.ContactsContract.RawContacts;
 import android.view.Menu;
@@ -30,7 +35,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -39,13 +46,17 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.integration.InsertNewContact;
 import ru.beldavo.rtuprototype.model.RtuProfile;
 import ru.beldavo.rtuprototype.rtuconnection.RtuContactInfo;
-import ru.beldavo.rtuprototype.rtuconnection.RtuGroupInfo;
+import rtustub.RtuStubServer;
 import ru.ibatelecom.phone.R;
 
 /**
@@ -209,6 +220,61 @@ public class ContactsTest {
 		AppHost.syncContacts();
 		assertNull(server("1005"));
 		assertEquals(2, count(RawContacts.CONTENT_URI));
+	}
+
+	@Test
+	public void favouritesStayHiddenWhereTheServerLacksThem() throws Exception {
+		RtuStubServer.stop();
+		File data = new File("target/rtu_data_1.7.xml");
+		Files.write(data.toPath(), new String(Files.readAllBytes(Paths.get("stubs/rtustub/rtu_data.xml")), "UTF-8")
+				.replace("version=\"1.9.1\"", "version=\"1.7\"").getBytes("UTF-8"));
+		RtuStubServer.start(AppHost.RTU_PORT, data.getPath());
+		Activity insert = openEditor(AppHost.login("1001", "1001"));
+		fill(insert, "Ivan", "Petrov", "", "", "", "1003");
+		shadowOf(insert).clickMenuItem(R.id.menu_save);
+		AppHost.idle(100);
+		ActivityController<ContactDetailActivity> detail = Robolectric.buildActivity(ContactDetailActivity.class,
+				shadowOf(AppHost.app()).getNextStartedActivity()).setup();
+		AppHost.idle(500);
+		assertFalse(menu(detail.get()).findItem(R.id.menu_favorite).isVisible());
+		// The sound picker comes over the screen and goes.
+		click(detail.get(), R.id.menu_change_ringtone);
+		detail.pause().stop().restart().start().resume();
+		AppHost.idle(100);
+		assertFalse(menu(detail.get()).findItem(R.id.menu_favorite).isVisible());
+		assertFalse(menu(detail.get()).findItem(R.id.menu_unfavorite).isVisible());
+	}
+
+	@Test
+	public void pickerGivesAContactsNumberOrTheError() throws Exception {
+		Activity main = AppHost.login("1001", "1001");
+		AppHost.syncContacts();
+		// The phone's own address book has a contact with a name and an e-mail only.
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_TYPE, null).build());
+		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+				.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.GIVEN_NAME, "Boris").build());
+		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+				.withValue(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE).withValue(Email.ADDRESS, "boris@example.org").build());
+		resolver().applyBatch(ContactsContract.AUTHORITY, ops);
+
+		// Started for a result as the call forwarding rule's screen starts it.
+		main.startActivityForResult(new Intent(main, ContactPickerActivity.class), 102);
+		Activity picker = AppHost.follow(main, 300);
+		ListView contacts = (ListView) picker.findViewById(R.id.lvPickerContacts);
+		assertEquals(3, contacts.getAdapter().getCount());
+		contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);
+		assertTrue(picker.isFinishing());
+		assertEquals("Anna Sidorova", shadowOf(picker).getResultIntent().getStringExtra("CONTACT_NAME_EXTRA"));
+		assertEquals("+74951234567", shadowOf(picker).getResultIntent().getStringExtra("CONTACT_NUMBER_EXTRA"));
+
+		main.startActivityForResult(new Intent(main, ContactPickerActivity.class), 102);
+		picker = AppHost.follow(main, 300);
+		contacts = (ListView) picker.findViewById(R.id.lvPickerContacts);
+		contacts.performItemClick(contacts.getAdapter().getView(1, null, contacts), 1, 1);
+		assertEquals(picker.getString(R.string.cannot_find_phone_numbers),
+				shadowOf(picker).getResultIntent().getStringExtra("CONTACT_PICKER_ERROR_MESSAGE_EXTRA"));
+		assertFalse(shadowOf(picker).getResultIntent().hasExtra("CONTACT_NUMBER_EXTRA"));
 	}
 
 	// ---- the screens a person goes through ------------------------------------------------
