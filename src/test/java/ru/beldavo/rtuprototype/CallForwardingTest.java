@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.ContentProviderOperation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -24,7 +26,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,8 +77,7 @@ public class CallForwardingTest {
 	@Test
 	public void conditionsShowTheServerRules() throws Exception {
 		Activity conditions = conditions(settings());
-		AppHost.idle(1000);
-		assertEquals(View.GONE, conditions.findViewById(R.id.callForwardingConditionsProgressLayout).getVisibility());
+		answered(conditions, R.id.callForwardingConditionsProgressLayout);
 		List<String> texts = AppHost.texts(conditions);
 		for (int i = 0; i < 4; i++) {
 			String title = RtuCallForwardingInfo.CallForwardingCondition.getCallForwardingConditionByInteger(i)
@@ -102,7 +102,6 @@ public class CallForwardingTest {
 		assertEquals("1002", rowText(list, 1, R.id.callForwardingCallToNumberTextView));
 		row(list, 1).findViewById(R.id.callForwardingEnabledCheckBox).performClick();
 		close(list);
-		AppHost.idle(1000);
 		assertEquals(list.getString(R.string.call_forwarding_sync_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, server(ALWAYS).size());
 		RtuCallForwardingInfo added = added(ALWAYS);
@@ -116,31 +115,20 @@ public class CallForwardingTest {
 		Activity list = rules(ALWAYS);
 		addRule(list, "1002");
 		close(list);
-		AppHost.idle(1000);
 		assertEquals(2, server(ALWAYS).size());
 
-		row(list, 0).findViewById(R.id.callForwardingInfoLayout).performLongClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		AppHost.idle(100);
+		delete(list, 0);
 		assertEquals(1, rows(list).getChildCount());
 		back(list);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.idle(1000);
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(2, rows(list).getChildCount());
+		assertFalse(modeOpen(list));
+		delete(list, 0);
+		back(list);
+		press(DialogInterface.BUTTON_POSITIVE);
+		answered(list, R.id.callForwardingsListProgressLayout);
 		assertEquals(1, server(ALWAYS).size());
 		// the Done bar went with the dialog: back now leaves the screen
-		back(list);
-		assertTrue(list.isFinishing());
-	}
-
-	@Test
-	public void backDialogCancelRevertsAndLeaves() throws Exception {
-		Activity list = rules(ALWAYS);
-		drag(list, 0, 0);
-		back(list);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		AppHost.idle(100);
 		back(list);
 		assertTrue(list.isFinishing());
 	}
@@ -159,11 +147,10 @@ public class CallForwardingTest {
 	public void syncedEditsReachTheLocalStore() throws Exception {
 		Activity list = rules(ALWAYS);
 		Activity edit = open(list, 0);
-		((EditText) edit.findViewById(R.id.callForwardingEditToNumber)).setText("1003");
+		type(edit, R.id.callForwardingEditToNumber, "1003");
 		up(edit);
 		finished();
 		close(list);
-		AppHost.idle(1000);
 		assertEquals("1003", server(ALWAYS).get(0).getToNumber());
 		// a change then Cancel reloads the rules from the local store
 		drag(list, 0, 0);
@@ -178,7 +165,6 @@ public class CallForwardingTest {
 		addRule(list, "1002");
 		RtuStubServer.stop();
 		close(list);
-		AppHost.idle(1500);
 		assertEquals(list.getString(R.string.call_forwarding_sync_error), ShadowToast.getTextOfLatestToast());
 		finished();
 		back(mScreens.peek().get());
@@ -186,8 +172,8 @@ public class CallForwardingTest {
 		RtuStubServer.start(AppHost.RTU_PORT, "stubs/rtustub/rtu_data.xml");
 
 		Activity conditions = conditions(mScreens.peek().get());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.idle(1500);
+		press(DialogInterface.BUTTON_POSITIVE);
+		answered(conditions, R.id.callForwardingConditionsProgressLayout);
 		assertEquals(conditions.getString(R.string.call_forwarding_sync_success), ShadowToast.getTextOfLatestToast());
 		List<RtuCallForwardingInfo> server = server(UNANSWERED);
 		assertEquals(2, server.size());
@@ -201,7 +187,7 @@ public class CallForwardingTest {
 		Activity list = rules(UNANSWERED);
 		phoneContact("Petrov Petr", "1002");
 		Activity edit = add(list);
-		((EditText) edit.findViewById(R.id.callForwardingEditFromNumber)).setText("1005");
+		type(edit, R.id.callForwardingEditFromNumber, "1005");
 		edit.findViewById(R.id.callForwardingEditToNumberContactPicker).performClick();
 		ListView contacts = (ListView) next().findViewById(R.id.lvPickerContacts);
 		for (int i = 0; i < 50 && contacts.getChildCount() == 0; i++) {
@@ -210,23 +196,22 @@ public class CallForwardingTest {
 		contacts.performItemClick(contacts.getChildAt(0), 0, 0);
 		finished();
 		assertEquals("Petrov Petr", ((EditText) edit.findViewById(R.id.callForwardingEditToNumber)).getText().toString());
-		((CheckBox) edit.findViewById(R.id.callForwardingEditTimeEnabledCheckbox)).performClick();
+		edit.findViewById(R.id.callForwardingEditTimeEnabledCheckbox).performClick();
 		time(edit, R.id.callForwardingEditFromTime, 9, 0);
 		time(edit, R.id.callForwardingEditToTime, 18, 30);
-		((CheckBox) edit.findViewById(R.id.callForwardingEditDaysEnabledCheckbox)).performClick();
+		edit.findViewById(R.id.callForwardingEditDaysEnabledCheckbox).performClick();
 		edit.findViewById(R.id.callForwardingEditDaysEditText).performClick();
 		AppHost.idle(100);
 		AlertDialog days = (AlertDialog) ShadowDialog.getLatestDialog();
 		days.findViewById(R.id.datePickerCheckBoxSat).performClick();
 		days.findViewById(R.id.datePickerCheckBoxSun).performClick();
 		days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		((EditText) edit.findViewById(R.id.callForwardingEditTimerEditText)).setText("45");
+		type(edit, R.id.callForwardingEditTimerEditText, "45");
 		up(edit);
 		finished();
 		assertEquals("Petrov Petr", rowText(list, 0, R.id.callForwardingCallToNumberTextView));
-		System.out.println("SCHEDULE " + rowText(list, 0, R.id.callForwardingDaysTextView));
+		assertEquals("09:00\u201318:30, Mon, Tue, Wed, Thu, Fri", rowText(list, 0, R.id.callForwardingDaysTextView));
 		close(list);
-		AppHost.idle(1000);
 		RtuCallForwardingInfo added = added(UNANSWERED);
 		assertEquals("1005", added.getFromNumber());
 		assertEquals("1002", added.getToNumber());
@@ -252,22 +237,21 @@ public class CallForwardingTest {
 		edit = add(list);
 		up(edit);
 		assertEquals(edit.getString(R.string.call_forwarding_empty_forward_number_error), ShadowToast.getTextOfLatestToast());
-		((EditText) edit.findViewById(R.id.callForwardingEditToNumber)).setText("1002");
-		((EditText) edit.findViewById(R.id.callForwardingEditTimerEditText)).setText("0");
+		type(edit, R.id.callForwardingEditToNumber, "1002");
+		type(edit, R.id.callForwardingEditTimerEditText, "0");
 		up(edit);
 		assertEquals(edit.getString(R.string.call_forwarding_unanswered_timer_error), ShadowToast.getTextOfLatestToast());
-		((EditText) edit.findViewById(R.id.callForwardingEditTimerEditText)).setText("20");
-		((CheckBox) edit.findViewById(R.id.callForwardingEditTimeEnabledCheckbox)).performClick();
+		type(edit, R.id.callForwardingEditTimerEditText, "20");
+		edit.findViewById(R.id.callForwardingEditTimeEnabledCheckbox).performClick();
 		time(edit, R.id.callForwardingEditFromTime, 23, 59);
 		up(edit);
 		assertEquals(edit.getString(R.string.call_forwarding_equals_time_interval_error), ShadowToast.getTextOfLatestToast());
-		((CheckBox) edit.findViewById(R.id.callForwardingEditTimeEnabledCheckbox)).performClick();
+		edit.findViewById(R.id.callForwardingEditTimeEnabledCheckbox).performClick();
 		edit.findViewById(R.id.voiceMailRadioButton).performClick();
 		up(edit);
 		assertTrue(edit.isFinishing());
 		finished();
 		close(list);
-		AppHost.idle(1000);
 		RtuCallForwardingInfo added = added(UNANSWERED);
 		assertEquals(RtuCallForwardingInfo.CallForwardingType.VOICE_MAIL_CALL_FORWARDING, added.getType());
 		assertEquals(20, added.getUnansweredTimer());
@@ -317,7 +301,7 @@ public class CallForwardingTest {
 	/** The rules of one condition, once the conditions screen has the server's rules. */
 	private Activity rules(int condition) throws Exception {
 		Activity conditions = conditions(settings());
-		AppHost.idle(1000);
+		answered(conditions, R.id.callForwardingConditionsProgressLayout);
 		ListView list = (ListView) conditions.findViewById(R.id.callForwardingConditionsList);
 		list.performItemClick(list.getChildAt(condition), condition, condition);
 		return next();
@@ -358,7 +342,7 @@ public class CallForwardingTest {
 	private static void drag(Activity list, int from, int to) {
 		ListView rows = (ListView) rows(list);
 		View handle = row(list, from).findViewById(R.id.dragHandler);
-		android.graphics.Rect r = new android.graphics.Rect();
+		Rect r = new Rect();
 		handle.getDrawingRect(r);
 		rows.offsetDescendantRectToMyCoords(handle, r);
 		View target = row(list, to);
@@ -373,17 +357,42 @@ public class CallForwardingTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
-	/** The Done button of the bar that a change opens. */
+	/** The Done button of the bar that a change opens, then the sync's answer. */
 	private static void close(Activity list) {
 		View done = list.getWindow().getDecorView().findViewById(
-				android.content.res.Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android"));
+				Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android"));
 		assertNotNull(done);
 		done.performClick();
+		answered(list, R.id.callForwardingsListProgressLayout);
+	}
+
+	/** Runs the app until the screen's progress overlay is gone: the server has answered. */
+	private static void answered(Activity screen, int progress) {
+		AppHost.idle(100);
+		for (int i = 0; i < 100 && screen.findViewById(progress).getVisibility() == View.VISIBLE; i++) {
+			AppHost.idle(50);
+		}
+		AppHost.idle(100);
+	}
+
+	private static void type(Activity screen, int field, String text) {
+		((EditText) screen.findViewById(field)).setText(text);
 	}
 
 	/** The action bar's home (Up, or OK once edited). */
 	private static void up(Activity activity) {
 		((View) activity.getWindow().getDecorView().findViewById(android.R.id.home).getParent().getParent()).performClick();
+		AppHost.idle(100);
+	}
+
+	private static void delete(Activity list, int position) {
+		row(list, position).findViewById(R.id.callForwardingInfoLayout).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AppHost.idle(100);
+	}
+
+	private static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		AppHost.idle(100);
 	}
 

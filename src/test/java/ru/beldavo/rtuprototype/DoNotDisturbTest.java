@@ -122,7 +122,8 @@ public class DoNotDisturbTest {
 		Activity main = AppHost.login("1001", "1001");
 		shadowOf(main).clickMenuItem(R.id.menu_settings);
 		Activity settings = AppHost.follow(main, 1500);
-		AppHost.follow(settings, 500);
+		// the switch is usable once the server told the current state
+		until(settings, () -> ((PreferenceActivity) settings).findPreference(settings.getString(R.string.key_do_not_disturb_switcher)).isEnabled());
 		click(settings, R.string.key_do_not_disturb_switcher);
 		until(settings, () -> notification(DND_NOTIFICATION) != null);
 		return settings;
