@@ -51,13 +51,13 @@ public class ContactsProviderStandIn extends ContentProvider {
 			LOOKUP = 5, LOOKUP_ID = 6, LOOKUP_DATA = 7, LOOKUP_ID_DATA = 8, LOOKUP_PHOTO = 9, LOOKUP_ID_PHOTO = 10,
 			LOOKUP_DISPLAY_PHOTO = 11, LOOKUP_ID_DISPLAY_PHOTO = 12, RAW = 13, RAW_ID = 14, RAW_DATA = 15,
 			RAW_DISPLAY_PHOTO = 16, DATA = 17, DATA_ID = 18, PHONES = 19, PHONES_ID = 20, PHONES_FILTER = 21,
-			PHONE_LOOKUP = 22, GROUPS = 23, GROUPS_ID = 24, SETTINGS = 25, AGGREGATION_EXCEPTIONS = 26;
+			PHONE_LOOKUP = 22, GROUPS = 23, GROUPS_ID = 24, SETTINGS = 25, AGGREGATION_EXCEPTIONS = 26, PHONES_FILTER_EMPTY = 27;
 	private static final String[] PATHS = { "contacts", "contacts/#", "contacts/#/data", "contacts/#/photo",
 			"contacts/#/display_photo", "contacts/lookup/*", "contacts/lookup/*/#", "contacts/lookup/*/data",
 			"contacts/lookup/*/#/data", "contacts/lookup/*/photo", "contacts/lookup/*/#/photo",
 			"contacts/lookup/*/display_photo", "contacts/lookup/*/#/display_photo", "raw_contacts", "raw_contacts/#",
 			"raw_contacts/#/data", "raw_contacts/#/display_photo", "data", "data/#", "data/phones", "data/phones/#",
-			"data/phones/filter/*", "phone_lookup/*", "groups", "groups/#", "settings", "aggregation_exceptions" };
+			"data/phones/filter/*", "phone_lookup/*", "groups", "groups/#", "settings", "aggregation_exceptions", "data/phones/filter" };
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		for (int i = 0; i < PATHS.length; i++) {
@@ -188,11 +188,13 @@ public class ContactsProviderStandIn extends ContentProvider {
 						: new String[] { Phone.CONTENT_ITEM_TYPE };
 				break;
 			case PHONES_FILTER:
-				String filter = uri.getLastPathSegment();
+			case PHONES_FILTER_EMPTY:
+				// Names by a word's start, numbers by their digits; an empty filter finds nothing.
+				String filter = match == PHONES_FILTER ? uri.getLastPathSegment() : "";
 				String digits = normalize(filter);
 				table = "view_data";
-				where = "mimetype = ? AND (display_name LIKE ? OR display_name LIKE ? OR (? <> '' AND data4 LIKE ?))";
-				args = new String[] { Phone.CONTENT_ITEM_TYPE, filter + "%", "% " + filter + "%", digits, "%" + digits + "%" };
+				where = "mimetype = ? AND ? <> '' AND (display_name LIKE ? OR display_name LIKE ? OR (? <> '' AND data4 LIKE ?))";
+				args = new String[] { Phone.CONTENT_ITEM_TYPE, filter, filter + "%", "% " + filter + "%", digits, "%" + digits + "%" };
 				break;
 			case PHONE_LOOKUP:
 				table = "view_phone_lookup";
