@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,15 +53,22 @@ public final class AppHost {
 	/** Starts both stand-ins with their first state from the data files under stubs/. */
 	public static void startServers() throws Exception {
 		SERVICES.clear();
+		OTHER_SERVICES.clear();
 		ACTIVITIES.clear();
 		sTop = null;
 		RtuStubServer.start(RTU_PORT, "stubs/rtustub/rtu_data.xml");
 		ErStubServer.start(ER_PORT, new FileInputStream("stubs/erstub/er_data.properties"), "127.0.0.1:" + RTU_PORT);
 	}
 
+	/**
+	 * Stops both stand-ins. The test's process ends here too: the support library's
+	 * LocalBroadcastManager singleton (the app's event bus, with this app's receivers) must not
+	 * reach the next test's app.
+	 */
 	public static void stopServers() {
 		RtuStubServer.stop();
 		ErStubServer.stop();
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	public static Application app() {
@@ -161,6 +170,7 @@ public final class AppHost {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app().getPackageName())) {
+				OTHER_SERVICES.add(intent);
 				continue;
 			}
 			String name = intent.getComponent().getClassName();
@@ -180,6 +190,8 @@ public final class AppHost {
 		}
 	}
 
+	/** What the app asked of other apps' services (hosts this machine lacks, e.g. Google services). */
+	public static final List<Intent> OTHER_SERVICES = new ArrayList<Intent>();
 	private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<String, ServiceController<? extends Service>>();
 	private static int sStartId;
 
