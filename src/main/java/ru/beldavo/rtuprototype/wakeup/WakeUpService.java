@@ -19,6 +19,7 @@ import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 import ru.beldavo.rtuprototype.common.RtuLog;
+import ru.beldavo.rtuprototype.core.SoftphoneEventListener;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.core.gcm.CloudMessage;
 import ru.beldavo.rtuprototype.model.RtuProfile;
@@ -31,8 +32,8 @@ import ru.beldavo.rtuprototype.rtuconnection.RtuSystemInfo;
  * the server sends "INCOMING_CALL &lt;call id&gt;" when a call for this terminal is coming (other
  * lines, e.g. "PONG", only keep the link alive). An incoming call is raised as event 2000 with the
  * same CloudMessage a push would bring, so the app gets ready for the call the same way.
- * Not connected (and rechecked every 30 s) while push works, nobody is logged in or the server
- * gives no endpoint.
+ * Not connected (and rechecked every 30 s, and at once after a registration) while push works,
+ * nobody is logged in or the server gives no endpoint.
  */
 public class WakeUpService extends Service {
 
@@ -44,6 +45,21 @@ public class WakeUpService extends Service {
     private volatile boolean mStopped;
     private volatile Socket mSocket;
     private Thread mThread;
+    private final Object mWait = new Object();
+
+    /**
+     * 1010 (registered): the account info, and so the endpoint, may be there now.
+     */
+    private final SoftphoneEventListener mListener = new SoftphoneEventListener() {
+        @Override
+        public void onNewEvent(int eventType, Intent data) {
+            if (eventType == 1010) {
+                synchronized (mWait) {
+                    mWait.notifyAll();
+                }
+            }
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -55,6 +71,7 @@ public class WakeUpService extends Service {
             }
         }, "WakeUpService");
         mThread.start();
+        SoftphoneManager.get(this).getEventManager().subscribe(mListener);
     }
 
     @Override
@@ -65,6 +82,7 @@ public class WakeUpService extends Service {
     @Override
     public void onDestroy() {
         mStopped = true;
+        SoftphoneManager.get(this).getEventManager().unsubscribe(mListener);
         mThread.interrupt();
         closeSocket();
         super.onDestroy();
@@ -88,7 +106,9 @@ public class WakeUpService extends Service {
                 }
             }
             try {
-                Thread.sleep(RETRY_DELAY_MS);
+                synchronized (mWait) {
+                    mWait.wait(RETRY_DELAY_MS);
+                }
             } catch (InterruptedException e) {
                 return;
             }
