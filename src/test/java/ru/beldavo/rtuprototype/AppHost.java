@@ -69,15 +69,22 @@ public final class AppHost {
 		// each test is a fresh process: the event bus's singleton keeps no receivers of the tests before
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		SERVICES.clear();
+		OTHER_SERVICES.clear();
 		ACTIVITIES.clear();
 		sTop = null;
 		RtuStubServer.start(RTU_PORT, "stubs/rtustub/rtu_data.xml");
 		ErStubServer.start(ER_PORT, new FileInputStream("stubs/erstub/er_data.properties"), "127.0.0.1:" + RTU_PORT);
 	}
 
+	/**
+	 * Stops both stand-ins. The test's process ends here too: the support library's
+	 * LocalBroadcastManager singleton (the app's event bus, with this app's receivers) must not
+	 * reach the next test's app.
+	 */
 	public static void stopServers() {
 		RtuStubServer.stop();
 		ErStubServer.stop();
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	public static Application app() {
@@ -219,6 +226,7 @@ public final class AppHost {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app().getPackageName())) {
+				OTHER_SERVICES.add(intent);
 				continue;
 			}
 			String name = intent.getComponent().getClassName();
@@ -238,6 +246,8 @@ public final class AppHost {
 		}
 	}
 
+	/** What the app asked of other apps' services (hosts this machine lacks, e.g. Google services). */
+	public static final List<Intent> OTHER_SERVICES = new ArrayList<Intent>();
 	private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<String, ServiceController<? extends Service>>();
 	private static int sStartId;
 
