@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.preference.PreferenceActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,8 +103,7 @@ public class MissedCallsVoicemailTest {
 		assertEquals("Online", shadowOf(notification(STATUS)).getContentText().toString());
 		missedCallFrom("7004");
 		notification(STATUS).contentIntent.send();
-		Intent started = shadowOf(AppHost.app()).getNextStartedActivity();
-		assertEquals(PhoneActivity.class.getName(), started.getComponent().getClassName());
+		PhoneScreenTest.started(PhoneActivity.class);
 	}
 
 	private void login() throws Exception {
@@ -115,21 +112,12 @@ public class MissedCallsVoicemailTest {
 		sm = SoftphoneManager.get(phone);
 	}
 
-	/** A call from the number that nobody answers. */
 	private void missedCallFrom(String number) throws Exception {
-		sm.getLC().simulateIncomingCall(number, false);
-		Activity screen = AppHost.follow(phone, 1000);
-		sm.getLC().simulateRemoteHangup();
-		AppHost.follow(screen, 1500);
+		PhoneScreenTest.missedCallFrom(phone, number);
 	}
 
-	/** Settings → the check box with this key, then back to the main screen. */
 	private void setting(int key) throws Exception {
-		shadowOf(phone).clickMenuItem(R.id.menu_settings);
-		PreferenceActivity settings = (PreferenceActivity) AppHost.follow(phone, 1000);
-		settings.findPreference(settings.getString(key)).performClick(settings.getPreferenceScreen());
-		AppHost.follow(settings, 2500);
-		settings.onBackPressed();
+		PhoneScreenTest.setting(phone, key);
 	}
 
 	private Notification notification(int id) {

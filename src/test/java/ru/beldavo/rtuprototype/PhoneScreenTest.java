@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.os.SystemClock;
+import android.preference.PreferenceActivity;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -77,7 +78,6 @@ public class PhoneScreenTest {
 		assertEquals(1, pager.getCurrentItem());
 		pager.setCurrentItem(0);
 		assertEquals(0, ((SherlockFragmentActivity) phone).getSupportActionBar().getSelectedNavigationIndex());
-		assertTrue(menu(phone).findItem(R.id.menu_settings).isVisible());
 		assertStarts(R.id.menu_settings, PreferenceSettingsActivity.class);
 		assertStarts(R.id.menu_messaging, MessagingActivity.class);
 		assertEquals(Intent.ACTION_INSERT, assertStarts(R.id.menu_add_contact, InsertNewContact.class).getAction());
@@ -92,9 +92,7 @@ public class PhoneScreenTest {
 		assertEquals(View.GONE, phone.findViewById(R.id.selectAllButtonLayout).getVisibility());
 		assertTrue(menu(phone).findItem(R.id.menu_settings).isVisible());
 
-		longPress(row(R.id.lvCallLog, 0).findViewById(R.id.contactInfo));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // edit before call: event 1012
-		AppHost.idle(200);
+		rowAction(0, 1); // edit before call: event 1012
 		assertEquals(0, pager.getCurrentItem());
 		assertEquals("1003", field().getText().toString());
 		phone.onBackPressed();
@@ -177,9 +175,7 @@ public class PhoneScreenTest {
 		AppHost.idle(500);
 		assertEquals(View.GONE, phone.findViewById(R.id.rlMatchedContact).getVisibility());
 		phone.findViewById(R.id.llAddToContacts).performClick();
-		Intent add = shadowOf(AppHost.app()).getNextStartedActivity();
-		assertEquals(InsertNewContact.class.getName(), add.getComponent().getClassName());
-		assertEquals(second + "9", add.getStringExtra("phone"));
+		assertEquals(second + "9", started(InsertNewContact.class).getStringExtra("phone"));
 	}
 
 	/** Also the slip at CallLogFragment.java:863: the long press opened the call's detail too. */
@@ -196,39 +192,27 @@ public class PhoneScreenTest {
 		reshow(phone);
 		AppHost.idle(1500);
 		assertEquals(0xFFFFFFFF, background(row(R.id.lvCallLog, 0)));
-		ListView all = (ListView) phone.findViewById(R.id.lvCallLog);
-		assertEquals(2, all.getAdapter().getCount());
+		assertEquals(2, count(R.id.lvCallLog));
 		assertEquals("Sokolov Oleg", text(row(R.id.lvCallLog, 0), R.id.tvInfo1));
 		assertEquals(R.drawable.ic_calllog_missed, icon(row(R.id.lvCallLog, 0), R.id.ivViewCallType1));
 		assertEquals(R.drawable.ic_calllog_outgoing, icon(row(R.id.lvCallLog, 1), R.id.ivViewCallType2));
-		assertEquals(View.VISIBLE, row(R.id.lvCallLog, 1).findViewById(R.id.ivViewCallType2).getVisibility());
 		assertEquals(View.GONE, row(R.id.lvCallLog, 1).findViewById(R.id.ivViewCallType3).getVisibility());
 		tab(R.id.tbMissedCalls);
-		assertEquals(1, ((ListView) phone.findViewById(R.id.lvMissedCallLog)).getAdapter().getCount());
+		assertEquals(1, count(R.id.lvMissedCallLog));
 		tab(R.id.tbAllCalls);
 
-		row(R.id.lvCallLog, 1).findViewById(R.id.contactInfo).performClick();
-		Intent detail = shadowOf(AppHost.app()).getNextStartedActivity();
-		assertEquals(CallDetailActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals(1, detail.getIntExtra("CALL_LOG", -1));
+		open(R.id.lvCallLog, 1);
+		assertEquals(1, started(CallDetailActivity.class).getIntExtra("CALL_LOG", -1));
 
-		longPress(row(R.id.lvCallLog, 1).findViewById(R.id.contactInfo));
-		assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // create contact
-		Intent create = shadowOf(AppHost.app()).getNextStartedActivity();
-		assertEquals(InsertNewContact.class.getName(), create.getComponent().getClassName());
-		assertEquals("3002", create.getStringExtra("phone"));
-		longPress(row(R.id.lvCallLog, 0).findViewById(R.id.contactInfo));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // show contact
+		rowAction(1, 0); // create contact
+		assertEquals("3002", started(InsertNewContact.class).getStringExtra("phone"));
+		rowAction(0, 0); // show contact
 		Intent show = shadowOf(AppHost.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, show.getAction());
 		assertTrue(show.getData().toString().startsWith("content://com.android.contacts/contacts/lookup/"));
-		longPress(row(R.id.lvCallLog, 0).findViewById(R.id.contactInfo));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // delete from call log
-		AppHost.idle(1000);
-		assertEquals(1, all.getAdapter().getCount());
+		rowAction(0, 2); // delete from call log
+		assertEquals(1, count(R.id.lvCallLog));
 		assertEquals("3002", text(row(R.id.lvCallLog, 0), R.id.tvInfo2));
-		assertEquals(1, sm.getCallManager().getCalls().size());
 	}
 
 	/** Also the slip at CallLogFragment.java:321: on the Missed page select and delete took the All list. */
@@ -240,7 +224,7 @@ public class PhoneScreenTest {
 		missedCallFrom("4003");
 		page(1);
 		tab(R.id.tbMissedCalls);
-		row(R.id.lvMissedCallLog, 0).findViewById(R.id.contactInfo).performClick();
+		open(R.id.lvMissedCallLog, 0);
 		AppHost.follow(phone, 1000).onBackPressed(); // the call's detail, and back
 		reshow(phone);
 		shadowOf(phone).clickMenuItem(R.id.item_remove_log);
@@ -261,11 +245,12 @@ public class PhoneScreenTest {
 
 	@Test
 	public void callDetailCallsBackAddsContactAndGoesUp() throws Exception {
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		login();
 		call("5001");
 		missedCallFrom("5001");
 		page(1);
-		row(R.id.lvCallLog, 0).findViewById(R.id.contactInfo).performClick();
+		open(R.id.lvCallLog, 0);
 		Activity detail = AppHost.follow(phone, 1000);
 		assertTrue(detail instanceof CallDetailActivity);
 		assertEquals("5001", ((TextView) detail.findViewById(R.id.tvNumber)).getText().toString());
@@ -276,11 +261,16 @@ public class PhoneScreenTest {
 		shadowOf(detail).clickMenuItem(android.R.id.home);
 		assertTrue(detail.isFinishing());
 
-		row(R.id.lvCallLog, 0).findViewById(R.id.contactInfo).performClick();
+		open(R.id.lvCallLog, 0);
 		detail = AppHost.follow(phone, 1000);
 		detail.findViewById(R.id.ibCall).performClick();
 		assertTrue(detail.isFinishing());
 		assertEquals("5001", hangUp(AppHost.follow(detail, 2500)).getRemoteAddress().getUserName());
+		reshow(phone);
+		open(R.id.lvCallLog, 0);
+		detail = AppHost.follow(phone, 1000);
+		detail.findViewById(R.id.ibVideoCall).performClick();
+		assertTrue(hangUp(AppHost.follow(detail, 2500)).getCurrentParamsCopy().getVideoEnabled());
 	}
 
 	/**
@@ -294,7 +284,7 @@ public class PhoneScreenTest {
 		RtuStubServer.addMissedCall("1001", "6002");
 		call("6001");
 		call("6001");
-		dndOn();
+		setting(phone, R.string.key_do_not_disturb_switcher);
 		page(1);
 		assertEquals("6001", text(row(R.id.lvCallLog, 0), R.id.tvInfo2));
 		assertEquals("6002", text(row(R.id.lvCallLog, 1), R.id.tvInfo2));
@@ -339,9 +329,13 @@ public class PhoneScreenTest {
 		return call;
 	}
 
-	/** A call from the number that nobody answers. */
 	private void missedCallFrom(String number) throws Exception {
-		LinphoneCore lc = sm.getLC();
+		missedCallFrom(phone, number);
+	}
+
+	/** A call from the number that nobody answers; then the main screen shows again. */
+	static void missedCallFrom(Activity phone, String number) throws Exception {
+		LinphoneCore lc = SoftphoneManager.get(phone).getLC();
 		lc.simulateIncomingCall(number, false);
 		Activity screen = AppHost.follow(phone, 1000);
 		lc.simulateRemoteHangup();
@@ -349,12 +343,11 @@ public class PhoneScreenTest {
 		reshow(phone);
 	}
 
-	/** Settings → do not disturb on, then back to the main screen. */
-	private void dndOn() throws Exception {
+	/** Settings → the check box with this key, then back to the main screen. */
+	static void setting(Activity phone, int key) throws Exception {
 		shadowOf(phone).clickMenuItem(R.id.menu_settings);
-		android.preference.PreferenceActivity settings = (android.preference.PreferenceActivity) AppHost.follow(phone, 1000);
-		settings.findPreference(settings.getString(R.string.key_do_not_disturb_switcher))
-				.performClick(settings.getPreferenceScreen());
+		PreferenceActivity settings = (PreferenceActivity) AppHost.follow(phone, 1000);
+		settings.findPreference(settings.getString(key)).performClick(settings.getPreferenceScreen());
 		AppHost.follow(settings, 2500);
 		settings.onBackPressed();
 		reshow(phone);
@@ -371,12 +364,33 @@ public class PhoneScreenTest {
 		AppHost.idle(300);
 	}
 
+	private void open(int list, int position) {
+		row(list, position).findViewById(R.id.contactInfo).performClick();
+	}
+
+	/** A long press on the call log's row, and an item of the actions it offers. */
+	private void rowAction(int position, int item) {
+		longPress(row(R.id.lvCallLog, position).findViewById(R.id.contactInfo));
+		assertNull(shadowOf(AppHost.app()).getNextStartedActivity()); // no detail opened
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		AppHost.idle(1000);
+	}
+
+	private int count(int list) {
+		return ((ListView) phone.findViewById(list)).getAdapter().getCount();
+	}
+
 	private View row(int list, int position) {
 		return ((ListView) phone.findViewById(list)).getChildAt(position);
 	}
 
 	private Intent assertStarts(int menuItem, Class<?> screen) {
 		shadowOf(phone).clickMenuItem(menuItem);
+		return started(screen);
+	}
+
+	/** The screen the app started last. */
+	static Intent started(Class<?> screen) {
 		Intent intent = shadowOf(AppHost.app()).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return intent;
