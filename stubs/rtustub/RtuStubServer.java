@@ -347,7 +347,8 @@ public class RtuStubServer {
 		case "Create/Contact": {
 			String guid = text(cmd, "guid");
 			String groupGuid = text(cmd, "group_guid");
-			Group g = group(a, groupGuid != null ? groupGuid : "Personal");
+			// Without a group the contact goes to the account's first group, Personal.
+			Group g = groupGuid != null ? group(a, groupGuid) : a.groups.get(0);
 			Contact c = guid != null ? a.contacts.get(guid) : null;
 			if (c == null) {
 				c = newContact(a, guid, required(cmd, "name"), required(cmd, "number"), text(cmd, "jid"),
@@ -585,19 +586,13 @@ public class RtuStubServer {
 		return UUID.randomUUID().toString().substring(0, 8);
 	}
 
-	/** By guid, then by name: the app sends the Favorite group by its name. */
-	private static Group group(Account a, String guidOrName) {
+	private static Group group(Account a, String guid) {
 		for (Group g : a.groups) {
-			if (g.guid.equals(guidOrName)) {
+			if (g.guid.equals(guid)) {
 				return g;
 			}
 		}
-		for (Group g : a.groups) {
-			if (g.name.equals(guidOrName)) {
-				return g;
-			}
-		}
-		throw new Refusal(404, "Group not found: " + guidOrName);
+		throw new Refusal(404, "Group not found: " + guid);
 	}
 
 	private static Contact contact(Account a, String guid) {

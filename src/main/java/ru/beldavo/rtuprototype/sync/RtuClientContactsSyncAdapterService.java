@@ -107,6 +107,8 @@ public class RtuClientContactsSyncAdapterService extends Service {
 					.loadContactList(serverGroups);
 
 			List<RtuClientSyncOperation> rtuClientOperations = new ArrayList<RtuClientSyncOperation>();
+			String favoriteGroupGuid = info.getFavoriteGroupName() == null ? null
+					: RtuGroupInfo.findGroupGuidByName(serverGroups, info.getFavoriteGroupName());
 
 			RtuLog.d("performSync", "}");
 			RtuLog.i("performSync: building operations ");
@@ -117,7 +119,7 @@ public class RtuClientContactsSyncAdapterService extends Service {
 				RtuContactInfo serverContact = RtuContactInfo
 						.findContactByGuid(serverContacts, localContact.guid);
 				RtuClientContactOperation op = new RtuClientContactOperation(
-						context, localContact, serverContact, info.getFavoriteGroupName());
+						context, localContact, serverContact, favoriteGroupGuid);
 				rtuClientOperations.add(op);
 
 				if (serverContact != null) {
@@ -127,7 +129,7 @@ public class RtuClientContactsSyncAdapterService extends Service {
 
 			for (RtuContactInfo serverContact : serverContacts) {
 				RtuClientContactOperation op = new RtuClientContactOperation(
-						context, null, serverContact, info.getFavoriteGroupName());
+						context, null, serverContact, favoriteGroupGuid);
 				rtuClientOperations.add(op);
 			}
 
