@@ -2,7 +2,6 @@ package ru.beldavo.rtuprototype;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +11,12 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -111,7 +113,11 @@ public class ContactsTest {
 			assertTrue(text + " in " + texts, texts.contains(text));
 		}
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.rtuclient_icon).getVisibility());
-		assertNotNull(resolver().openInputStream(Uri.withAppendedPath(detail.getIntent().getData(), Contacts.Photo.DISPLAY_PHOTO)));
+		// The picture's middle square, scaled to 128 by 128.
+		Bitmap photo = BitmapFactory.decodeStream(resolver().openInputStream(
+				Uri.withAppendedPath(detail.getIntent().getData(), Contacts.Photo.DISPLAY_PHOTO)));
+		assertEquals(128, photo.getWidth());
+		assertEquals(128, photo.getHeight());
 	}
 
 	@Test
@@ -125,6 +131,16 @@ public class ContactsTest {
 		fill(insert, "", "", "ACME", "ivan@example.org", "ivan", "1003");
 		assertRefused(insert, R.string.wrong_jabber_format_error_string);
 		assertEquals(0, count(Contacts.CONTENT_URI));
+	}
+
+	@Test
+	public void editorWithoutAccountSaysSoAndCloses() throws Exception {
+		AppHost.install();
+		// The account is gone, and its contacts' rows with it; another app opens one of them.
+		Activity edit = AppHost.start(new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Data.CONTENT_URI, 5))
+				.setClass(AppHost.app(), InsertNewContact.class));
+		assertEquals(edit.getString(R.string.account_not_found), ShadowToast.getTextOfLatestToast());
+		assertTrue(edit.isFinishing());
 	}
 
 	@Test
@@ -225,9 +241,9 @@ public class ContactsTest {
 	@Test
 	public void favouritesStayHiddenWhereTheServerLacksThem() throws Exception {
 		RtuStubServer.stop();
-		File data = new File("target/rtu_data_1.7.xml");
+		File data = new File("target/rtu_data_1.8.xml");
 		Files.write(data.toPath(), new String(Files.readAllBytes(Paths.get("stubs/rtustub/rtu_data.xml")), "UTF-8")
-				.replace("version=\"1.9.1\"", "version=\"1.7\"").getBytes("UTF-8"));
+				.replace("version=\"1.9.1\"", "version=\"1.8\"").getBytes("UTF-8"));
 		RtuStubServer.start(AppHost.RTU_PORT, data.getPath());
 		Activity insert = openEditor(AppHost.login("1001", "1001"));
 		fill(insert, "Ivan", "Petrov", "", "", "", "1003");

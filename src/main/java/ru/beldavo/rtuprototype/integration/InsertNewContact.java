@@ -139,6 +139,7 @@ public class InsertNewContact extends SherlockFragmentActivity {
 		if (accountManager.getAccountsByType(getString(R.string.account_type)).length == 0) {
 			Toast.makeText(this, getString(R.string.account_not_found), Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 
 		// A null action would break the equals checks below and in save().
