@@ -79,6 +79,7 @@ public class RtuClientCall {
 		// starts at the lowest level. Any wake lock taken for an outgoing call is dropped here.
 		if (mState == State.CallEnd || mState == State.CallReleased || mState == State.Error) {
 			mHoldDisabled = true;
+			mAutoSpeakerPerformed = false;
             mCurrentQuality = MIN_QUALITY_LEVEL;
             mSoftphoneManager.getLinphoneConnection().refreshVideoConfig(mCurrentQuality);
             mSoftphoneManager.getLinphoneConnection().refreshVideoFmtpLevel(mCurrentQuality);
@@ -88,7 +89,7 @@ public class RtuClientCall {
 			mHoldDisabled = false;
 		} else if (mState == State.Resuming || mState == State.StreamsRunning) {
 			mHoldDisabled = true;
-            // Speaker is chosen once, when an incoming call starts streaming
+            // Speaker is chosen once per call, when an incoming call starts streaming
             if (!mAutoSpeakerPerformed && mState == State.StreamsRunning) {
                 if (mCall.getDirection() == CallDirection.Incoming) {
                     mAutoSpeakerPerformed = true;
@@ -208,6 +209,7 @@ public class RtuClientCall {
      * The speaker is set right away, but the accept itself runs later on the manager's handler.
      */
     public void acceptAudio() {
+        mWithVideo = false;
         enableSpeaker(false);
         mHandler.post(new Runnable() {
             public void run() {
@@ -217,6 +219,7 @@ public class RtuClientCall {
     }
 
     public void acceptVideo() {
+        mWithVideo = true;
         enableSpeaker(true);
         mHandler.post(new Runnable() {
             public void run() {
