@@ -50,6 +50,7 @@ import java.util.concurrent.CountDownLatch;
 import erstub.ErStubServer;
 import host.ContactsProviderStandIn;
 import rtustub.RtuStubServer;
+import ru.beldavo.rtuprototype.model.AndroidContactOperations;
 import ru.ibatelecom.phone.R;
 
 /**
@@ -68,6 +69,9 @@ public final class AppHost {
 	public static void startServers() throws Exception {
 		// each test is a fresh process: the event bus's singleton keeps no receivers of the tests before
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		// nor the contact lookups cached for the whole process (an earlier test's contacts)
+		AndroidContactOperations.clearDisplayNameCache();
+		ReflectionHelpers.<Map<?, ?>>getStaticField(AndroidContactOperations.class, "mImageUriCache").clear();
 		SERVICES.clear();
 		OTHER_SERVICES.clear();
 		ACTIVITIES.clear();
