@@ -46,6 +46,7 @@ public class WakeUpService extends Service {
     private volatile Socket mSocket;
     private Thread mThread;
     private final Object mWait = new Object();
+    private boolean mRecheck;
 
     /**
      * 1010 (registered): the account info, and so the endpoint, may be there now.
@@ -55,6 +56,7 @@ public class WakeUpService extends Service {
         public void onNewEvent(int eventType, Intent data) {
             if (eventType == 1010) {
                 synchronized (mWait) {
+                    mRecheck = true;
                     mWait.notifyAll();
                 }
             }
@@ -107,7 +109,11 @@ public class WakeUpService extends Service {
             }
             try {
                 synchronized (mWait) {
-                    mWait.wait(RETRY_DELAY_MS);
+                    // a registration while the endpoint was looked up is not missed
+                    if (!mRecheck) {
+                        mWait.wait(RETRY_DELAY_MS);
+                    }
+                    mRecheck = false;
                 }
             } catch (InterruptedException e) {
                 return;
