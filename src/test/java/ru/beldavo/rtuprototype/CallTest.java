@@ -45,6 +45,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.beldavo.rtuprototype.call.CallActivity;
+import ru.beldavo.rtuprototype.call.fragment.LoadingFragment;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.wakeup.WakeUpService;
 import ru.ibatelecom.phone.R;
@@ -231,6 +233,12 @@ public class CallTest {
 		AppHost.follow(call, 3000);
 		assertTrue(AppHost.texts(call).contains(call.getString(R.string.active_call)));
 		assertFalse(shadowOf(call).isTaskMovedToBack());
+
+		// Slip: two screens handed to the call screen in one loop turn both stood.
+		((CallActivity) call).onNewFragment(new LoadingFragment());
+		((CallActivity) call).onNewFragment(new LoadingFragment());
+		AppHost.follow(call, 300);
+		assertEquals(1, ((ViewGroup) call.findViewById(R.id.fragment_container)).getChildCount());
 	}
 
 	/**

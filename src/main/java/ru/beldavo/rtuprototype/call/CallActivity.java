@@ -215,6 +215,8 @@ public class CallActivity extends SherlockFragmentActivity implements SoftphoneE
      */
     private void processPendingFragments() {
         FragmentManager manager = getSupportFragmentManager();
+        // A fragment committed earlier in this loop turn is not in the container yet.
+        manager.executePendingTransactions();
         Fragment last = manager.findFragmentById(R.id.fragment_container);
         SherlockFragment fragment;
         while ((fragment = mPendingFragments.poll()) != null) {
