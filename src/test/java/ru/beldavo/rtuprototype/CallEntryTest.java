@@ -104,46 +104,36 @@ public class CallEntryTest {
 		AppHost.login("1001", "1001");
 		Uri one = contact("Ivan", "1002");
 		Uri two = contact("Olga", "1003", "1004");
-		Activity call = AppHost.follow(fromOtherApp(new Intent(Intent.ACTION_CALL, one)), 1000);
-		assertEquals("1002", lc().getCurrentCall().getRemoteAddress().getUserName());
-		lc().simulateRemoteHangup();
-		AppHost.follow(call, 3500);
-
 		Activity handler = fromOtherApp(new Intent(Intent.ACTION_CALL, two));
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		List<CharSequence> numbers = Arrays.asList(shadowOf(picker).getItems());
 		assertEquals(2, numbers.size());
 		assertTrue(numbers.contains("1003") && numbers.contains("1004"));
 		shadowOf(picker).clickOnItem(numbers.indexOf("1004"));
-		call = AppHost.follow(handler, 1000);
+		Activity call = AppHost.follow(handler, 1000);
 		assertEquals("1004", lc().getCurrentCall().getRemoteAddress().getUserName());
 		lc().simulateRemoteHangup();
 		AppHost.follow(call, 3500);
 
-		// The system stops the app's service: the call waits for the app's start and registration.
-		AppHost.app().stopService(new Intent(AppHost.app(), CustomService.class));
-		AppHost.runServices();
+		// One number calls. The system stopped the app's service: the call waits for its start and
+		// registration.
+		stopApp();
 		handler = fromOtherApp(new Intent(Intent.ACTION_CALL, one));
 		assertEquals(handler.getString(R.string.please_wait), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		AppHost.follow(handler, 4000);
+		call = AppHost.follow(handler, 4000);
 		assertEquals("1002", lc().getCurrentCall().getRemoteAddress().getUserName());
-	}
+		lc().simulateRemoteHangup();
+		AppHost.follow(call, 3500);
 
-	@Test
-	public void callFromAnotherAppWhenRegistrationFails() throws Exception {
-		AppHost.login("1001", "1001");
-		Uri one = contact("Ivan", "1002");
-		AppHost.app().stopService(new Intent(AppHost.app(), CustomService.class));
-		AppHost.runServices();
-		// Meanwhile the account's password was changed elsewhere.
+		// Once more, and meanwhile the account's password was changed elsewhere: the start fails.
+		stopApp();
 		File data = File.createTempFile("rtu_data", ".xml");
 		data.deleteOnExit();
 		String xml = new String(Files.readAllBytes(Paths.get("stubs/rtustub/rtu_data.xml")), "UTF-8");
 		Files.write(data.toPath(), xml.replace("login=\"1001\" password=\"1001\"", "login=\"1001\" password=\"other\"").getBytes("UTF-8"));
 		RtuStubServer.stop();
 		RtuStubServer.start(AppHost.RTU_PORT, data.getPath());
-
-		Activity handler = AppHost.follow(fromOtherApp(new Intent(Intent.ACTION_CALL, one)), 4000);
+		handler = AppHost.follow(fromOtherApp(new Intent(Intent.ACTION_CALL, one)), 4000);
 		assertEquals(handler.getString(R.string.cannot_send_new_call), ShadowToast.getTextOfLatestToast());
 		assertTrue(handler.isFinishing());
 		assertEquals(0, lc().getCalls().length);
@@ -193,13 +183,8 @@ public class CallEntryTest {
 		Activity phone = AppHost.login("1001", "1001");
 		SoftphoneManager sm = SoftphoneManager.get(phone);
 		assertEquals("", CloudMessagingService.loadRegistrationId(phone));
-		Intent request = null;
-		for (Intent intent : AppHost.OTHER_SERVICES) {
-			if (CloudMessagingService.ACTION_REGISTER.equals(intent.getAction())) {
-				request = intent;
-			}
-		}
-		assertNotNull(request);
+		Intent request = AppHost.OTHER_SERVICES.stream()
+				.filter(i -> CloudMessagingService.ACTION_REGISTER.equals(i.getAction())).findFirst().get();
 		assertEquals(phone.getString(R.string.gcm_sender_id), request.getStringExtra("sender"));
 
 		// Google services' part: the answer to the request, then a push for an incoming call.
@@ -229,29 +214,26 @@ public class CallEntryTest {
 			server.setSoTimeout(100);
 			Activity phone = AppHost.login("1001", "1001");
 			SoftphoneManager sm = SoftphoneManager.get(phone);
-			final List<CloudMessage> messages = new ArrayList<CloudMessage>();
+			List<CloudMessage> messages = new ArrayList<CloudMessage>();
 			sm.getEventManager().subscribe((type, data) -> {
 				if (type == 2000) {
 					messages.add((CloudMessage) data.getParcelableExtra("extra_cloud_message"));
 				}
 			});
-			String hello = "AWAKE " + sm.getProfile().getAuthName();
-			List<Socket> links = new ArrayList<Socket>();
-			for (int i = 0; i < 50 && messages.isEmpty(); i++) {
+			Socket link = null;
+			for (int i = 0; i < 50 && link == null; i++) {
 				try {
-					Socket link = server.accept();
-					links.add(link);
-					if (hello.equals(new BufferedReader(new InputStreamReader(link.getInputStream(), "UTF-8")).readLine())) {
-						link.getOutputStream().write("INCOMING_CALL c7\r\n".getBytes("UTF-8"));
-					}
+					link = server.accept();
 				} catch (SocketTimeoutException e) {
-					// not yet
+					AppHost.follow(phone, 100);
 				}
-				AppHost.follow(phone, 100);
 			}
-			for (Socket link : links) {
-				link.close();
-			}
+			link.setSoTimeout(5000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(link.getInputStream(), "UTF-8"));
+			assertEquals("AWAKE " + sm.getProfile().getAuthName(), in.readLine());
+			link.getOutputStream().write("INCOMING_CALL c7\r\n".getBytes("UTF-8"));
+			AppHost.follow(phone, 500);
+			link.close();
 			assertEquals(1, messages.size());
 			assertEquals("c7", messages.get(0).getCallId());
 			assertEquals(CloudMessage.INCOMING_CALL_ACTION, messages.get(0).getAction());
@@ -260,6 +242,12 @@ public class CallEntryTest {
 
 	private static LinphoneCore lc() {
 		return SoftphoneManager.get(AppHost.app()).getLC();
+	}
+
+	/** The system stops the app's service (and so its core). */
+	private static void stopApp() throws Exception {
+		AppHost.app().stopService(new Intent(AppHost.app(), CustomService.class));
+		AppHost.runServices();
 	}
 
 	private static Activity dial(Activity phone, String number) throws Exception {

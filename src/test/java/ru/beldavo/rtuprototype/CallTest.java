@@ -83,10 +83,10 @@ public class CallTest {
 	@Test
 	public void outgoingAudioCallFromTheDialer() throws Exception {
 		Activity call = dial(AppHost.login("1001", "1001"), "1002", false);
-		assertTrue(AppHost.texts(call).contains(call.getString(R.string.dialing)));
+		assertTrue(shows(call, R.string.dialing));
 		assertNotNull(notification(1003));
 		call = AppHost.follow(call, 2000);
-		assertTrue(AppHost.texts(call).contains(call.getString(R.string.active_call)));
+		assertTrue(shows(call, R.string.active_call));
 		String duration = text(call, R.id.tvDuration);
 		call = AppHost.follow(call, 1500);
 		assertNotEquals(duration, text(call, R.id.tvDuration));
@@ -117,11 +117,24 @@ public class CallTest {
 		call = AppHost.follow(call, 300);
 		assertTrue(text(call, R.id.tvStateCenter).matches(call.getString(R.string.call_completed) + " \\d\\d:\\d\\d"));
 		assertNull(notification(1003));
+
+		// Slip: a call placed within 3 s of the last one's end had its screen sent back.
+		call.onBackPressed();
+		assertSame(call, dial(AppHost.follow(call, 300), "1003", false));
+		AppHost.follow(call, 3000);
+		assertTrue(shows(call, R.string.active_call));
+		assertFalse(shadowOf(call).isTaskMovedToBack());
+		// Slip: two screens handed to the call screen in one loop turn both stood.
+		((CallActivity) call).onNewFragment(new LoadingFragment());
+		((CallActivity) call).onNewFragment(new LoadingFragment());
+		AppHost.follow(call, 300);
+		assertEquals(1, ((ViewGroup) call.findViewById(R.id.fragment_container)).getChildCount());
+
+		lc.simulateRemoteHangup();
 		AppHost.follow(call, 3500);
 		assertTrue(shadowOf(call).isTaskMovedToBack());
-
 		Activity phone = AppHost.follow(AppHost.launch(), 2500);
-		assertEquals(1, ((ListView) phone.findViewById(R.id.lvCallLog)).getCount());
+		assertEquals(2, ((ListView) phone.findViewById(R.id.lvCallLog)).getCount());
 	}
 
 	@Test
@@ -173,20 +186,31 @@ public class CallTest {
 	@Test
 	public void incomingCallsAnsweredAndDeclinedOnTheWindrose() throws Exception {
 		Activity call = ring(AppHost.login("1001", "1001"), false);
-		assertTrue(AppHost.texts(call).contains(call.getString(R.string.incoming_call)));
+		assertTrue(shows(call, R.string.incoming_call));
 		assertTrue(ringing());
 		drag(call, 1, 0);
 		call = AppHost.follow(call, 800);
-		assertTrue(AppHost.texts(call).contains(call.getString(R.string.active_call)));
+		assertTrue(shows(call, R.string.active_call));
 		assertFalse(ringing());
 		lc().simulateRemoteHangup();
 
+		// Slip: the speaker choice at an answered call's start ran for the first one only, and
+		// read the last outgoing call's video flag.
+		AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
+		audio.setWiredHeadsetOn(true);
 		call = ring(AppHost.follow(call, 3500), true);
 		drag(call, 0, 1);
 		call = AppHost.follow(call, 800);
 		assertNotNull(call.findViewById(R.id.videoSurface));
 		assertTrue(lc().getCurrentCall().getCurrentParamsCopy().getVideoEnabled());
+		assertFalse(audio.isSpeakerphoneOn());
 		call.findViewById(R.id.ibDecline).performClick();
+		audio.setWiredHeadsetOn(false);
+		call = ring(AppHost.follow(call, 3500), true);
+		drag(call, 0, 1);
+		call = AppHost.follow(call, 800);
+		assertTrue(audio.isSpeakerphoneOn());
+		lc().simulateRemoteHangup();
 
 		call = ring(AppHost.follow(call, 3500), false);
 		drag(call, -1, 0);
@@ -203,7 +227,7 @@ public class CallTest {
 		assertEquals(LinphoneCall.State.IncomingReceived, lc().getCurrentCall().getState());
 		call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
 		call = AppHost.follow(call, 800);
-		assertTrue(AppHost.texts(call).contains(call.getString(R.string.active_call)));
+		assertTrue(shows(call, R.string.active_call));
 		call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
 		call = AppHost.follow(call, 500);
 		assertEquals(0, lc().getCalls().length);
@@ -218,51 +242,6 @@ public class CallTest {
 		lc().simulateRemoteHangup();
 		AppHost.follow(call, 1000);
 		assertEquals(call.getString(R.string.missed_event) + " (1)", notificationText(1001));
-	}
-
-	/** Slip: a call placed within 3 s of the last one's end had its screen sent back. */
-	@Test
-	public void callPlacedRightAfterTheLastOneKeepsItsScreen() throws Exception {
-		Activity main = AppHost.login("1001", "1001");
-		Activity call = AppHost.follow(dial(main, "1002", false), 2000);
-		call.findViewById(R.id.ibDecline).performClick();
-		call = AppHost.follow(call, 500);
-		call.onBackPressed();
-		Activity phone = AppHost.follow(call, 300);
-		assertSame(call, dial(phone, "1003", false));
-		AppHost.follow(call, 3000);
-		assertTrue(AppHost.texts(call).contains(call.getString(R.string.active_call)));
-		assertFalse(shadowOf(call).isTaskMovedToBack());
-
-		// Slip: two screens handed to the call screen in one loop turn both stood.
-		((CallActivity) call).onNewFragment(new LoadingFragment());
-		((CallActivity) call).onNewFragment(new LoadingFragment());
-		AppHost.follow(call, 300);
-		assertEquals(1, ((ViewGroup) call.findViewById(R.id.fragment_container)).getChildCount());
-	}
-
-	/**
-	 * Slip: the speaker choice at the start of an answered call ran for the first incoming call
-	 * only, and read the last outgoing call's video flag.
-	 */
-	@Test
-	public void speakerFollowsEachAnsweredCall() throws Exception {
-		Activity call = ring(AppHost.login("1001", "1001"), false);
-		drag(call, 1, 0);
-		call = AppHost.follow(call, 800);
-		lc().simulateRemoteHangup();
-		AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
-		audio.setWiredHeadsetOn(true);
-		call = ring(AppHost.follow(call, 3500), true);
-		drag(call, 0, 1);
-		call = AppHost.follow(call, 800);
-		assertFalse(audio.isSpeakerphoneOn());
-		lc().simulateRemoteHangup();
-		audio.setWiredHeadsetOn(false);
-		call = ring(AppHost.follow(call, 3500), true);
-		drag(call, 0, 1);
-		AppHost.follow(call, 800);
-		assertTrue(audio.isSpeakerphoneOn());
 	}
 
 	private static LinphoneCore lc() {
@@ -288,6 +267,10 @@ public class CallTest {
 			}
 		}
 		return false;
+	}
+
+	private static boolean shows(Activity activity, int string) {
+		return AppHost.texts(activity).contains(activity.getString(string));
 	}
 
 	private static String text(Activity activity, int id) {
