@@ -51,6 +51,7 @@ import erstub.ErStubServer;
 import host.ContactsProviderStandIn;
 import rtustub.RtuStubServer;
 import ru.beldavo.rtuprototype.model.AndroidContactOperations;
+import ru.beldavo.rtuprototype.wakeup.WakeUpService;
 import ru.ibatelecom.phone.R;
 
 /**
@@ -86,6 +87,11 @@ public final class AppHost {
 	 * reach the next test's app.
 	 */
 	public static void stopServers() {
+		// the wake-up service's thread would outlive the test
+		ServiceController<? extends Service> wakeUp = SERVICES.remove(WakeUpService.class.getName());
+		if (wakeUp != null) {
+			wakeUp.destroy();
+		}
 		RtuStubServer.stop();
 		ErStubServer.stop();
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);

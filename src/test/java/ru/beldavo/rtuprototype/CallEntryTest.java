@@ -51,7 +51,6 @@ import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.core.gcm.CloudMessage;
 import ru.beldavo.rtuprototype.core.gcm.CloudMessagingService;
 import ru.beldavo.rtuprototype.model.RtuProfile;
-import ru.beldavo.rtuprototype.wakeup.WakeUpService;
 import ru.ibatelecom.phone.R;
 
 /**
@@ -67,9 +66,7 @@ public class CallEntryTest {
 	}
 
 	@After
-	public void tearDown() throws Exception {
-		AppHost.app().stopService(new Intent(AppHost.app(), WakeUpService.class));
-		AppHost.runServices();
+	public void tearDown() {
 		AppHost.stopServers();
 	}
 

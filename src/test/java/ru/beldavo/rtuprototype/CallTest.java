@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -48,7 +47,6 @@ import java.util.List;
 import ru.beldavo.rtuprototype.call.CallActivity;
 import ru.beldavo.rtuprototype.call.fragment.LoadingFragment;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
-import ru.beldavo.rtuprototype.wakeup.WakeUpService;
 import ru.ibatelecom.phone.R;
 
 /**
@@ -74,9 +72,7 @@ public class CallTest {
 	}
 
 	@After
-	public void tearDown() throws Exception {
-		AppHost.app().stopService(new Intent(AppHost.app(), WakeUpService.class));
-		AppHost.runServices();
+	public void tearDown() {
 		AppHost.stopServers();
 	}
 
