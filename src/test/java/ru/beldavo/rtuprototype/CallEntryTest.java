@@ -217,17 +217,20 @@ public class CallEntryTest {
 					messages.add((CloudMessage) data.getParcelableExtra("extra_cloud_message"));
 				}
 			});
+			// A link made with the account's name before the terminal was chosen is dropped for one with the terminal's.
+			String hello = "AWAKE " + sm.getProfile().getAuthName();
 			Socket link = null;
-			for (int i = 0; i < 50 && link == null; i++) {
+			String line = null;
+			for (int i = 0; i < 50 && !hello.equals(line); i++) {
 				try {
 					link = server.accept();
+					link.setSoTimeout(5000);
+					line = new BufferedReader(new InputStreamReader(link.getInputStream(), "UTF-8")).readLine();
 				} catch (SocketTimeoutException e) {
 					AppHost.follow(phone, 100);
 				}
 			}
-			link.setSoTimeout(5000);
-			BufferedReader in = new BufferedReader(new InputStreamReader(link.getInputStream(), "UTF-8"));
-			assertEquals("AWAKE " + sm.getProfile().getAuthName(), in.readLine());
+			assertEquals(hello, line);
 			link.getOutputStream().write("INCOMING_CALL c7\r\n".getBytes("UTF-8"));
 			AppHost.follow(phone, 500);
 			link.close();

@@ -44,12 +44,14 @@ public class WakeUpService extends Service {
 
     private volatile boolean mStopped;
     private volatile Socket mSocket;
+    private volatile String[] mEndpoint;
     private Thread mThread;
     private final Object mWait = new Object();
     private boolean mRecheck;
 
     /**
-     * 1010 (registered): the account info, and so the endpoint, may be there now.
+     * 1010 (registered): the account info, and so the endpoint, may be there now; a link made
+     * before with another identity (the account's name before the terminal was chosen) is dropped.
      */
     private final SoftphoneEventListener mListener = new SoftphoneEventListener() {
         @Override
@@ -58,6 +60,10 @@ public class WakeUpService extends Service {
                 synchronized (mWait) {
                     mRecheck = true;
                     mWait.notifyAll();
+                }
+                String[] connected = mEndpoint;
+                if (connected != null && !Arrays.equals(connected, findEndpoint())) {
+                    closeSocket();
                 }
             }
         }
@@ -104,6 +110,7 @@ public class WakeUpService extends Service {
                 } catch (IOException e) {
                     RtuLog.e("WakeUpService: " + endpoint[0] + ":" + endpoint[1] + " " + e);
                 } finally {
+                    mEndpoint = null;
                     closeSocket();
                 }
             }
@@ -150,7 +157,8 @@ public class WakeUpService extends Service {
     private void listen(String[] endpoint) throws IOException {
         Socket socket = new Socket();
         mSocket = socket;
-        if (mStopped) {
+        mEndpoint = endpoint;
+        if (mStopped || !Arrays.equals(endpoint, findEndpoint())) {
             return;
         }
         socket.connect(new InetSocketAddress(endpoint[0], Integer.parseInt(endpoint[1])), CONNECT_TIMEOUT_MS);
