@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -66,8 +67,26 @@ public final class AppHost {
 	private AppHost() {
 	}
 
+	/**
+	 * Each test's stand-in servers ({@code @Rule}): started before the test and its own {@code @Before},
+	 * stopped after its own {@code @After}.
+	 */
+	public static ExternalResource servers() {
+		return new ExternalResource() {
+			@Override
+			protected void before() throws Exception {
+				startServers();
+			}
+
+			@Override
+			protected void after() {
+				stopServers();
+			}
+		};
+	}
+
 	/** Starts both stand-ins with their first state from the data files under stubs/. */
-	public static void startServers() throws Exception {
+	private static void startServers() throws Exception {
 		// each test is a fresh process: the event bus's singleton keeps no receivers of the tests before
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		// nor the contact lookups cached for the whole process (an earlier test's contacts)
@@ -86,7 +105,7 @@ public final class AppHost {
 	 * LocalBroadcastManager singleton (the app's event bus, with this app's receivers) must not
 	 * reach the next test's app.
 	 */
-	public static void stopServers() {
+	private static void stopServers() {
 		// the wake-up service's thread would outlive the test
 		ServiceController<? extends Service> wakeUp = SERVICES.remove(WakeUpService.class.getName());
 		if (wakeUp != null) {

@@ -22,9 +22,9 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
@@ -60,15 +60,8 @@ import ru.ibatelecom.phone.R;
 @RunWith(RobolectricTestRunner.class)
 public class CallEntryTest {
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.startServers();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stopServers();
-	}
+	@Rule
+	public final ExternalResource servers = AppHost.servers();
 
 	@Test
 	public void badNumberAndCallsThatCannotBePlaced() throws Exception {

@@ -31,9 +31,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -64,15 +64,8 @@ public class CallForwardingTest {
 	/** The screens the test opened, top first, with their controllers (the system's side). */
 	private final ArrayDeque<ActivityController<? extends Activity>> mScreens = new ArrayDeque<ActivityController<? extends Activity>>();
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.startServers();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stopServers();
-	}
+	@Rule
+	public final ExternalResource servers = AppHost.servers();
 
 	@Test
 	public void conditionsShowTheServerRules() throws Exception {

@@ -27,9 +27,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCallLog.CallStatus;
@@ -58,9 +59,11 @@ public class CallTest {
 
 	private final List<MediaPlayer> mPlayers = new ArrayList<MediaPlayer>();
 
+	@Rule
+	public final ExternalResource servers = AppHost.servers();
+
 	@Before
 	public void setUp() throws Exception {
-		AppHost.startServers();
 		// The device's part: it has its sounds (short ones) and two cameras (0 back, 1 front).
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
@@ -69,11 +72,6 @@ public class CallTest {
 			info.facing = i;
 			ShadowCamera.addCameraInfo(i, info);
 		}
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stopServers();
 	}
 
 	@Test

@@ -32,9 +32,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -68,15 +68,8 @@ import ru.ibatelecom.phone.R;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.startServers();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stopServers();
-	}
+	@Rule
+	public final ExternalResource servers = AppHost.servers();
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -7,9 +7,9 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -19,15 +19,8 @@ import ru.ibatelecom.phone.R;
 @RunWith(RobolectricTestRunner.class)
 public class ErDialerTest {
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.startServers();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stopServers();
-	}
+	@Rule
+	public final ExternalResource servers = AppHost.servers();
 
 	@Test
 	public void dialerShowsTheCallCost() throws Exception {

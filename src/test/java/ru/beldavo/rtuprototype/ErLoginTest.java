@@ -12,9 +12,9 @@ import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -31,15 +31,8 @@ import ru.ibatelecom.phone.R;
 @RunWith(RobolectricTestRunner.class)
 public class ErLoginTest {
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.startServers();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stopServers();
-	}
+	@Rule
+	public final ExternalResource servers = AppHost.servers();
 
 	@Test
 	public void agreementLoginGoesThroughTheVendorToTheRtuServer() throws Exception {

@@ -23,9 +23,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,20 +57,17 @@ public class LoginTest {
 	private static final String RTU = "127.0.0.1:" + AppHost.RTU_PORT;
 	private final List<Integer> mEvents = new ArrayList<Integer>();
 
+	@Rule
+	public final ExternalResource servers = AppHost.servers();
+
 	@Before
 	public void setUp() throws Exception {
-		AppHost.startServers();
 		sm().getEventManager().subscribe(new SoftphoneEventListener() {
 			@Override
 			public void onNewEvent(int eventType, Intent data) {
 				mEvents.add(eventType);
 			}
 		});
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stopServers();
 	}
 
 	@Test

@@ -21,7 +21,9 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
@@ -52,9 +54,11 @@ public class MessagingTest {
 	private volatile Presence mPresence;
 	private final List<String> mReceived = Collections.synchronizedList(new ArrayList<String>());
 
+	@Rule
+	public final ExternalResource servers = AppHost.servers();
+
 	@Before
 	public void setUp() throws Exception {
-		AppHost.startServers();
 		mRemote = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setUsernameAndPassword("1002", "1002")
 				.setXmppDomain(HOST).setHost(HOST).setPort(5222)
 				.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
@@ -69,7 +73,6 @@ public class MessagingTest {
 	public void tearDown() {
 		SoftphoneManager.get(AppHost.app()).destroy();
 		mRemote.disconnect();
-		AppHost.stopServers();
 	}
 
 	/** The main screen after the login (the first time), then Messaging from its menu. */

@@ -33,9 +33,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import org.acra.ACRA;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -63,15 +63,8 @@ public class SettingsTest {
 
 	private PreferenceSettingsActivity mSettings;
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.startServers();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stopServers();
-	}
+	@Rule
+	public final ExternalResource servers = AppHost.servers();
 
 	@Test
 	public void upAccountAndSignOutClosesSettings() throws Exception {

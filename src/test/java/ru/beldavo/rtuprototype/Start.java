@@ -2,7 +2,9 @@ package ru.beldavo.rtuprototype;
 
 import android.app.Activity;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -17,18 +19,16 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+	@Rule
+	public final ExternalResource servers = AppHost.servers();
+
 	@Test
 	public void start() throws Exception {
-		AppHost.startServers();
-		try {
-			Activity screen = AppHost.follow(AppHost.launch(), 3000);
-			System.out.println("Screen: " + screen.getClass().getName());
-			for (String text : AppHost.texts(screen)) {
-				System.out.println("  " + text);
-			}
-			AppHost.screenshot(screen, new File("target/screen.png"));
-		} finally {
-			AppHost.stopServers();
+		Activity screen = AppHost.follow(AppHost.launch(), 3000);
+		System.out.println("Screen: " + screen.getClass().getName());
+		for (String text : AppHost.texts(screen)) {
+			System.out.println("  " + text);
 		}
+		AppHost.screenshot(screen, new File("target/screen.png"));
 	}
 }
