@@ -4,16 +4,26 @@
 // Protocol: POST the <commands> request (UTF-8 XML) to any path; the answer is <Root> with one <command> per request
 // command, or <Root><Errors><error code reason/></Errors></Root> when the login is refused (502 must change the
 // password; with new_password 500 = used before, 501 = too simple). A refused command answers <result>/<reason>.
+// It also serves the awake endpoint that its system info names (awake_server:awake_port, TCP, UTF-8 lines with CRLF):
+// a link says "AWAKE <sip auth name>", "PING" is answered "PONG", and wake(identity, callId) sends
+// "INCOMING_CALL <call id>" on the link of that identity when a call for the terminal is coming.
 // Start: java -cp target/classes rtustub.RtuStubServer [port] [datafile]   (defaults 8447, stubs/rtustub/rtu_data.xml)
 package rtustub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,6 +55,9 @@ public class RtuStubServer {
 
 	private static HttpServer sServer;
 	private static RtuStubServer sStub;
+	private static ServerSocket sAwake;
+	/** The awake endpoint's open links, each with the identity its AWAKE line gave ("" before that). */
+	private static final Map<Socket, String> sLinks = new LinkedHashMap<Socket, String>();
 
 	static class Refusal extends RuntimeException {
 		final int code;
@@ -164,6 +177,12 @@ public class RtuStubServer {
 		sServer.createContext("/", exchange -> stub.handle(exchange));
 		sServer.start();
 		sStub = stub;
+		if (!stub.mAwakePort.isEmpty()) {
+			final ServerSocket awake = new ServerSocket(Integer.parseInt(stub.mAwakePort), 50,
+					InetAddress.getByName(stub.mAwakeServer));
+			sAwake = awake;
+			daemon(() -> acceptLinks(awake));
+		}
 	}
 
 	public static synchronized void stop() {
@@ -172,6 +191,93 @@ public class RtuStubServer {
 			sServer = null;
 			sStub = null;
 		}
+		if (sAwake != null) {
+			close(sAwake);
+			sAwake = null;
+		}
+		synchronized (sLinks) {
+			for (Socket link : sLinks.keySet()) {
+				close(link);
+			}
+			sLinks.clear();
+		}
+	}
+
+	/**
+	 * A call for a terminal is coming: "INCOMING_CALL <callId>" goes on the newest link whose AWAKE line named that
+	 * identity. False when there is no such link.
+	 */
+	public static boolean wake(String identity, String callId) {
+		Socket found = null;
+		synchronized (sLinks) {
+			for (Map.Entry<Socket, String> e : sLinks.entrySet()) {
+				if (e.getValue().equals(identity)) {
+					found = e.getKey();
+				}
+			}
+		}
+		return found != null && send(found, "INCOMING_CALL " + callId);
+	}
+
+	private static void acceptLinks(ServerSocket awake) {
+		try {
+			while (true) {
+				final Socket link = awake.accept();
+				synchronized (sLinks) {
+					sLinks.put(link, "");
+				}
+				daemon(() -> serveLink(link));
+			}
+		} catch (IOException e) {
+			// closed by stop()
+		}
+	}
+
+	private static void serveLink(Socket link) {
+		try {
+			BufferedReader in = new BufferedReader(new InputStreamReader(link.getInputStream(), StandardCharsets.UTF_8));
+			for (String line; (line = in.readLine()) != null;) {
+				line = line.trim();
+				if (line.startsWith("AWAKE ")) {
+					synchronized (sLinks) {
+						sLinks.put(link, line.substring("AWAKE ".length()).trim());
+					}
+				} else if (line.equals("PING")) {
+					send(link, "PONG");
+				}
+			}
+		} catch (IOException e) {
+			// the link is gone
+		}
+		synchronized (sLinks) {
+			sLinks.remove(link);
+		}
+		close(link);
+	}
+
+	private static boolean send(Socket link, String line) {
+		try {
+			synchronized (link) {
+				link.getOutputStream().write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
+			}
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	private static void close(Closeable c) {
+		try {
+			c.close();
+		} catch (IOException e) {
+			// already closed
+		}
+	}
+
+	private static void daemon(Runnable r) {
+		Thread t = new Thread(r, "awake");
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/** Test hook: a call to the account that nobody answered. */

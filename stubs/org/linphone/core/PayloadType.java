@@ -6,23 +6,20 @@ public class PayloadType {
     private final String mMime;
     private final int mRate;
     private String mRecvFmtp;
-    private String mSendFmtp;
     boolean mEnabled = true;
 
     PayloadType(String mime, int rate, String fmtp) {
         mMime = mime;
         mRate = rate;
         mRecvFmtp = fmtp;
-        mSendFmtp = fmtp;
     }
 
     public String getMime() { return mMime; }
     public int getRate() { return mRate; }
     public String getRecvFmtp() { return mRecvFmtp; }
     public void setRecvFmtp(String fmtp) { mRecvFmtp = fmtp; }
-    /** The fmtp the remote side asked for; the stand-in's remote party mirrors ours. */
-    public String getSendFmtp() { return mSendFmtp; }
-    public void setSendFmtp(String fmtp) { mSendFmtp = fmtp; }
+    /** The fmtp the remote side asked for: the stand-in's remote party mirrors ours, as it is now. */
+    public String getSendFmtp() { return mRecvFmtp; }
 
     @Override
     public String toString() {

@@ -195,6 +195,7 @@ public class DialerFragment extends SherlockFragment implements
 			tvCdrInfo.setText(getActivity().getString(R.string.vendor_cdr_fmt,
 					destination, rate));
 			tvCdrInfo.setVisibility(View.VISIBLE);
+			pbCdr.setVisibility(View.GONE);
 		}
 	}
 

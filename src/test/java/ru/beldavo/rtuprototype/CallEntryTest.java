@@ -9,16 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
@@ -33,13 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -92,8 +82,8 @@ public class CallEntryTest {
 	@Test
 	public void callFromAnotherApp() throws Exception {
 		AppHost.login("1001", "1001");
-		Uri one = contact("Ivan", "1002");
-		Uri two = contact("Olga", "1003", "1004");
+		Uri one = AppHost.deviceContact("Ivan", "1002");
+		Uri two = AppHost.deviceContact("Olga", "1003", "1004");
 		Activity handler = fromOtherApp(new Intent(Intent.ACTION_CALL, two));
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		List<CharSequence> numbers = Arrays.asList(shadowOf(picker).getItems());
@@ -199,38 +189,29 @@ public class CallEntryTest {
 
 	@Test
 	public void wakeUpLinkWithoutPush() throws Exception {
-		// The awake endpoint of the server's system info (rtu_data.xml) is the test's to serve.
-		try (ServerSocket server = new ServerSocket(8449, 10, InetAddress.getByName("127.0.0.1"))) {
-			server.setSoTimeout(100);
-			Activity phone = AppHost.login("1001", "1001");
-			SoftphoneManager sm = SoftphoneManager.get(phone);
-			List<CloudMessage> messages = new ArrayList<CloudMessage>();
-			sm.getEventManager().subscribe((type, data) -> {
-				if (type == 2000) {
-					messages.add((CloudMessage) data.getParcelableExtra("extra_cloud_message"));
-				}
-			});
-			// A link made with the account's name before the terminal was chosen is dropped for one with the terminal's.
-			String hello = "AWAKE " + sm.getProfile().getAuthName();
-			Socket link = null;
-			String line = null;
-			for (int i = 0; i < 50 && !hello.equals(line); i++) {
-				try {
-					link = server.accept();
-					link.setSoTimeout(5000);
-					line = new BufferedReader(new InputStreamReader(link.getInputStream(), "UTF-8")).readLine();
-				} catch (SocketTimeoutException e) {
-					AppHost.follow(phone, 100);
-				}
+		Activity phone = AppHost.login("1001", "1001");
+		SoftphoneManager sm = SoftphoneManager.get(phone);
+		List<CloudMessage> messages = new ArrayList<CloudMessage>();
+		sm.getEventManager().subscribe((type, data) -> {
+			if (type == 2000) {
+				messages.add((CloudMessage) data.getParcelableExtra("extra_cloud_message"));
 			}
-			assertEquals(hello, line);
-			link.getOutputStream().write("INCOMING_CALL c7\r\n".getBytes("UTF-8"));
-			AppHost.follow(phone, 500);
-			link.close();
-			assertEquals(1, messages.size());
-			assertEquals("c7", messages.get(0).getCallId());
-			assertEquals(CloudMessage.INCOMING_CALL_ACTION, messages.get(0).getAction());
+		});
+		// The RTU stand-in's awake endpoint finds the app's link by the terminal's identity (a link made with the
+		// account's name before the terminal was chosen is dropped for it).
+		boolean woken = false;
+		for (int i = 0; i < 50 && !woken; i++) {
+			AppHost.follow(phone, 100);
+			woken = RtuStubServer.wake(sm.getProfile().getAuthName(), "c7");
 		}
+		assertTrue(woken);
+		// then the call the server woke the app for
+		lc().simulateIncomingCall("1002", false);
+		Activity call = AppHost.follow(phone, 1000);
+		assertTrue(AppHost.texts(call).contains(call.getString(R.string.incoming_call)));
+		assertEquals(1, messages.size());
+		assertEquals("c7", messages.get(0).getCallId());
+		assertEquals(CloudMessage.INCOMING_CALL_ACTION, messages.get(0).getAction());
 	}
 
 	private static LinphoneCore lc() {
@@ -247,25 +228,6 @@ public class CallEntryTest {
 		((EditText) phone.findViewById(R.id.edNumber)).setText(number);
 		phone.findViewById(R.id.btCallAudio).performClick();
 		return AppHost.follow(phone, 300);
-	}
-
-	/** A contact of the phone's own (another app's), with its phone rows; returns the first phone row. */
-	private static Uri contact(String name, String... numbers) throws Exception {
-		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-		ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
-				.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
-				.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
-		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-				.withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-				.withValue(StructuredName.DISPLAY_NAME, name).build());
-		for (String number : numbers) {
-			ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-					.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-					.withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
-					.withValue(Phone.NUMBER, number).withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
-		}
-		return AppHost.app().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops)[2].uri;
 	}
 
 	/**

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProviderOperation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -17,11 +16,6 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -121,6 +115,11 @@ public class CallForwardingTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		answered(list, R.id.callForwardingsListProgressLayout);
 		assertEquals(1, server(ALWAYS).size());
+		// a later change that is cancelled reloads the stored rules: the deleted one stays gone
+		addRule(list, "1003");
+		list.getWindow().getDecorView().findViewById(R.id.menu_cancel).performClick();
+		AppHost.idle(100);
+		assertEquals(1, rows(list).getChildCount());
 		// the Done bar went with the dialog: back now leaves the screen
 		back(list);
 		assertTrue(list.isFinishing());
@@ -178,7 +177,7 @@ public class CallForwardingTest {
 	@Test
 	public void ruleWithContactTimeWindowDaysAndTimerReachesTheServer() throws Exception {
 		Activity list = rules(UNANSWERED);
-		phoneContact("Petrov Petr", "1002");
+		AppHost.deviceContact("Petrov Petr", "1002");
 		Activity edit = add(list);
 		type(edit, R.id.callForwardingEditFromNumber, "1005");
 		edit.findViewById(R.id.callForwardingEditToNumberContactPicker).performClick();
@@ -446,17 +445,6 @@ public class CallForwardingTest {
 			mScreens.peek().resume();
 		}
 		AppHost.idle(200);
-	}
-
-	/** A contact in the phone's own address book. */
-	private static void phoneContact(String name, String number) throws Exception {
-		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_NAME, null).build());
-		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-				.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, name).build());
-		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-				.withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, number).build());
-		AppHost.app().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 	}
 
 	/** The server's rule of the condition that isn't its default one. */

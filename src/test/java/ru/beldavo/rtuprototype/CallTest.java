@@ -175,6 +175,17 @@ public class CallTest {
 		tap(preview);
 		AppHost.idle(600);
 		assertEquals(1, lc.getVideoDevice());
+
+		// Once the quality has risen to the top level, a camera switch still renegotiates (CallUpdating).
+		lc.simulateCallQuality(5f);
+		call = AppHost.follow(call, 12000);
+		Object clientCall = SoftphoneManager.get(call).getCallManager().getCurrentCall();
+		assertEquals(3, ReflectionHelpers.<Integer>getField(clientCall, "mCurrentQuality").intValue());
+		long updated = ReflectionHelpers.<Long>getField(clientCall, "mLastCallUpdateTime");
+		tap(preview);
+		AppHost.idle(600);
+		assertEquals(0, lc.getVideoDevice());
+		assertNotEquals(updated, ReflectionHelpers.<Long>getField(clientCall, "mLastCallUpdateTime").longValue());
 	}
 
 	@Test

@@ -29,7 +29,9 @@ import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 import android.view.ViewGroup;
+import android.util.Base64;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Rule;
@@ -106,7 +108,9 @@ public class ContactsTest {
 			assertTrue(text + " in " + texts, texts.contains(text));
 		}
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.rtuclient_icon).getVisibility());
-		// The picture's middle square, scaled to 128 by 128.
+		// The picture's middle square, scaled to 128 by 128, in place of the 48 by 48 placeholder.
+		AppHost.idle(300);
+		assertEquals(128, ((ImageView) detail.findViewById(R.id.contact_image)).getDrawable().getIntrinsicWidth());
 		Bitmap photo = BitmapFactory.decodeStream(resolver().openInputStream(
 				Uri.withAppendedPath(detail.getIntent().getData(), Contacts.Photo.DISPLAY_PHOTO)));
 		assertEquals(128, photo.getWidth());
@@ -208,6 +212,8 @@ public class ContactsTest {
 		assertEquals("Anna Sidorova", column(Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, "+74951234567"),
 				PhoneLookup.DISPLAY_NAME));
 
+		// A contact of the phone's own (no account) is there during the syncs.
+		AppHost.deviceContact("Oleg Ivanov", "1009");
 		Activity detail = addContact(main, "Ivan", "Petrov", "1003");
 		click(detail, R.id.menu_favorite);
 		AppHost.syncContacts();
@@ -224,11 +230,22 @@ public class ContactsTest {
 		AppHost.syncContacts();
 		assertNull(server("1003"));
 		assertFalse(server("1005").isFavorite());
+		// The changed number replaces the old one in the server's vCard too.
+		String vcard = new String(Base64.decode(SoftphoneManager.get(main).getProfile().getVCard(server("1005").guid),
+				Base64.DEFAULT), "UTF-8");
+		assertTrue(vcard, vcard.contains("1005"));
+		assertFalse(vcard, vcard.contains("1003"));
 
 		click(detail, R.id.menu_delete_contact);
 		AppHost.syncContacts();
 		assertNull(server("1005"));
-		assertEquals(2, count(RawContacts.CONTENT_URI));
+		assertEquals(4, count(RawContacts.CONTENT_URI));
+
+		// Every contact deleted on the phone (raw contacts only marked deleted): the server keeps none.
+		resolver().delete(RawContacts.CONTENT_URI, null, null);
+		AppHost.syncContacts();
+		assertNull(server("1002"));
+		assertNull(server("+74951234567"));
 	}
 
 	@Test

@@ -33,6 +33,7 @@ public class ErDialerTest {
 		AppHost.follow(phone, 1500);
 		assertEquals(View.VISIBLE, cost.getVisibility());
 		assertEquals("Moscow: 1.50 per minute", cost.getText().toString());
+		assertEquals(View.GONE, phone.findViewById(R.id.pbCdr).getVisibility()); // the request's spinner went with the answer
 
 		phone.findViewById(R.id.btDel).performClick();
 		assertEquals(View.GONE, cost.getVisibility());

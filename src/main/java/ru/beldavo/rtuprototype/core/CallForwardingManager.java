@@ -691,7 +691,9 @@ public class CallForwardingManager {
                 ArrayList<RtuCallForwardingInfo> storeSourceList =
                         new ArrayList<RtuCallForwardingInfo>(mRtuCallForwardingsList);
                 // Local edits are written to the database before any network call, so they survive
-                // if the server steps below fail or throw.
+                // if the server steps below fail or throw. The table is emptied first, so a deleted
+                // rule leaves no row behind.
+                mDbHelper.clearTable("callforwarding");
                 storeCallForwardingSettingsList(storeSourceList, false);
 
                 ArrayList<RtuCallForwardingInfo> serverList =

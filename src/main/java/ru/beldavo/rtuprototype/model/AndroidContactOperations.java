@@ -998,8 +998,7 @@ public class AndroidContactOperations {
                 // matching starred flag, so the cost grows with raw contacts times contacts. The
                 // contact was already added to the list, and this sets the flag on that same
                 // object.
-                cursor2.moveToFirst();
-                do {
+                if (cursor2.moveToFirst()) do {
                     long contactId = cursor2.getLong(cursor2.getColumnIndex(BaseColumns._ID));
                     if (contact.contactId == contactId) {
                         contact.isFavorite = "1".equals(cursor2.getString(cursor2.getColumnIndex(Contacts.STARRED)));
@@ -1339,7 +1338,7 @@ public class AndroidContactOperations {
 
                     // Raw contacts of the app's account without the mirror guid are neither
                     // mirrors nor outside entries, so they are ignored.
-                    if (contact.accountType.equals(account.type)) {
+                    if (account.type.equals(contact.accountType)) {
                         if (contact.getSync1().equals(RtuClientContact.CUSTOM_GUID_FOR_NON_RTU_CONTACT)) {
                             // Contact equality compares numbers only. The first mirror of a number
                             // is kept and every later one is queued for deletion.

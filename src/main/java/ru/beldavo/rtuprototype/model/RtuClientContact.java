@@ -210,7 +210,7 @@ public class RtuClientContact {
             vcard.setOrganization(org);
         }
 
-        if (vcard.getTelephoneNumbers() != null) vcard.getTelephoneNumbers().clear();
+        vcard.removeTypes(TelephoneType.class);
         TelephoneTypeParameter paramMainPhone = TelephoneTypeParameter.get("main");
         // The main number is always written first with the "main" type. additionalNumbers must be
         // non-null here.
@@ -222,7 +222,7 @@ public class RtuClientContact {
         // The full photo is sent when isNewVms is set, otherwise the thumbnail. Photos are cleared
         // even when there is no bitmap, so the old card's photo is removed.
         Bitmap limitedBitmap = (isNewVms) ? this.photo : this.thumbnailPhoto;
-        vcard.getPhotos().clear();
+        vcard.removeTypes(PhotoType.class);
         if (limitedBitmap != null) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // PNG is lossless and ignores the quality value of 70.
