@@ -197,8 +197,7 @@ public class CallEntryTest {
 				messages.add((CloudMessage) data.getParcelableExtra("extra_cloud_message"));
 			}
 		});
-		// The RTU stand-in's awake endpoint finds the app's link by the terminal's identity (a link made with the
-		// account's name before the terminal was chosen is dropped for it).
+		// The RTU stand-in's awake endpoint finds the app's link by the identity its AWAKE line gave: the terminal's.
 		boolean woken = false;
 		for (int i = 0; i < 50 && !woken; i++) {
 			AppHost.follow(phone, 100);
