@@ -163,9 +163,6 @@ public class CustomService extends Service implements SoftphoneEventListener {
 		State state = mSoftphoneManager.getCallManager().getCurrentCallState();
 		Intent intent = Utils.getCallActivityIntentForState(this, state, false);
 
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
-
 		CharSequence notify = getString(R.string.offline);
         CharSequence title = getString(R.string.app_name);
         int imageId = R.drawable.ic_statusbar_offline;
@@ -267,6 +264,10 @@ public class CustomService extends Service implements SoftphoneEventListener {
                 break;
         }
         
+        // Built after the switch, so it carries the registration-update extra set there.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
         // Cancel takes priority over show. If neither is set, this call makes no change.
         if (cancelNotification) {
         	mNM.cancel(OFFLINE_NOTIFICATION);

@@ -70,6 +70,11 @@ public class PhoneActivity extends SoftphoneActivity implements ActionBar.TabLis
         if (intent != null && intent.getBooleanExtra(EXTRA_SHOW_CALL_LOG, false)) {
             mPager.setCurrentItem(PAGE_CALL_LOG);
         }
+        // a tap on the registration error notification asks for a new registration
+        if (intent != null && intent.getBooleanExtra("IS_REGISTRATION_UPDATE_REQUIRED_EXTRA", false)) {
+            RtuLog.i("RAISE_EVENT", "PhoneActivity -> EVENT_UPDATE_REGISTRATION");
+            getSoftphoneManager().getEventManager().raiseNewEvent(1002, new Intent());
+        }
     }
 
     @Override

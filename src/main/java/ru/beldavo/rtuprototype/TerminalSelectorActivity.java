@@ -23,9 +23,11 @@ public class TerminalSelectorActivity extends Activity {
 		mSoftphoneManager = SoftphoneManager.get(this);
 
 		final RtuProfile profile = mSoftphoneManager.getProfile();
-		// When the profile has no terminal list, nothing is selected.
+		// When the profile has no terminal list, nothing is selected and the screen closes.
 		if (profile.getTerminalsAsTextArray() != null) {
 			selectTerminal(profile.getTerminalsAsTextArray());
+		} else {
+			finish();
 		}
 	}
 

@@ -82,6 +82,12 @@ public class ErLoginTest {
 		assertTrue(error.isError());
 		assertEquals("401", error.getError());
 		assertEquals("Invalid access token", error.getErrorDescription());
+
+		// the result is read after a message and after a block of unknown elements side by side
+		assertEquals(100, parse("<data><status>1</status><messages><text>Hello</text></messages><result><balance>1.00"
+				+ "</balance></result></data>").getBalance());
+		assertEquals(100, parse("<data><status>1</status><info><a>1</a><b>2</b></info><result><balance>1.00</balance>"
+				+ "</result></data>").getBalance());
 	}
 
 	private static BalanceResponse parse(String answer) throws Exception {

@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,15 +29,19 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import ru.beldavo.rtuprototype.auth.OneAccountCreateActivity;
@@ -45,6 +50,7 @@ import ru.beldavo.rtuprototype.core.ConnectionStatus.Status;
 import ru.beldavo.rtuprototype.core.SoftphoneEventListener;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.model.RtuProfile;
+import ru.beldavo.rtuprototype.rtuconnection.RtuAccountInfo;
 import ru.beldavo.rtuprototype.rtuconnection.RtuClientConnection;
 import ru.beldavo.rtuprototype.rtuconnection.RtuTerminalInfo;
 import ru.beldavo.rtuprototype.ui.AccountPreferences;
@@ -101,6 +107,9 @@ public class LoginTest {
 	public void loginFormRules() throws Exception {
 		AppHost.install();
 		Activity login = AppHost.follow(AppHost.launch(), 2500);
+		// a long press of volume down logs in to no account of its own in a build that isn't debuggable
+		login.onKeyLongPress(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertNull(shadowOf(AppHost.app()).peekNextStartedService());
 		login.findViewById(R.id.btOk).performClick();
 		assertEquals(login.getString(R.string.user_name_and_password_cant_be_empty), ShadowToast.getTextOfLatestToast());
 		type(login, R.id.edUserName, "3001");
@@ -122,12 +131,47 @@ public class LoginTest {
 		assertEquals("localhost:" + AppHost.RTU_PORT, sm().getProfile().authNode.getDefaultServer());
 	}
 
+	/** The server check fails after the screen went away: its answer finds no screen and breaks nothing. */
+	@Test
+	public void serverCheckFailsAfterTheScreenWentAway() throws Exception {
+		AppHost.install();
+		ActivityController<OneAccountCreateActivity> screen = Robolectric.buildActivity(OneAccountCreateActivity.class).setup();
+		Activity login = screen.get();
+		type(login, R.id.edUserName, "1001");
+		type(login, R.id.edNewPassword, "1001");
+		type(login, R.id.authNodeSpinner, "127.0.0.1:1"); // nothing answers there
+		login.findViewById(R.id.btOk).performClick();
+		Thread.sleep(1500); // the check fails meanwhile, its answer waits for the main thread
+		login.finish();
+		screen.pause().stop().destroy();
+		AppHost.idle(500);
+		assertEquals(0, AccountManager.get(login).getAccountsByType(login.getString(R.string.account_type)).length);
+	}
+
+	/** A terminal that the server sends with an empty field is left out, the others load. */
+	@Test
+	public void terminalWithAnEmptyFieldIsLeftOut() throws Exception {
+		String terminal = "<terminal><terminal_id>%s</terminal_id><terminal_type>Registerable</terminal_type>"
+				+ "<login>%s</login><password>%s</password></terminal>";
+		RtuAccountInfo info = new RtuAccountInfo();
+		info.loadFromXML("<Root><command><User><id>1</id><user>u</user><password>p</password><user_caller_id>1"
+				+ "</user_caller_id><name>u</name><terminals>" + String.format(terminal, "t1", "a", "")
+				+ String.format(terminal, "t2", "b", "s") + "</terminals></User></command></Root>", "");
+		assertEquals(Collections.singleton("t2"), info.getTerminals().keySet());
+	}
+
 	@Test
 	public void passwordMustBeChangedAfter502() throws Exception {
 		Activity screen = AppHost.login("1002", "1002");
 		assertEquals(AccountPreferences.class, screen.getClass());
 		assertEquals(Status.RtuRegistrationError, sm().getConnectionStatus().getStatus());
 		assertTrue(mEvents.contains(1009));
+		// a tap on the error notification asks for a new registration: the server still wants a new password
+		mEvents.clear();
+		notificationManager().getNotification(1002).contentIntent.send();
+		screen = AppHost.follow(screen, 2000);
+		assertTrue(mEvents.contains(1002));
+		assertEquals(AccountPreferences.class, screen.getClass());
 		assertEquals(screen.getString(R.string.account_prefs_password_in_use), changePassword(screen, "1002"));
 		assertEquals(screen.getString(R.string.account_prefs_password_too_easy), changePassword(screen, "12345"));
 		assertEquals(screen.getString(R.string.account_prefs_password_changed), changePassword(screen, "n3wSecret"));
@@ -262,9 +306,12 @@ public class LoginTest {
 
 	/** The text of the connection notification, null when none is shown. */
 	private static String notification() {
-		NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getNotification(1002);
+		Notification n = notificationManager().getNotification(1002);
 		return n == null ? null : shadowOf(n).getContentText().toString();
+	}
+
+	private static ShadowNotificationManager notificationManager() {
+		return shadowOf((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
 	private static void network(boolean up) throws Exception {

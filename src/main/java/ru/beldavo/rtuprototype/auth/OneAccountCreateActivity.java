@@ -1,6 +1,7 @@
 package ru.beldavo.rtuprototype.auth;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -154,12 +155,17 @@ public class OneAccountCreateActivity extends SherlockFragmentActivity {
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_DOWN:
+                // the test account is for debuggable builds only
+                if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
+                    result = super.onKeyLongPress(keyCode, event);
+                    break;
+                }
                 AuthNode authNode = new AuthNode(true);
                 authNode.setDefaultServer("192.168.131.170");
                 startAppication("6131", "6131", "", authNode);
                 break;
             default:
-                result = super.onKeyDown(keyCode, event);
+                result = super.onKeyLongPress(keyCode, event);
                 break;
         }
 

@@ -251,11 +251,16 @@ public class RtuLog {
     }
 
     /**
-     * Requires an earlier startMessageTrace, since mTraceFile is otherwise null. The trace file is
-     * deleted, not kept.
+     * Requires an earlier startMessageTrace, since mTraceFile and mTraceWriter are otherwise null.
+     * The writer is closed and the trace file deleted, not kept.
      */
     public static void disableMessageTrace() {
         _this.mEnableMessageTrace = false;
+        try {
+            _this.mTraceWriter.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         File trace_file = new File(_this.mTraceFile);
         if (trace_file.exists()) {
             trace_file.delete();

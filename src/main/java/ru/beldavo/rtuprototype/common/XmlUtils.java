@@ -108,6 +108,8 @@ public class XmlUtils {
                 }
             } else if (eeventType == XmlPullParser.START_TAG) {
                 xmlDrainTag(parser);
+                // the event after the drained element is examined, not skipped
+                continue;
             }
             parser.next();
         }
@@ -124,9 +126,10 @@ public class XmlUtils {
     public static final void xmlDrainTag(XmlPullParser parser) throws XmlPullParserException, IOException {
         do {
             int event = parser.next();
-            //possibly some ignored tags
-            if (event == XmlPullParser.START_TAG) {
+            //possibly some ignored tags, one right after another
+            while (event == XmlPullParser.START_TAG) {
                 xmlDrainTag(parser);
+                event = parser.getEventType();
             }
 
         } while (!isEndOfTagOrDocument(parser));

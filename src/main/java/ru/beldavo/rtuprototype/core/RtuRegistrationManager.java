@@ -198,9 +198,9 @@ public class RtuRegistrationManager {
                 // registration.
                 if (mSipOnly && profile.hasRegistration()) {
                     RtuLog.d("RtuRegistrationManager: update only SIP registration");
+                    mIsRegistered = true;
                     if (mListener != null) {
                         mListener.registrationCompleted(profile);
-                        mIsRegistered = true;
                     }
                 } else {
                     RtuLog.i("RtuRegistrationManager: load terminals and account info");
@@ -209,9 +209,9 @@ public class RtuRegistrationManager {
                     // registration completes without choosing a terminal.
                     if (profile.getTerminalsAsTextArray() == null) {
                         RtuLog.d("RtuRegistrationManager: RTU Server not support multiterminals, use old behavior");
+                        mIsRegistered = true;
                         if (mListener != null) {
                             mListener.registrationCompleted(profile);
-                            mIsRegistered = true;
                         }
                     } else {
                         RtuVersionInfo rtuVersionInfo = profile.getAccountInfo().systemInfo.rtuVersion;
@@ -225,6 +225,7 @@ public class RtuRegistrationManager {
                     }
                 }
             } catch (RtuConnectionException e) {
+                mIsRegistered = false;
                 // Error code 502 is reported as a required password change, not as a failure.
                 if (e.errorCode == 502) {
                     RtuLog.e("RtuRegistrationManager: need to change password");
@@ -240,6 +241,7 @@ public class RtuRegistrationManager {
                     }
                 }
             } catch (RtuParserErrorException e) {
+                mIsRegistered = false;
                 RtuLog.e("RtuParserErrorException");
                 RtuLog.e("RtuRegistrationManager: response: " + e.response);
                 RtuLog.e("RtuRegistrationManager: reason: " + e.response, e);
@@ -247,6 +249,7 @@ public class RtuRegistrationManager {
                     mListener.registrationFailed(profile, -1, mContext.getString(R.string.server_error));
                 }
             } catch (RtuNetworkErrorException e) {
+                mIsRegistered = false;
                 RtuLog.e("RtuRegistrationManager: network exception", e);
                 // Retry the registration after a short delay
                 mHandler.postDelayed(new Runnable() {
@@ -259,6 +262,7 @@ public class RtuRegistrationManager {
                     }
                 }, 1000);
             } catch (RtuCommandErrorException e) {
+                mIsRegistered = false;
                 RtuLog.e("RtuRegistrationManager: command error exception");
                 RtuLog.e("RtuRegistrationManager: response: " + e.response);
                 RtuLog.e("RtuRegistrationManager: reason: " + e.reason);

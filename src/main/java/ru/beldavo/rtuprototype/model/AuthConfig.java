@@ -69,7 +69,7 @@ public class AuthConfig extends ArrayList<AuthNode> {
         return enableUnrestrictedAccess;
     }
 
-    public void AuthConfig() {
+    public AuthConfig() {
         enableUnrestrictedAccess = false;
         manualInputAuthPoint = true;
     }

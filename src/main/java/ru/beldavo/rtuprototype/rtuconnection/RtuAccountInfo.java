@@ -199,25 +199,25 @@ public class RtuAccountInfo implements Parcelable {
             NodeList nl = node.getElementsByTagName("terminal_id");
             if (nl != null && nl.getLength() > 0) {
                 Element el = (Element) nl.item(0);
-                terminal.id = el.getFirstChild().getNodeValue();
+                terminal.id = el.getTextContent();
             }
 
             nl = node.getElementsByTagName("terminal_type");
             if (nl != null && nl.getLength() > 0) {
                 Element el = (Element) nl.item(0);
-                terminal.type = el.getFirstChild().getNodeValue();
+                terminal.type = el.getTextContent();
             }
 
             nl = node.getElementsByTagName("login");
             if (nl != null && nl.getLength() > 0) {
                 Element el = (Element) nl.item(0);
-                terminal.user = el.getFirstChild().getNodeValue();
+                terminal.user = el.getTextContent();
             }
 
             nl = node.getElementsByTagName("password");
             if (nl != null && nl.getLength() > 0) {
                 Element el = (Element) nl.item(0);
-                terminal.password = el.getFirstChild().getNodeValue();
+                terminal.password = el.getTextContent();
             }
 
             // A terminal is kept only if all four fields are non-empty. Otherwise it is logged and

@@ -56,7 +56,7 @@ public class RtuTerminalInfo implements Parcelable {
 			throw new RtuParserErrorException(response);
 		
 		Element term_count_element = (Element) lNode.item(0);
-		String sCount = term_count_element.getFirstChild().getNodeValue();
+		String sCount = term_count_element.getTextContent();
 		if(sCount.isEmpty())
 			throw new RtuParserErrorException(response);
 		
@@ -81,25 +81,25 @@ public class RtuTerminalInfo implements Parcelable {
 				NodeList nl = e1.getElementsByTagName("terminal_id");
 				if(nl != null && nl.getLength() > 0){
 					Element elem = (Element) nl.item(0);
-					terminal.id = elem.getFirstChild().getNodeValue();
+					terminal.id = elem.getTextContent();
 				}
 				
 				nl = e1.getElementsByTagName("terminal_type");
 				if(nl != null && nl.getLength() > 0){
 					Element elem = (Element) nl.item(0);
-					terminal.type = elem.getFirstChild().getNodeValue();
+					terminal.type = elem.getTextContent();
 				}
 				
 				nl = e1.getElementsByTagName("login");
 				if(nl != null && nl.getLength() > 0){
 					Element elem = (Element) nl.item(0);
-					terminal.user = elem.getFirstChild().getNodeValue();
+					terminal.user = elem.getTextContent();
 				}
 				
 				nl = e1.getElementsByTagName("password");
 				if(nl != null && nl.getLength() > 0){
 					Element elem = (Element) nl.item(0);
-					terminal.password = elem.getFirstChild().getNodeValue();
+					terminal.password = elem.getTextContent();
 				}
 				
 				nl = e1.getElementsByTagName("ttl");
@@ -223,7 +223,7 @@ public class RtuTerminalInfo implements Parcelable {
 		NodeList nl = el.getElementsByTagName("terminal_id");
 		if(nl != null && nl.getLength() > 0){
 			Element elem = (Element) nl.item(0);
-			terminal.id = elem.getFirstChild().getNodeValue();
+			terminal.id = elem.getTextContent();
 		}
 		terminal.type = "Registerable";
 		terminal.parseDescAndUniqueId(desc);
@@ -233,12 +233,12 @@ public class RtuTerminalInfo implements Parcelable {
 		nl = el.getElementsByTagName("login");
 		if(nl != null && nl.getLength() > 0){
 			Element elem = (Element) nl.item(0);
-			terminal.user = elem.getFirstChild().getNodeValue();
+			terminal.user = elem.getTextContent();
 		}
 		nl = el.getElementsByTagName("password");
 		if(nl != null && nl.getLength() > 0){
 			Element elem = (Element) nl.item(0);
-			terminal.password = elem.getFirstChild().getNodeValue();
+			terminal.password = elem.getTextContent();
 		}
 		nl = el.getElementsByTagName("ttl");
 		if(nl != null && nl.getLength() > 0){

@@ -139,7 +139,7 @@ public abstract class CustomAuthFragment extends SherlockFragment {
 
 								@Override
 								public void run() {
-									showAlert(getString(R.string.invalid_response_from_the_server));
+									showAlert(mApplicationContext.getString(R.string.invalid_response_from_the_server));
 								}
 							});
 
@@ -151,7 +151,7 @@ public abstract class CustomAuthFragment extends SherlockFragment {
 
 								@Override
 								public void run() {
-									showAlert(getString(R.string.no_response_from_server));
+									showAlert(mApplicationContext.getString(R.string.no_response_from_server));
 								}
 							});
 						}

@@ -38,7 +38,7 @@ public abstract class VendorConfig {
 	}
 	
 	public final boolean isCustomAuthAvailable() {
-		return mAuthFragmentClass == null;
+		return mAuthFragmentClass != null;
 	}
 	
 	public abstract boolean isCdrEnabledForNumber(String phoneNumber);

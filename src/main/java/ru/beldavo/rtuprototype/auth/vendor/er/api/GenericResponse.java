@@ -50,6 +50,8 @@ public abstract class GenericResponse extends ApiResponse {
                     XmlUtils.xmlDrainTag(parser);
                 }
             }
+            // step past </messages>, as the other mappers step past their end tag
+            parser.next();
         }
     };
 

@@ -74,8 +74,12 @@ public class RtuParamsTask extends Task {
 			StringBuilder bld = new StringBuilder();
 			char [] buff = new char[256];
 			int readCnt; 
-			while ((readCnt = isr.read(buff, 0, buff.length)) != -1) {
-				bld.append(buff, 0, readCnt);
+			try {
+				while ((readCnt = isr.read(buff, 0, buff.length)) != -1) {
+					bld.append(buff, 0, readCnt);
+				}
+			} finally {
+				isr.close();
 			}
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(bld.toString().getBytes("utf-8"));
