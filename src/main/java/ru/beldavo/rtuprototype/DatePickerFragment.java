@@ -52,6 +52,24 @@ public class DatePickerFragment extends DialogFragment implements CompoundButton
     }
 
     /**
+     * The framework re-creates a shown dialog with this constructor (rotation, process restore).
+     * The listener is gone then, so that dialog closes at once; the days field opens a new one.
+     */
+    public DatePickerFragment()
+    {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        if (mListener == null)
+        {
+            dismiss();
+        }
+    }
+
+    /**
      * Builds the dialog for choosing the week days
      * of the call forwarding schedule.
      */

@@ -3,6 +3,7 @@ package ru.beldavo.rtuprototype;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -266,6 +268,17 @@ public class CallForwardingTest {
 		up(edit);
 		finished();
 		assertFalse(modeOpen(list));
+	}
+
+	@Test
+	public void daysDialogClosesWhenTheScreenTurns() throws Exception {
+		Activity edit = add(rules(ALWAYS));
+		edit.findViewById(R.id.callForwardingEditDaysEnabledCheckbox).performClick();
+		edit.findViewById(R.id.callForwardingEditDaysEditText).performClick();
+		AppHost.idle(100);
+		mScreens.peek().recreate();
+		AppHost.idle(100);
+		assertNull(((FragmentActivity) mScreens.peek().get()).getSupportFragmentManager().findFragmentByTag("DatePickerFragment"));
 	}
 
 	// ---- the screens a person goes through -------------------------------------------------
