@@ -72,7 +72,7 @@ public class CallForwardingDbHelper extends SQLiteOpenHelper {
         db.execSQL(SQL_CREATE_ENTRIES);
     }
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        recreateTable();
+        recreateTable(db);
     }
     /**
      * newValue is an int and is written straight into the SQL text; only filterValue is bound.
