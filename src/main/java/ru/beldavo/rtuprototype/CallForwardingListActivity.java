@@ -137,8 +137,10 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
                 event.getKeyCode() == KeyEvent.KEYCODE_BACK;
 
         // The dialog check stops a second back event from stacking another dialog while one is
-        // open. The event is consumed, so the action mode stays open until the user chooses.
-        if (mActionModeIsActive && event.getKeyCode() == KeyEvent.KEYCODE_BACK && mAlertDialog == null) {
+        // open (one closed by back or an outside tap no longer counts). The event is consumed, so
+        // the action mode stays open until the user chooses.
+        if (mActionModeIsActive && event.getKeyCode() == KeyEvent.KEYCODE_BACK &&
+                (mAlertDialog == null || !mAlertDialog.isShowing())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext)
                     .setTitle(R.string.call_forwarding_settings_changed_dialog_title)
                     .setMessage(R.string.call_forwarding_settings_changed_dialog_message)
@@ -408,7 +410,9 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
                     }
                 });
 
-                // show delete dialog on long click for non-default rules
+                // show delete dialog on long click for non-default rules; a recycled view drops
+                // the listener of the row it showed before
+                holder.callForwardingInfoLayout.setOnLongClickListener(null);
                 if (!getItem(position).isDefault()) {
                     holder.callForwardingInfoLayout.setOnLongClickListener(
                             new View.OnLongClickListener() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,10 @@ public class CallForwardingTest {
 		assertEquals("1002", rowText(list, 0, R.id.callForwardingCallToNumberTextView));
 		drag(list, 0, 1);
 		assertEquals("1002", rowText(list, 1, R.id.callForwardingCallToNumberTextView));
+		// the default rule, now on the row the added one had, offers no delete
+		Dialog before = ShadowDialog.getLatestDialog();
+		row(list, 0).findViewById(R.id.callForwardingInfoLayout).performLongClick();
+		assertSame(before, ShadowDialog.getLatestDialog());
 		row(list, 1).findViewById(R.id.callForwardingEnabledCheckBox).performClick();
 		close(list);
 		assertEquals(list.getString(R.string.call_forwarding_sync_success), ShadowToast.getTextOfLatestToast());
@@ -109,6 +114,10 @@ public class CallForwardingTest {
 		delete(list, 0);
 		assertEquals(1, rows(list).getChildCount());
 		back(list);
+		// a dialog closed by back or an outside tap asks again at the next back
+		ShadowDialog.getLatestDialog().cancel();
+		back(list);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(2, rows(list).getChildCount());
 		assertFalse(modeOpen(list));
