@@ -110,7 +110,7 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
                 startActionMode();
             }
         });
-        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mProgressBarLayout = (RelativeLayout) findViewById(R.id.callForwardingsListProgressLayout);
         // setAlpha exists only from Honeycomb on; older devices show the layout opaque.
         if (Utils.hasHoneycomb()) {
@@ -214,7 +214,7 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             if (mEditedRule != null) {
-                mAdapter.remove(mEditedRule);
+                mSoftphoneManager.getCallForwardingManager().getListByType(mConditionType).remove(mEditedRule);
             }
             mAdapter.setItems(mSoftphoneManager.getCallForwardingManager().getListByType(mConditionType));
             mAdapter.notifyDataSetChanged();
@@ -265,8 +265,8 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
     }
 
     /**
-     * Adapter over the rules of one condition. getCount reads mAdapterItems; getItem goes through
-     * ArrayAdapter.
+     * Adapter over the rules of one condition. getCount and getItem read mAdapterItems, not the list
+     * ArrayAdapter was built with, so setItems replaces what both see.
      */
     private class DragNDropCallForwardingsAdapter extends ArrayAdapter<RtuCallForwardingInfo> implements DragNDropAdapter {
         ArrayList<RtuCallForwardingInfo> mAdapterItems;
@@ -293,6 +293,8 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
 
         public void setItems(ArrayList<RtuCallForwardingInfo> items) {
             this.mAdapterItems = items;
+            // mItems follows, so done, OK and delete store and sync the list shown
+            mItems = items;
         }
 
         @Override
@@ -515,7 +517,7 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
 
         @Override
         public RtuCallForwardingInfo getItem(int position) {
-            return super.getItem(position);
+            return mAdapterItems.get(position);
         }
 
         @Override
