@@ -29,6 +29,24 @@ public class TimePickerFragment extends DialogFragment
         mListener = listener;
     }
 
+    /**
+     * The framework re-creates a shown dialog with this constructor (rotation, process restore).
+     * The listener is gone then, so that dialog closes at once; the time field opens a new one.
+     */
+    public TimePickerFragment()
+    {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        if (mListener == null)
+        {
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {

@@ -280,14 +280,17 @@ public class CallForwardingTest {
 	}
 
 	@Test
-	public void daysDialogClosesWhenTheScreenTurns() throws Exception {
+	public void pickerDialogsCloseWhenTheScreenTurns() throws Exception {
 		Activity edit = add(rules(ALWAYS));
 		edit.findViewById(R.id.callForwardingEditDaysEnabledCheckbox).performClick();
 		edit.findViewById(R.id.callForwardingEditDaysEditText).performClick();
+		edit.findViewById(R.id.callForwardingEditTimeEnabledCheckbox).performClick();
+		edit.findViewById(R.id.callForwardingEditFromTime).performClick();
 		AppHost.idle(100);
 		mScreens.peek().recreate();
 		AppHost.idle(100);
 		assertNull(((FragmentActivity) mScreens.peek().get()).getSupportFragmentManager().findFragmentByTag("DatePickerFragment"));
+		assertNull(((FragmentActivity) mScreens.peek().get()).getSupportFragmentManager().findFragmentByTag("TimePickerFragment"));
 	}
 
 	// ---- the screens a person goes through -------------------------------------------------
