@@ -110,7 +110,7 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
                 startActionMode();
             }
         });
-        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mProgressBarLayout = (RelativeLayout) findViewById(R.id.callForwardingsListProgressLayout);
         // setAlpha exists only from Honeycomb on; older devices show the layout opaque.
         if (Utils.hasHoneycomb()) {
@@ -137,8 +137,10 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
                 event.getKeyCode() == KeyEvent.KEYCODE_BACK;
 
         // The dialog check stops a second back event from stacking another dialog while one is
-        // open. The event is consumed, so the action mode stays open until the user chooses.
-        if (mActionModeIsActive && event.getKeyCode() == KeyEvent.KEYCODE_BACK && mAlertDialog == null) {
+        // open (one closed by back or an outside tap no longer counts). The event is consumed, so
+        // the action mode stays open until the user chooses.
+        if (mActionModeIsActive && event.getKeyCode() == KeyEvent.KEYCODE_BACK &&
+                (mAlertDialog == null || !mAlertDialog.isShowing())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext)
                     .setTitle(R.string.call_forwarding_settings_changed_dialog_title)
                     .setMessage(R.string.call_forwarding_settings_changed_dialog_message)
@@ -212,7 +214,7 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             if (mEditedRule != null) {
-                mAdapter.remove(mEditedRule);
+                mSoftphoneManager.getCallForwardingManager().getListByType(mConditionType).remove(mEditedRule);
             }
             mAdapter.setItems(mSoftphoneManager.getCallForwardingManager().getListByType(mConditionType));
             mAdapter.notifyDataSetChanged();
@@ -263,8 +265,8 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
     }
 
     /**
-     * Adapter over the rules of one condition. getCount reads mAdapterItems; getItem goes through
-     * ArrayAdapter.
+     * Adapter over the rules of one condition. getCount and getItem read mAdapterItems, not the list
+     * ArrayAdapter was built with, so setItems replaces what both see.
      */
     private class DragNDropCallForwardingsAdapter extends ArrayAdapter<RtuCallForwardingInfo> implements DragNDropAdapter {
         ArrayList<RtuCallForwardingInfo> mAdapterItems;
@@ -291,6 +293,8 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
 
         public void setItems(ArrayList<RtuCallForwardingInfo> items) {
             this.mAdapterItems = items;
+            // mItems follows, so done, OK and delete store and sync the list shown
+            mItems = items;
         }
 
         @Override
@@ -408,7 +412,9 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
                     }
                 });
 
-                // show delete dialog on long click for non-default rules
+                // show delete dialog on long click for non-default rules; a recycled view drops
+                // the listener of the row it showed before
+                holder.callForwardingInfoLayout.setOnLongClickListener(null);
                 if (!getItem(position).isDefault()) {
                     holder.callForwardingInfoLayout.setOnLongClickListener(
                             new View.OnLongClickListener() {
@@ -511,7 +517,7 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
 
         @Override
         public RtuCallForwardingInfo getItem(int position) {
-            return super.getItem(position);
+            return mAdapterItems.get(position);
         }
 
         @Override

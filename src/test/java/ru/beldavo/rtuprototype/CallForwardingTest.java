@@ -3,6 +3,8 @@ package ru.beldavo.rtuprototype;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -87,6 +90,10 @@ public class CallForwardingTest {
 		assertEquals("1002", rowText(list, 0, R.id.callForwardingCallToNumberTextView));
 		drag(list, 0, 1);
 		assertEquals("1002", rowText(list, 1, R.id.callForwardingCallToNumberTextView));
+		// the default rule, now on the row the added one had, offers no delete
+		Dialog before = ShadowDialog.getLatestDialog();
+		row(list, 0).findViewById(R.id.callForwardingInfoLayout).performLongClick();
+		assertSame(before, ShadowDialog.getLatestDialog());
 		row(list, 1).findViewById(R.id.callForwardingEnabledCheckBox).performClick();
 		close(list);
 		assertEquals(list.getString(R.string.call_forwarding_sync_success), ShadowToast.getTextOfLatestToast());
@@ -107,6 +114,10 @@ public class CallForwardingTest {
 		delete(list, 0);
 		assertEquals(1, rows(list).getChildCount());
 		back(list);
+		// a dialog closed by back or an outside tap asks again at the next back
+		ShadowDialog.getLatestDialog().cancel();
+		back(list);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(2, rows(list).getChildCount());
 		assertFalse(modeOpen(list));
@@ -266,6 +277,20 @@ public class CallForwardingTest {
 		up(edit);
 		finished();
 		assertFalse(modeOpen(list));
+	}
+
+	@Test
+	public void pickerDialogsCloseWhenTheScreenTurns() throws Exception {
+		Activity edit = add(rules(ALWAYS));
+		edit.findViewById(R.id.callForwardingEditDaysEnabledCheckbox).performClick();
+		edit.findViewById(R.id.callForwardingEditDaysEditText).performClick();
+		edit.findViewById(R.id.callForwardingEditTimeEnabledCheckbox).performClick();
+		edit.findViewById(R.id.callForwardingEditFromTime).performClick();
+		AppHost.idle(100);
+		mScreens.peek().recreate();
+		AppHost.idle(100);
+		assertNull(((FragmentActivity) mScreens.peek().get()).getSupportFragmentManager().findFragmentByTag("DatePickerFragment"));
+		assertNull(((FragmentActivity) mScreens.peek().get()).getSupportFragmentManager().findFragmentByTag("TimePickerFragment"));
 	}
 
 	// ---- the screens a person goes through -------------------------------------------------
