@@ -1065,13 +1065,14 @@ public class ContactDetailFragment extends SherlockFragment implements
           ContactsContract.Contacts.CUSTOM_RINGTONE,
         };
         ContentResolver contentResolver = getActivity().getContentResolver();
-        Cursor cursor = contentResolver.query(mContactUri,
+        // Without a contact (the empty detail) there is no ringtone to read.
+        Cursor cursor = mContactUri == null ? null : contentResolver.query(mContactUri,
                 CONTACT_PROJECTION, null, null, null);
         String ringtone = null;
-        if (cursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             ringtone = cursor.getString(0);
         }
-        cursor.close();
+        Utils.closeCursor(cursor);
         // Any non-null CUSTOM_RINGTONE, including an empty string, counts as a ringtone being set.
         return ringtone != null ? true : false;
     }

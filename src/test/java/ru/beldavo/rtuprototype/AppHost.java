@@ -167,9 +167,10 @@ public final class AppHost {
 
 	/**
 	 * The system's SyncManager running the contacts sync adapter the manifest declares, once, for
-	 * the app's account: binds the service, startSync through ISyncAdapter, waits for onFinished.
+	 * the app's account: binds the service, startSync through ISyncAdapter, waits for onFinished;
+	 * returns the adapter's result.
 	 */
-	public static void syncContacts() throws Exception {
+	public static SyncResult syncContacts() throws Exception {
 		Account account = AccountManager.get(app()).getAccountsByType(app().getString(R.string.account_type))[0];
 		Intent intent = new Intent("android.content.SyncAdapter").setPackage(app().getPackageName());
 		ServiceInfo info = app().getPackageManager().resolveService(intent, 0).serviceInfo;
@@ -177,6 +178,7 @@ public final class AppHost {
 		IBinder binder = Robolectric.buildService((Class<? extends Service>) Class.forName(info.name), intent).create().get()
 				.onBind(intent);
 		final CountDownLatch finished = new CountDownLatch(1);
+		final SyncResult[] outcome = new SyncResult[1];
 		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
 		ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
 			@Override
@@ -185,6 +187,7 @@ public final class AppHost {
 
 			@Override
 			public void onFinished(SyncResult result) {
+				outcome[0] = result;
 				finished.countDown();
 			}
 		}, ContactsContract.AUTHORITY, account, new Bundle());
@@ -194,6 +197,7 @@ public final class AppHost {
 			idle(50);
 		}
 		idle(100);
+		return outcome[0];
 	}
 
 	/** Starts the manifest's LAUNCHER activity as the launcher does. */

@@ -17,14 +17,19 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.PhoneLookup;
 import android.provider.ContactsContract.RawContacts;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.util.LruCache;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -49,14 +54,16 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
+import ru.beldavo.rtuprototype.integration.CallActionsHandler;
 import ru.beldavo.rtuprototype.integration.InsertNewContact;
 import ru.beldavo.rtuprototype.model.RtuProfile;
 import ru.beldavo.rtuprototype.rtuconnection.RtuContactInfo;
@@ -89,10 +96,20 @@ public class ContactsTest {
 		IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
 		filter.addDataType("image/*");
 		pm.addIntentFilterForActivity(crop, filter);
+		// The gallery's photo: a JPEG, red above and blue below, whose EXIF says to turn it by 90 degrees.
 		Uri picture = Uri.parse("content://media/external/images/media/7");
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		shadowOf(AppHost.app().getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+		int[] pixels = new int[60 * 80];
+		Arrays.fill(pixels, 0, 60 * 40, Color.RED);
+		Arrays.fill(pixels, 60 * 40, pixels.length, Color.BLUE);
+		File jpeg = new File("target/picture.jpg");
+		try (FileOutputStream out = new FileOutputStream(jpeg)) {
+			Bitmap.createBitmap(pixels, 60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
+		ExifInterface exif = new ExifInterface(jpeg.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		byte[] bytes = Files.readAllBytes(jpeg.toPath());
+		shadowOf(AppHost.app().getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(bytes));
 		insert.findViewById(R.id.ivPhoto).performClick();
 		pick(0);
 		answer(insert, new Intent().setData(picture));
@@ -108,13 +125,29 @@ public class ContactsTest {
 			assertTrue(text + " in " + texts, texts.contains(text));
 		}
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.rtuclient_icon).getVisibility());
-		// The picture's middle square, scaled to 128 by 128, in place of the 48 by 48 placeholder.
+		// The picture's middle square, scaled to 128 by 128 and turned (red now on the right), in
+		// place of the 48 by 48 placeholder; the screen's image cache counts its bytes.
 		AppHost.idle(300);
 		assertEquals(128, ((ImageView) detail.findViewById(R.id.contact_image)).getDrawable().getIntrinsicWidth());
 		Bitmap photo = BitmapFactory.decodeStream(resolver().openInputStream(
 				Uri.withAppendedPath(detail.getIntent().getData(), Contacts.Photo.DISPLAY_PHOTO)));
 		assertEquals(128, photo.getWidth());
 		assertEquals(128, photo.getHeight());
+		assertTrue(Color.blue(photo.getPixel(16, 32)) > 200 && Color.red(photo.getPixel(16, 32)) < 50);
+		assertTrue(Color.red(photo.getPixel(112, 96)) > 200 && Color.blue(photo.getPixel(112, 96)) < 50);
+		Object loader = ReflectionHelpers.getField(((FragmentActivity) detail).getSupportFragmentManager()
+				.findFragmentById(android.R.id.content), "mImageLoader");
+		assertEquals(128 * 128 * 4, ReflectionHelpers.<LruCache<?, ?>>getField(loader, "mMemoryCache").size());
+
+		// Saved unchanged, the contact keeps one photo; deleted and the screen turned before Save, none.
+		save(editor(detail).get());
+		assertEquals(1, count(Data.CONTENT_URI, Data.MIMETYPE + " = ?", Photo.CONTENT_ITEM_TYPE));
+		ActivityController<InsertNewContact> edit = editor(detail);
+		edit.get().findViewById(R.id.ivPhoto).performClick();
+		pick(2);
+		edit.recreate();
+		save(edit.get());
+		assertEquals(0, count(Data.CONTENT_URI, Data.MIMETYPE + " = ?", Photo.CONTENT_ITEM_TYPE));
 	}
 
 	@Test
@@ -167,6 +200,12 @@ public class ContactsTest {
 		assertTrue(detail.isFinishing());
 		assertEquals(0, count(Contacts.CONTENT_URI));
 		assertEquals("1", column(RawContacts.CONTENT_URI, RawContacts.DELETED));
+
+		// The address book's call action on a contact's row that is gone meanwhile: no number to call.
+		Activity call = AppHost.start(new Intent(Intent.ACTION_VIEW).setDataAndType(ContentUris.withAppendedId(Data.CONTENT_URI,
+				999), detail.getString(R.string.mime_type_call_action)).setClass(AppHost.app(), CallActionsHandler.class));
+		assertEquals(call.getString(R.string.cannot_find_phone_numbers), ShadowToast.getTextOfLatestToast());
+		assertTrue(call.isFinishing());
 	}
 
 	@Test
@@ -246,6 +285,10 @@ public class ContactsTest {
 		AppHost.syncContacts();
 		assertNull(server("1002"));
 		assertNull(server("+74951234567"));
+
+		// The server out of reach: the sync tells the system it failed (so the system tries again).
+		RtuStubServer.stop();
+		assertTrue(AppHost.syncContacts().hasError());
 	}
 
 	@Test
@@ -310,6 +353,12 @@ public class ContactsTest {
 		Activity insert = openEditor(main);
 		fill(insert, first, last, "", "", "", number);
 		return save(insert);
+	}
+
+	/** The detail menu's Edit: the editor it starts for a result. */
+	private static ActivityController<InsertNewContact> editor(Activity detail) {
+		click(detail, R.id.menu_edit_contact);
+		return Robolectric.buildActivity(InsertNewContact.class, shadowOf(AppHost.app()).getNextStartedActivity()).setup();
 	}
 
 	/** The call log page's "Create contact" on the main screen. */
@@ -405,7 +454,11 @@ public class ContactsTest {
 	}
 
 	private static int count(Uri uri) {
-		Cursor c = resolver().query(uri, null, null, null, null);
+		return count(uri, null);
+	}
+
+	private static int count(Uri uri, String selection, String... args) {
+		Cursor c = resolver().query(uri, null, selection, args, null);
 		try {
 			return c.getCount();
 		} finally {

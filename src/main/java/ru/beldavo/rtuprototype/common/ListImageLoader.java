@@ -48,10 +48,15 @@ public abstract class ListImageLoader {
 	ActivityManager am = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
 	final int memClass = am.getMemoryClass();
 
-	// Use 1/8th of the available memory for this memory cache.
+	// Use 1/8th of the available memory for this memory cache, counted in bytes.
 	final int cacheSize = 1024 * 1024 * memClass / 8;
 
-	mMemoryCache = new LruCache(cacheSize);
+	mMemoryCache = new LruCache(cacheSize) {
+	    @Override
+	    protected int sizeOf(Object key, Object value) {
+		return ((Bitmap) value).getByteCount();
+	    }
+	};
 	mStubDrawable = stubImage;
     }
 
@@ -105,7 +110,7 @@ public abstract class ListImageLoader {
     private Bitmap decodeFile(File f) {
 	Bitmap b = null;
 	try {
-	    b = BitmapFactory.decodeStream(new FileInputStream(f), null, null);
+	    b = decodeSampledBitmapFromDescriptor(new FileInputStream(f));
 	} catch (FileNotFoundException e) {
 	    e.printStackTrace();
 	} catch (Exception e) {

@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -35,6 +36,7 @@ import com.actionbarsherlock.view.MenuItem;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -175,12 +177,12 @@ public class InsertNewContact extends SherlockFragmentActivity {
 			edJabber.setText(contact.jid);
 			edCompany.setText(contact.company);
 
-			// The full photo is preferred and the thumbnail is the fallback. Either one replaces a
-			// bitmap restored from saved state.
-			if (contact.photo != null) {
+			// The full photo is preferred and the thumbnail is the fallback. Neither replaces the
+			// photo restored from saved state (the one picked or deleted before recreation).
+			if (savedInstanceState == null && contact.photo != null) {
 				mCurrentBitmap = contact.photo;
 				ivPhoto.setImageBitmap(mCurrentBitmap);
-			} else if (contact.thumbnailPhoto != null) {
+			} else if (savedInstanceState == null && contact.thumbnailPhoto != null) {
 				mCurrentBitmap = contact.thumbnailPhoto;
 				ivPhoto.setImageBitmap(mCurrentBitmap);
 			}
@@ -371,7 +373,16 @@ public class InsertNewContact extends SherlockFragmentActivity {
 
 						// testing Orientation
 						try {
-							final ExifInterface exif = new ExifInterface(mImageCaptureUri.getPath());
+							// A gallery's content Uri is no file: its EXIF is read from the stream
+							// where the platform can (API 24).
+							final ExifInterface exif;
+							if (Build.VERSION.SDK_INT >= 24) {
+								InputStream in = getContentResolver().openInputStream(mImageCaptureUri);
+								exif = new ExifInterface(in);
+								in.close();
+							} else {
+								exif = new ExifInterface(mImageCaptureUri.getPath());
+							}
 
 							final int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 							switch (orientation) {
@@ -509,8 +520,7 @@ public class InsertNewContact extends SherlockFragmentActivity {
 			Utils.showAlert(this, showMessage);
 		} else {
 			if (getIntent().getAction().equals(Intent.ACTION_INSERT)) {
-				// If creation fails, only a toast is shown. The code below still returns flag
-				// "edited" and finishes.
+				// If creation fails, a toast is shown and the screen stays with the entered data.
 				final RtuClientContact contact = new RtuClientContact(firstName, lastName, number, mCurrentBitmap, email, jabber, company,
 						numbers.getAdditionalNumbers());
 
@@ -518,6 +528,7 @@ public class InsertNewContact extends SherlockFragmentActivity {
 				final Uri uri = AndroidContactOperations.createContact(this, contact, false);
 				if (uri == null) {
 					Toast.makeText(this, R.string.error_during_contact_creation, Toast.LENGTH_LONG).show();
+					return;
 				} else {
 					mAffectedNumbers.add(number);
 					mAffectedNumbers.addAll(numbers.getAdditionalNumbers());

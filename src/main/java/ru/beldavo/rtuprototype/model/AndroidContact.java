@@ -61,8 +61,12 @@ public class AndroidContact {
         final Cursor cursor = context.getContentResolver().query(uri, null,
                 null, null, null);
 
-        if (cursor != null && cursor.moveToFirst()) {
-            return cursor.getString(cursor.getColumnIndex(ContactsContract.Data.LOOKUP_KEY));
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getString(cursor.getColumnIndex(ContactsContract.Data.LOOKUP_KEY));
+            }
+        } finally {
+            Utils.closeCursor(cursor);
         }
         return null;
     }

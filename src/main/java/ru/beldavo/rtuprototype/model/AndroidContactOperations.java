@@ -452,6 +452,10 @@ public class AndroidContactOperations {
         RtuLog.d("getRtuClientNumber", "lookup for " + dataUri + " (" + lookup + ")");
 
         ArrayList<String> phoneNumbers = new ArrayList<String>();
+        // A data row that is gone leaves no lookup key, and so no numbers.
+        if (lookup == null) {
+            return phoneNumbers;
+        }
         cursor = contentResolver
                 .query(CommonDataKinds.Phone.CONTENT_URI, null,
                         CommonDataKinds.Phone.LOOKUP_KEY + " = ?", new String[]{lookup}, null);
@@ -859,21 +863,20 @@ public class AndroidContactOperations {
 
         // Photo
 
-        if (contact.photo == null) {
-            where = ContactsContract.Data.MIMETYPE + " = ? AND " +
-                    ContactsContract.Data.RAW_CONTACT_ID + " = ?";
+        where = ContactsContract.Data.MIMETYPE + " = ? AND " +
+                ContactsContract.Data.RAW_CONTACT_ID + " = ?";
 
-            // A null photo deletes every photo row of the raw contact.
-            String[] photoParams = new String[]{
-                    Photo.CONTENT_ITEM_TYPE,
-                    rawContactID
-            };
-            builder = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI);
-            builder.withSelection(where, photoParams);
-            operationList.add(builder.build());
-        } else {
-            // A new photo row is inserted and older photo rows are not deleted. IS_SUPER_PRIMARY
-            // marks the new one as the primary photo.
+        // Every photo row of the raw contact is deleted, so a null photo leaves none.
+        String[] photoParams = new String[]{
+                Photo.CONTENT_ITEM_TYPE,
+                rawContactID
+        };
+        builder = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI);
+        builder.withSelection(where, photoParams);
+        operationList.add(builder.build());
+        if (contact.photo != null) {
+            // The photo is inserted anew after the delete above. IS_SUPER_PRIMARY marks it as the
+            // primary photo.
             ByteArrayOutputStream berr = new ByteArrayOutputStream();
             contact.photo.compress(Bitmap.CompressFormat.JPEG, 90, berr);
             builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);

@@ -69,7 +69,8 @@ public class RtuClientContactsSyncAdapterService extends Service {
 	/**
 	 * Local contacts are read before modifyAllContactsWithRTUConnection runs. All operations are
 	 * built first and then performed in order. The first RTU, remote or batch exception ends the
-	 * sync; operations already performed stay applied.
+	 * sync; operations already performed stay applied. The failure is counted in syncResult, so
+	 * the system sees the sync as failed (and retries it after a network error).
 	 */
 	private static void performSync(Context context, Account account,
 			Bundle extras, String authority, ContentProviderClient provider,
@@ -146,21 +147,27 @@ public class RtuClientContactsSyncAdapterService extends Service {
 
 		} catch (RtuNetworkErrorException e) {
 			RtuLog.e("Sync: network error", e);
+			syncResult.stats.numIoExceptions++;
 		} catch (RtuParserErrorException e) {
 			RtuLog.e("Sync: parser error", e);
 			RtuLog.e("response: " + e.response );
 			RtuLog.e("reason: " + e.reason);
+			syncResult.stats.numParseExceptions++;
 		} catch (RtuConnectionException e) {
 			RtuLog.e("Sync: connection exception: ", e);
 			RtuLog.e("response: " + e.response);
+			syncResult.stats.numIoExceptions++;
 		} catch (RtuCommandErrorException e) {
 			RtuLog.e("Sync: command error: ", e);
 			RtuLog.e("reason: " + e.reason);
 			RtuLog.e("response: " + e.response);
+			syncResult.stats.numIoExceptions++;
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			syncResult.databaseError = true;
 		} catch (OperationApplicationException e) {
 			e.printStackTrace();
+			syncResult.databaseError = true;
 		}
 	}
 	
