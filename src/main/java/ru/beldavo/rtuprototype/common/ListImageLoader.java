@@ -197,7 +197,7 @@ public abstract class ListImageLoader {
 	    if (imageViewReused(mPhoto))
 		return;
 	    if (result != null) {
-		mPhoto.imageView.setImageDrawable(result.getDrawable(1));
+		mPhoto.imageView.setImageDrawable(result);
 		mPhoto.imageView.setVisibility(View.VISIBLE);
 		result.startTransition(200);
 	    } else {

@@ -347,8 +347,9 @@ public class InsertNewContact extends SherlockFragmentActivity {
 					Bitmap finalBitmap = null;
 
 					try {
-						BitmapRegionDecoder mDecoder = BitmapRegionDecoder.newInstance(getContentResolver().openInputStream(
-								mImageCaptureUri), false);
+						InputStream in = getContentResolver().openInputStream(mImageCaptureUri);
+						BitmapRegionDecoder mDecoder = BitmapRegionDecoder.newInstance(in, false);
+						in.close();
 
 						int w = mDecoder.getWidth();
 						int h = mDecoder.getHeight();
@@ -357,6 +358,7 @@ public class InsertNewContact extends SherlockFragmentActivity {
 							finalBitmap = mDecoder.decodeRegion(new Rect(0, h / 2 - w / 2, w, h / 2 + w / 2), null);
 						else
 							finalBitmap = mDecoder.decodeRegion(new Rect(w / 2 - h / 2, 0, w / 2 + h / 2, h), null);
+						mDecoder.recycle();
 
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();

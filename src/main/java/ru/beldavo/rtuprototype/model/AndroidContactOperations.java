@@ -947,7 +947,7 @@ public class AndroidContactOperations {
                 group.rawId = groupCursor.getString(groupCursor.getColumnIndex(Groups._ID));
                 group.title = groupCursor.getString(groupCursor.getColumnIndex(Groups.TITLE));
                 group.guid = groupCursor.getString(groupCursor.getColumnIndex(Groups.SYNC1));
-                group.accountType = groupCursor.getString(groupCursor.getColumnIndex(Groups.ACCOUNT_NAME));
+                group.accountType = groupCursor.getString(groupCursor.getColumnIndex(Groups.ACCOUNT_TYPE));
 
                 groups.add(group);
             }

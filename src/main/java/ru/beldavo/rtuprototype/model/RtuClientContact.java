@@ -287,8 +287,12 @@ public class RtuClientContact {
                 if (bytes != null) {
                     this.photo = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 } else if (photoUrl != null) {
-                    bytes = android.util.Base64.decode(photoUrl, Base64.DEFAULT);
-                    this.photo = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    try {
+                        bytes = android.util.Base64.decode(photoUrl, Base64.DEFAULT);
+                        this.photo = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    } catch (IllegalArgumentException e) {
+                        // a link, not Base64: no photo
+                    }
                 }
             }
         }

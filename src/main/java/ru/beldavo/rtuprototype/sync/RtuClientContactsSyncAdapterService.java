@@ -191,7 +191,7 @@ public class RtuClientContactsSyncAdapterService extends Service {
 					", deleted = " + deleted + ", systemId = " + systemId + ", version = " + version);
 			
 			ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>(); 
-			if (title.equals("РТУ-клиент")) {
+			if ("РТУ-клиент".equals(title)) {
 				RtuLog.d("delete this");
 				Uri uri = ContentUris.withAppendedId(ContactsContract.Groups.CONTENT_URI, Long.valueOf(id));
 				// CALLER_IS_SYNCADAPTER makes the provider remove the row outright instead of only
@@ -209,6 +209,7 @@ public class RtuClientContactsSyncAdapterService extends Service {
 				e.printStackTrace();
 			}
 		}
+		cursor.close();
 	}
 
 	/**
