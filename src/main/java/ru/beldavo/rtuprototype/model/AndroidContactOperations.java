@@ -1238,7 +1238,7 @@ public class AndroidContactOperations {
         try {
             while (cursor.moveToNext()) {
                 accountType = cursor.getString(cursor.getColumnIndex(RawContacts.ACCOUNT_TYPE));
-                if (accountType.equals(context.getString(R.string.account_type))) {
+                if (context.getString(R.string.account_type).equals(accountType)) {
                     return true;
                 }
             }
