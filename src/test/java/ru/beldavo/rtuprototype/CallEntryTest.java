@@ -25,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -105,6 +107,16 @@ public class CallEntryTest {
 		lc().simulateRemoteHangup();
 		AppHost.follow(call, 3500);
 
+		// Once more, the device turns meanwhile (the screen is made anew) and the wait is cancelled: nothing calls.
+		stopApp();
+		ShadowToast.reset();
+		handler = fromOtherApp(new Intent(Intent.ACTION_CALL, one));
+		controller(handler).recreate();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.follow(handler, 4000);
+		assertEquals(0, lc().getCalls().length);
+		assertEquals(0, ShadowToast.shownToastCount());
+
 		// Once more, and meanwhile the account's password was changed elsewhere: the start fails.
 		stopApp();
 		File data = File.createTempFile("rtu_data", ".xml");
@@ -156,6 +168,19 @@ public class CallEntryTest {
 		assertFalse(AppHost.texts(call).contains(call.getString(R.string.incoming_call)));
 		assertEquals(0, lc.getCalls().length);
 		assertEquals(1, SoftphoneManager.get(call).getCallManager().getMissedEventsCount());
+
+		// The call screen is away when the call is answered, and a GSM call rings before it shows again.
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+		lc.setRemoteAnswerDelay(-1);
+		call = AppHost.follow(dial(phone, "1004"), 500);
+		controller(call).pause();
+		lc.simulateRemoteAnswer(false);
+		AppHost.follow(call, 500);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "+74950000000");
+		AppHost.follow(call, 500);
+		controller(call).resume();
+		AppHost.follow(call, 500);
+		assertTrue(AppHost.texts(call).contains(call.getString(R.string.active_call)));
 	}
 
 	@Test
@@ -211,6 +236,10 @@ public class CallEntryTest {
 		assertEquals(1, messages.size());
 		assertEquals("c7", messages.get(0).getCallId());
 		assertEquals(CloudMessage.INCOMING_CALL_ACTION, messages.get(0).getAction());
+	}
+
+	private static ActivityController<?> controller(Activity activity) {
+		return ReflectionHelpers.getField(shadowOf(activity), "controller");
 	}
 
 	private static LinphoneCore lc() {

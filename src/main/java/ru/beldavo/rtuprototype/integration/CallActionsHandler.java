@@ -142,6 +142,16 @@ public class CallActionsHandler extends Activity implements SoftphoneEventListen
 		}
 	}
 
+	/**
+	 * A screen made anew (the device turned) waits for the registration itself; this one no longer
+	 * does.
+	 */
+	@Override
+	protected void onDestroy() {
+		mSoftphoneManager.getEventManager().unsubscribe(this);
+		super.onDestroy();
+	}
+
 	@Override
 	public void finish() {
 		RtuLog.i("CallActionsHandler: finish()");

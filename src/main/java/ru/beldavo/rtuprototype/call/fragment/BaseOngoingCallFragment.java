@@ -95,10 +95,10 @@ public class BaseOngoingCallFragment extends CallFragment {
                 mCall.endCall();
                 handled = true;
             } else {
-                handled = super.onKeyDown(keyCode, event);
+                handled = super.onKeyMultiple(keyCode, repeatCount, event);
             }
         } else {
-            handled = super.onKeyDown(keyCode, event);
+            handled = super.onKeyMultiple(keyCode, repeatCount, event);
         }
 
         return handled;
@@ -128,7 +128,11 @@ public class BaseOngoingCallFragment extends CallFragment {
     public void onNewEvent(int eventId, Intent data) {
         // The two event ids mirror each other. 1013 mutes, pauses and disables the controls, and
         // 1023 reverses each step. Each button is pressed only when the call is not already in the
-        // target state.
+        // target state. A screen not attached yet (queued while the call screen is paused) has no
+        // call and no controls, so the event is dropped, as the key handlers drop keys then.
+        if (this.mCall == null) {
+            return;
+        }
         if (eventId == 1013) {
             if (this.mCall.isMicEnabled()) {
                 getControlsComponent().pressMute();

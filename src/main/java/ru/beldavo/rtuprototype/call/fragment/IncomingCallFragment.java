@@ -31,8 +31,8 @@ public class IncomingCallFragment extends CallFragment {
         mAudioComponent = new AudioComponent(root);
         mAudioInfoComponent = new AudioInfoComponent(root, getState(), getDuration());
 
-        // The call is looked up only here, so the key and event handlers rely on onCreateView
-        // having run. Before that, mCall is null.
+        // The call is looked up only here, so the key handlers rely on onCreateView having run.
+        // Before that, mCall is null and the event handler drops the event.
         mCall = SoftphoneManager.get(root.getContext()).getCallManager().getCurrentCall();
 
         return root;
@@ -87,10 +87,10 @@ public class IncomingCallFragment extends CallFragment {
                 mCall.declineCall();
                 handled = true;
             } else {
-                handled = super.onKeyDown(keyCode, event);
+                handled = super.onKeyMultiple(keyCode, repeatCount, event);
             }
         } else {
-            handled = super.onKeyDown(keyCode, event);
+            handled = super.onKeyMultiple(keyCode, repeatCount, event);
         }
 
         return handled;
@@ -100,7 +100,7 @@ public class IncomingCallFragment extends CallFragment {
     public void onNewEvent(int eventId, Intent data) {
         // The ongoing screens mute and pause on this event, but a ringing call is declined
         // outright.
-        if (eventId == 1013) {
+        if (eventId == 1013 && mCall != null) {
             RtuLog.i("RECEIVE_EVENT", "IncomingCallFragment <- EVENT_GSM_CALL_STATE_RINGING");
             mCall.declineCall();
         }
