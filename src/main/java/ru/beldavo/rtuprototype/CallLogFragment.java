@@ -134,9 +134,11 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
                             mCheckedItemsList.add(finalItem);
                             // Deletes a single row by reusing the bulk path. The item is put in
                             // the checked list, and only the current adapter removes it from the
-                            // database.
+                            // database. The matches are copied out, so the list is emptied again
+                            // for a later selection.
                             getCurrentAdapter().findElementsAndRemove(true);
                             getLinkedAdapter().findElementsAndRemove(false);
+                            mCheckedItemsList.clear();
                             break;
                         default:
                             break;
@@ -175,6 +177,7 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
                             mCheckedItemsList.add(finalItem);
                             getCurrentAdapter().findElementsAndRemove(true);
                             getLinkedAdapter().findElementsAndRemove(false);
+                            mCheckedItemsList.clear();
                             break;
                         default:
                             break;
@@ -635,8 +638,11 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
         }
 
         switchCalls();
-        getCurrentAdapter().notifyDataSetChanged();
-        getLinkedAdapter().notifyDataSetChanged();
+        // Both adapters are made together, and not before the first rebuild.
+        if (getCurrentAdapter() != null) {
+            getCurrentAdapter().notifyDataSetChanged();
+            getLinkedAdapter().notifyDataSetChanged();
+        }
     }
 
     /**

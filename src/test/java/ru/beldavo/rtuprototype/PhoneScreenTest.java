@@ -24,6 +24,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -171,12 +172,16 @@ public class PhoneScreenTest {
 		assertEquals(second + "9", started(InsertNewContact.class).getStringExtra("phone"));
 	}
 
-	/** Also the slip at CallLogFragment.java:863: the long press opened the call's detail too. */
+	/**
+	 * Also the slip at CallLogFragment.java:863: the long press opened the call's detail too; and
+	 * the row deleted from the long press stayed among the checked ones.
+	 */
 	@Test
 	public void callLogListsRowsOpensDetailAndRowActions() throws Exception {
 		AppHost.install();
 		deviceContact("Sokolov Oleg", "3001");
 		login();
+		call("3003");
 		call("3002");
 		call("3002");
 		missedCallFrom("3001");
@@ -185,7 +190,7 @@ public class PhoneScreenTest {
 		reshow(phone);
 		AppHost.idle(1500);
 		assertEquals(0xFFFFFFFF, background(row(R.id.lvCallLog, 0)));
-		assertEquals(2, count(R.id.lvCallLog));
+		assertEquals(3, count(R.id.lvCallLog));
 		assertEquals("Sokolov Oleg", text(row(R.id.lvCallLog, 0), R.id.tvInfo1));
 		assertEquals(R.drawable.ic_calllog_missed, icon(row(R.id.lvCallLog, 0), R.id.ivViewCallType1));
 		assertEquals(R.drawable.ic_calllog_outgoing, icon(row(R.id.lvCallLog, 1), R.id.ivViewCallType2));
@@ -204,6 +209,15 @@ public class PhoneScreenTest {
 		assertEquals(Intent.ACTION_VIEW, show.getAction());
 		assertTrue(show.getData().toString().startsWith("content://com.android.contacts/contacts/lookup/"));
 		rowAction(0, 2); // delete from call log
+		assertEquals(2, count(R.id.lvCallLog));
+		assertEquals("3002", text(row(R.id.lvCallLog, 0), R.id.tvInfo2));
+
+		// then one of the two rows checked and deleted: the other stays
+		shadowOf(phone).clickMenuItem(R.id.item_remove_log);
+		((CheckBox) row(R.id.lvCallLog, 1).findViewById(R.id.selectLogCheckBox)).setChecked(true);
+		assertFalse(((CheckBox) phone.findViewById(R.id.selectAllCheckBox)).isChecked());
+		shadowOf(phone).clickMenuItem(R.id.menu_remove_log);
+		AppHost.idle(1000);
 		assertEquals(1, count(R.id.lvCallLog));
 		assertEquals("3002", text(row(R.id.lvCallLog, 0), R.id.tvInfo2));
 	}
