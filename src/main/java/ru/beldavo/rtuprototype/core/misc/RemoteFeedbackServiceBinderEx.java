@@ -111,8 +111,12 @@ public class RemoteFeedbackServiceBinderEx {
 	}
 
 	public void destroy() {
-		// the binding is released, so the next request has to bind again
+		// the binding is released, so the next request has to bind again; once only, when both
+		// the connection callback and a caller's thread drain the queue
 		synchronized (serviceLock) {
+			if (service == null) {
+				return;
+			}
 			service = null;
 		}
 		context.unbindService(connection);
