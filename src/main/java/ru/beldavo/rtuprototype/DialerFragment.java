@@ -959,6 +959,7 @@ public class DialerFragment extends SherlockFragment implements
 			} else {
 				mButton1.setVoiceMailIconVisibility(false);
 				mVoiceMailNumber = "";
+				mButton1.setOnLongClickListener(null);
 			}
 		}
 

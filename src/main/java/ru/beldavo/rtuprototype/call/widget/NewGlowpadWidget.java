@@ -103,8 +103,7 @@ public class NewGlowpadWidget extends LinearLayout {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // active is read when the runnable fires, so after stopTimer the chain
-                        // ends within one tick.
+                        // stopTimer also drops the pending tick, so a restart runs one chain.
                         if(active==true) {
                             mWindrose.ping();
                         }
@@ -117,6 +116,7 @@ public class NewGlowpadWidget extends LinearLayout {
 
         public void stopTimer() {
             active = false;
+            mHandler.removeCallbacksAndMessages(null);
         }
     }
 

@@ -141,10 +141,10 @@ public class CombinedCallLog {
 				CustomCallLog prevCustomCallLog = null;
 				String nextUserName = customCallLog.getRemoteClearUserName();
 
-				// The call is newer than this group's head. It joins this group at the front if
+				// The call is not older than this group's head. It joins this group at the front if
 				// the user matches. Otherwise it goes to the end of the previous group if that
 				// user matches. Otherwise it becomes a new group before this one.
-				if (newCall.getTimestamp() > customCallLog.getTimestamp()) {
+				if (newCall.getTimestamp() >= customCallLog.getTimestamp()) {
 					String prevUserName = null;
 					if (i > 0) {
 						prevCustomCallLog = calls.get(i - 1);

@@ -287,9 +287,9 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
             if (newCallLogs != null) {
                 // true when at least one row still has is_new_entry = 1.
                 listener.onDBValueUpdated(newCallLogs.size() <= 0 ? false : true);
-                db.close();
             }
         }
+        db.close();
     }
     /**
      * Returns every stored row, in no set order, as a MyLinphoneCallLog. An empty table gives an

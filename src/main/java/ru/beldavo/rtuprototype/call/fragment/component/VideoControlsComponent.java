@@ -371,13 +371,16 @@ public class VideoControlsComponent implements
 
     /**
      * The bar becomes INVISIBLE only when the fade ends. show() makes it visible at once, without
-     * any animation.
+     * any animation, and stops a fade still running, whose end then no longer hides the bar.
      */
     public void hide() {
+        mFideOutAnimation.setAnimationListener(this);
         mBaseLayout.startAnimation(mFideOutAnimation);
     }
 
     public void show() {
+        mFideOutAnimation.setAnimationListener(null);
+        mBaseLayout.clearAnimation();
         mBaseLayout.setVisibility(View.VISIBLE);
     }
 
