@@ -232,6 +232,12 @@ public final class AppHost {
 	}
 
 	private static final Map<String, ActivityController<? extends Activity>> ACTIVITIES = new HashMap<String, ActivityController<? extends Activity>>();
+
+	/** The controller that runs an activity start() made (for the system's part: pause, recreate...). */
+	public static ActivityController<? extends Activity> controller(Activity activity) {
+		ActivityController<? extends Activity> controller = ACTIVITIES.get(activity.getClass().getName());
+		return controller != null && controller.get() == activity ? controller : null;
+	}
 	private static ActivityController<? extends Activity> sTop;
 
 	/**

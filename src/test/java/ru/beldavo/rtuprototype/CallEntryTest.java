@@ -25,11 +25,9 @@ import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -111,7 +109,7 @@ public class CallEntryTest {
 		stopApp();
 		ShadowToast.reset();
 		handler = fromOtherApp(new Intent(Intent.ACTION_CALL, one));
-		controller(handler).recreate();
+		AppHost.controller(handler).recreate();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.follow(handler, 4000);
 		assertEquals(0, lc().getCalls().length);
@@ -173,12 +171,12 @@ public class CallEntryTest {
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
 		lc.setRemoteAnswerDelay(-1);
 		call = AppHost.follow(dial(phone, "1004"), 500);
-		controller(call).pause();
+		AppHost.controller(call).pause();
 		lc.simulateRemoteAnswer(false);
 		AppHost.follow(call, 500);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "+74950000000");
 		AppHost.follow(call, 500);
-		controller(call).resume();
+		AppHost.controller(call).resume();
 		AppHost.follow(call, 500);
 		assertTrue(AppHost.texts(call).contains(call.getString(R.string.active_call)));
 	}
@@ -236,10 +234,6 @@ public class CallEntryTest {
 		assertEquals(1, messages.size());
 		assertEquals("c7", messages.get(0).getCallId());
 		assertEquals(CloudMessage.INCOMING_CALL_ACTION, messages.get(0).getAction());
-	}
-
-	private static ActivityController<?> controller(Activity activity) {
-		return ReflectionHelpers.getField(shadowOf(activity), "controller");
 	}
 
 	private static LinphoneCore lc() {
