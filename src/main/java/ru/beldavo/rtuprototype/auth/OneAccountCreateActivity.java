@@ -76,7 +76,7 @@ public class OneAccountCreateActivity extends SherlockFragmentActivity {
         if (isEditMode == false) {
 
             // В случае, когда мы стартуем приложение первый раз, то создаем новый аккаунт
-            startAppication(userName, password, domain, authNode);
+            startApplication(userName, password, domain, authNode);
 
         } else {
 
@@ -118,7 +118,7 @@ public class OneAccountCreateActivity extends SherlockFragmentActivity {
     /**
      * Стартуем приложение создав новый аккаунт.
      */
-    private void startAppication(String userName, String password, String domain, AuthNode authNode) {
+    private void startApplication(String userName, String password, String domain, AuthNode authNode) {
 
         // Set before newAccount, so the account is created with this domain.
         authNode.setDomain(domain);
@@ -162,7 +162,7 @@ public class OneAccountCreateActivity extends SherlockFragmentActivity {
                 }
                 AuthNode authNode = new AuthNode(true);
                 authNode.setDefaultServer("192.168.131.170");
-                startAppication("6131", "6131", "", authNode);
+                startApplication("6131", "6131", "", authNode);
                 break;
             default:
                 result = super.onKeyLongPress(keyCode, event);
@@ -179,9 +179,9 @@ public class OneAccountCreateActivity extends SherlockFragmentActivity {
         // The home button, shown with the done icon, saves. The container is expected to hold a
         // CustomAuthFragment at this point.
         if (item.getItemId() == android.R.id.home) {
-            CustomAuthFragment scaf = (CustomAuthFragment) getSupportFragmentManager()
+            CustomAuthFragment authFragment = (CustomAuthFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.account_settings_container);
-            scaf.actionSave();
+            authFragment.actionSave();
         } else {
             result = super.onMenuItemSelected(featureId, item);
         }

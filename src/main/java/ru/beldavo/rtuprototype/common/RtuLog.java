@@ -408,11 +408,11 @@ public class RtuLog {
         }
     }
 
-    public static void startTraceLog(Context mContext) {
+    public static void startTraceLog(Context ctx) {
         try {
             // The file is _trace_log.txt inside the logs folder, so prepareLogDir rotates it along
             // with the general log.
-            RtuLog.startMessageTrace(RtuLog.getLogStoragePath(mContext) + "/logs/" + "_trace_log.txt");
+            RtuLog.startMessageTrace(RtuLog.getLogStoragePath(ctx) + "/logs/" + "_trace_log.txt");
         } catch (IOException e) {
             RtuLog.e("trace file error", e);
         }

@@ -93,11 +93,11 @@ public class XmlUtils {
      */
     public static final void xmlDrainTo(XmlPullParser parser, int eventType, String tagName) throws XmlPullParserException, IOException {
         while (!isEndOfDocument(parser)) {
-            int eeventType = parser.getEventType();
-            if (eeventType == eventType) {
+            int currentEventType = parser.getEventType();
+            if (currentEventType == eventType) {
                 //either any found of desire found
-                if (eeventType == XmlPullParser.START_TAG
-                        || eeventType == XmlPullParser.END_TAG) {
+                if (currentEventType == XmlPullParser.START_TAG
+                        || currentEventType == XmlPullParser.END_TAG) {
                     //tag name should match
                     if (tagName.equals(parser.getName())) {
                         break;
@@ -106,7 +106,7 @@ public class XmlUtils {
                     //no matter what data, just drained to it
                     break;
                 }
-            } else if (eeventType == XmlPullParser.START_TAG) {
+            } else if (currentEventType == XmlPullParser.START_TAG) {
                 xmlDrainTag(parser);
                 // the event after the drained element is examined, not skipped
                 continue;

@@ -40,14 +40,14 @@ public class AuthConfig extends ArrayList<AuthNode> {
      */
     public AuthNode findNodeByServer(String domain) {
         AuthNode.ServerInfo userServer = new AuthNode.ServerInfo(domain);
-        for (AuthNode interestNode : this) {
-            for (AuthNode.ServerInfo serverInfo : interestNode.getServerList()) {
+        for (AuthNode node : this) {
+            for (AuthNode.ServerInfo serverInfo : node.getServerList()) {
                 if (serverInfo == null)
                     return null;
 
                 RtuLog.d("findNodeByServer: "+userServer+" & "+serverInfo);
                 if (serverInfo.equals(userServer))
-                    return interestNode;
+                    return node;
             }
         }
         return null;

@@ -298,9 +298,9 @@ public abstract class VendorAccount {
 			profile.logout(context, errorMsg);
 		}
 		
-		Intent rtuActivity = new Intent(context, OneAccountCreateActivity.class)
+		Intent loginIntent = new Intent(context, OneAccountCreateActivity.class)
 				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		rtuActivity.setAction(Intent.ACTION_EDIT);
+		loginIntent.setAction(Intent.ACTION_EDIT);
 		SoftphoneManager.get(context).getConnectionStatus().escalateStatus(ConnectionStatus.Status.None);
 		SoftphoneManager.get(context).cancelRefreshVoicemailTask();
 		
@@ -308,7 +308,7 @@ public abstract class VendorAccount {
 		SoftphoneManager.get(context).getEventManager()
 				.raiseNewEvent(1024);
 		
-		context.startActivity(rtuActivity);
+		context.startActivity(loginIntent);
 		
 		context.stopService(new Intent(context, CustomService.class));
 	}

@@ -197,7 +197,7 @@ public class ErAccount extends VendorAccount
     {
         // Preconditions: login is non-null and at least one account of this type exists; otherwise
         // this throws. The listener gets true when the RTU login differs from the stored one.
-        boolean limitedUpdate = !login.equals(getRtuLogin());
+        boolean rtuLoginChanged = !login.equals(getRtuLogin());
 
         AccountManager am = AccountManager.get(context);
         Account[] accounts = am.getAccountsByType(context.getString(R.string.account_type));
@@ -209,7 +209,7 @@ public class ErAccount extends VendorAccount
         am.setUserData(account, "rtu_password", password);
 
         if (listener != null) {
-            listener.onOperationCompleted(limitedUpdate);
+            listener.onOperationCompleted(rtuLoginChanged);
         }
     }
 

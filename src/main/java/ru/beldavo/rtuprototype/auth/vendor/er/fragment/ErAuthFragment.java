@@ -74,7 +74,7 @@ public class ErAuthFragment extends CustomAuthFragment implements View.OnClickLi
 					VendorAccount.LoginAttribute loginAttr = new VendorAccount.LoginAttribute(mUserName);
 					VendorAccount.PasswordAttribute passAttr = new VendorAccount.PasswordAttribute(mPassword);
 					ErAccount.MainAccessTokenAttribute mainAccessTokenAttr = new ErAccount.MainAccessTokenAttribute(intent.getStringExtra("AuthService.vendor.er.auth.EXTRA.inout.access_token_main"));
-					ErAccount.MainRefreshTokenAttribute mainResfreshTokenAttr = new ErAccount.MainRefreshTokenAttribute(intent.getStringExtra("AuthService.vendor.er.auth.EXTRA.inout.refresh_token_main"));
+					ErAccount.MainRefreshTokenAttribute mainRefreshTokenAttr = new ErAccount.MainRefreshTokenAttribute(intent.getStringExtra("AuthService.vendor.er.auth.EXTRA.inout.refresh_token_main"));
 					ErAccount.BillingAccessTokenAttribute billingAccessTokenAttr = new ErAccount.BillingAccessTokenAttribute(intent.getStringExtra("AuthService.vendor.er.auth.EXTRA.out.access_token_billing"));
 					ErAccount.BillingRefreshTokenAttribute billingRefreshTokenAttr = new ErAccount.BillingRefreshTokenAttribute(intent.getStringExtra("AuthService.vendor.er.auth.EXTRA.out.refresh_token_billing"));
 					ErAccount.BillingUrlAttribute billingUrlAttr = new ErAccount.BillingUrlAttribute(intent.getStringExtra("AuthService.vendor.er.auth.EXTRA.inout.url_billing"));
@@ -84,7 +84,7 @@ public class ErAuthFragment extends CustomAuthFragment implements View.OnClickLi
 					ErAccount account = (ErAccount) cfg.getAccount();
 					account.save(mApplicationContext);
 					account.create(mApplicationContext, loginAttr, passAttr,
-							mainAccessTokenAttr, mainResfreshTokenAttr,
+							mainAccessTokenAttr, mainRefreshTokenAttr,
 							billingAccessTokenAttr, billingRefreshTokenAttr, billingUrlAttr);
 
 					// Both follow-up requests use the same billing URL, login and billing access

@@ -33,10 +33,10 @@ public class RtuParamsTask extends Task {
 			getApiCall().setResult(out);
 			Intent in = getApiCall().getIntent();
 			String login = in.getStringExtra("AuthService.vendor.er.get_rtu_params.EXTRA.in.login");
-			String tokenUrlBilling = in.getStringExtra("AuthService.vendor.er.get_rtu_params.EXTRA.in.url_billing");
+			String urlBilling = in.getStringExtra("AuthService.vendor.er.get_rtu_params.EXTRA.in.url_billing");
 			String accessTokenBilling = in.getStringExtra("AuthService.vendor.er.get_rtu_params.EXTRA.in.access_token_billing");
-			if (tokenUrlBilling != null) {
-				obtainRtuParams(out, login, accessTokenBilling, tokenUrlBilling);
+			if (urlBilling != null) {
+				obtainRtuParams(out, login, accessTokenBilling, urlBilling);
 			}
 		} catch (Exception e) {
 			// The failure is logged and then rethrown, so the caller still sees the exception.
