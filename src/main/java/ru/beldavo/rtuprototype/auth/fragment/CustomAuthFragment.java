@@ -114,7 +114,7 @@ public abstract class CustomAuthFragment extends SherlockFragment {
 							if (Thread.interrupted()) {
 								return;
 							}
-							// 502 Bad Gateway still counts as a successful check
+							// the server's error 502 (the password must be changed) still counts as a successful check
 							if (e.errorCode == 502) {
 								runOnUiThread(new Runnable() {
 									@Override
