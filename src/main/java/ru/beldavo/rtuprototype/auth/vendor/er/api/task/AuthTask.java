@@ -10,6 +10,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import ru.beldavo.rtuprototype.auth.Task;
 import ru.beldavo.rtuprototype.auth.vendor.er.AuthApiCall;
+import ru.beldavo.rtuprototype.auth.vendor.er.ErApiCall;
 import ru.beldavo.rtuprototype.auth.vendor.er.RequestBuilder;
 import ru.beldavo.rtuprototype.auth.vendor.er.api.AuthResponse;
 import ru.beldavo.rtuprototype.auth.vendor.er.api.BillingUrlResponse;
@@ -30,27 +31,27 @@ public class AuthTask extends Task {
     protected void processTask() throws Exception {
         try {
             // note: this Intent will both hold passed input data and return processing results
-            Intent result = new Intent("AuthService.vendor.er.auth.ACTION.RESPONSE");
+            Intent result = new Intent(AuthApiCall.ACTION_RESPONSE);
 
             // save this holder intent to the running api call
             getApiCall().setResult(result);
 
             // get input parameters
             Intent intent = getApiCall().getIntent();
-            String login = intent.getStringExtra("AuthService.vendor.er.auth.EXTRA.in.login");
-            String password = intent.getStringExtra("AuthService.vendor.er.auth.EXTRA.in.password");
-            String secret = intent.getStringExtra("AuthService.vendor.er.auth.EXTRA.in.secret");
-            String urlMain = intent.getStringExtra("AuthService.vendor.er.auth.EXTRA.in.url_main");
+            String login = intent.getStringExtra(AuthApiCall.EXTRA_LOGIN);
+            String password = intent.getStringExtra(AuthApiCall.EXTRA_PASSWORD);
+            String secret = intent.getStringExtra(AuthApiCall.EXTRA_SECRET);
+            String urlMain = intent.getStringExtra(AuthApiCall.EXTRA_URL_MAIN);
 
-            String urlBilling = intent.getStringExtra("AuthService.vendor.er.auth.EXTRA.inout.url_billing");
-            String accessTokenMain = intent.getStringExtra("AuthService.vendor.er.auth.EXTRA.inout.access_token_main");
+            String urlBilling = intent.getStringExtra(AuthApiCall.EXTRA_URL_BILLING);
+            String accessTokenMain = intent.getStringExtra(AuthApiCall.EXTRA_ACCESS_TOKEN_MAIN);
 
             // The last argument true stores the reply under the billing token keys; false stores
             // it under the main token keys.
             if (urlBilling != null && obtainToken(result, login, password, secret, urlBilling, true)) {
                 // billing token obtained from the known billing endpoint
                 // update result with billing endpoint URL
-                result.putExtra("AuthService.vendor.er.auth.EXTRA.inout.url_billing", urlBilling);
+                result.putExtra(AuthApiCall.EXTRA_URL_BILLING, urlBilling);
             } else {
                 // otherwise, start multi-step process of obtaining billing token:
                 // - using main token, get dynamic endpoint to get billing token from
@@ -64,11 +65,11 @@ public class AuthTask extends Task {
                         && obtainUrlBilling(result, login, accessTokenMain, urlMain)) {
                     // obtainUrlBilling writes the resolved URL into result, so it is read back
                     // from there.
-                    urlBilling = result.getStringExtra("AuthService.vendor.er.auth.EXTRA.inout.url_billing");
+                    urlBilling = result.getStringExtra(AuthApiCall.EXTRA_URL_BILLING);
 
                     // obtain billing token from the resolved endpoint
                     if (urlBilling != null && obtainToken(result, login, password, secret, urlBilling, true)) {
-                        result.putExtra("AuthService.vendor.er.auth.EXTRA.inout.url_billing", urlBilling);
+                        result.putExtra(AuthApiCall.EXTRA_URL_BILLING, urlBilling);
                         // Returning here skips the fresh-login fallback below.
                         return;
                     }
@@ -81,24 +82,24 @@ public class AuthTask extends Task {
                 if (urlMain != null && obtainToken(result, login, password, secret, urlMain, false)) {
                     // obtainToken with isLocal false just stored the new main token in result
                     // under this key.
-                    accessTokenMain = result.getStringExtra("AuthService.vendor.er.auth.EXTRA.inout.access_token_main");
+                    accessTokenMain = result.getStringExtra(AuthApiCall.EXTRA_ACCESS_TOKEN_MAIN);
 
                     // obtain dynamic endpoint from server
                     if (accessTokenMain != null
                             && obtainUrlBilling(result, login, accessTokenMain, urlMain)) {
-                        urlBilling = result.getStringExtra("AuthService.vendor.er.auth.EXTRA.inout.url_billing");
+                        urlBilling = result.getStringExtra(AuthApiCall.EXTRA_URL_BILLING);
 
                         if (urlBilling != null && obtainToken(result, login, password, secret, urlBilling, true)) {
                             // Whether or not this succeeds, processTask returns normally. The
                             // outcome is carried only by the extras and error flags in result.
-                            result.putExtra("AuthService.vendor.er.auth.EXTRA.inout.url_billing", urlBilling);
+                            result.putExtra(AuthApiCall.EXTRA_URL_BILLING, urlBilling);
                         }
                     }
                 }
             }
         } catch (Exception e) {
             // The exception is logged and then rethrown to the caller.
-            RtuLog.e("AuthService.vendor.er.auth.ACTION" + " failed", e);
+            RtuLog.e(AuthApiCall.ACTION + " failed", e);
             throw e;
         }
     }
@@ -139,17 +140,17 @@ public class AuthTask extends Task {
             if (!authResp.isError()) {
                 // save tokens as a result
                 if (isLocal) {
-                    result.putExtra("AuthService.vendor.er.auth.EXTRA.out.access_token_billing", authResp.getAccessToken());
-                    result.putExtra("AuthService.vendor.er.auth.EXTRA.out.refresh_token_billing", authResp.getRefreshToken());
+                    result.putExtra(AuthApiCall.EXTRA_ACCESS_TOKEN_BILLING, authResp.getAccessToken());
+                    result.putExtra(AuthApiCall.EXTRA_REFRESH_TOKEN_BILLING, authResp.getRefreshToken());
                 } else {
-                    result.putExtra("AuthService.vendor.er.auth.EXTRA.inout.access_token_main", authResp.getAccessToken());
-                    result.putExtra("AuthService.vendor.er.auth.EXTRA.inout.refresh_token_main", authResp.getRefreshToken());
+                    result.putExtra(AuthApiCall.EXTRA_ACCESS_TOKEN_MAIN, authResp.getAccessToken());
+                    result.putExtra(AuthApiCall.EXTRA_REFRESH_TOKEN_MAIN, authResp.getRefreshToken());
                 }
                 return true;
             } else {
                 // save error status
-                result.putExtra("AuthService.vendor.er.<common>.EXTRA.out.error", authResp.getError());
-                result.putExtra("AuthService.vendor.er.<common>.EXTRA.out.error_description",
+                result.putExtra(ErApiCall.EXTRA_ERROR, authResp.getError());
+                result.putExtra(ErApiCall.EXTRA_ERROR_DESCRIPTION,
                         authResp.getErrorDescription());
             }
         } catch (Exception e) {
@@ -193,12 +194,12 @@ public class AuthTask extends Task {
 
             if (!billResp.isError()) {
                 // save url as a result
-                result.putExtra("AuthService.vendor.er.auth.EXTRA.inout.url_billing", billResp.getUrl());
+                result.putExtra(AuthApiCall.EXTRA_URL_BILLING, billResp.getUrl());
                 return true;
             } else {
                 // save error status
-                result.putExtra("AuthService.vendor.er.<common>.EXTRA.out.error", billResp.getError());
-                result.putExtra("AuthService.vendor.er.<common>.EXTRA.out.error_description",
+                result.putExtra(ErApiCall.EXTRA_ERROR, billResp.getError());
+                result.putExtra(ErApiCall.EXTRA_ERROR_DESCRIPTION,
                         billResp.getErrorDescription());
             }
         } catch (Exception e) {

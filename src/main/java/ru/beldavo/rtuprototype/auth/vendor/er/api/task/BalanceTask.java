@@ -10,6 +10,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import ru.beldavo.rtuprototype.auth.Task;
 import ru.beldavo.rtuprototype.auth.vendor.er.BalanceApiCall;
+import ru.beldavo.rtuprototype.auth.vendor.er.ErApiCall;
 import ru.beldavo.rtuprototype.auth.vendor.er.RequestBuilder;
 import ru.beldavo.rtuprototype.auth.vendor.er.api.BalanceResponse;
 import ru.beldavo.rtuprototype.common.RtuLog;
@@ -27,16 +28,16 @@ public class BalanceTask extends Task {
     protected void processTask() throws Exception {
         try {
             // note: this Intent will both hold passed input data and return processing results
-            Intent result = new Intent("AuthService.vendor.er.get_balance.ACTION.RESPONSE");
+            Intent result = new Intent(BalanceApiCall.ACTION_RESPONSE);
 
             // save this holder intent to the running api call
             getApiCall().setResult(result);
 
             // get input parameters
             Intent intent = getApiCall().getIntent();
-            String login = intent.getStringExtra("AuthService.vendor.er.get_balance.EXTRA.in.login");
-            String urlBilling = intent.getStringExtra("AuthService.vendor.er.get_balance.EXTRA.in.url_billing");
-            String accessTokenBilling = intent.getStringExtra("AuthService.vendor.er.get_balance.EXTRA.in.access_token_billing");
+            String login = intent.getStringExtra(BalanceApiCall.EXTRA_LOGIN);
+            String urlBilling = intent.getStringExtra(BalanceApiCall.EXTRA_URL_BILLING);
+            String accessTokenBilling = intent.getStringExtra(BalanceApiCall.EXTRA_ACCESS_TOKEN_BILLING);
 
             // Without a billing URL no request is made and nothing is written to result.
             if (urlBilling != null) {
@@ -46,7 +47,7 @@ public class BalanceTask extends Task {
             }
         } catch (Exception e) {
             // The exception is logged and then rethrown to the caller.
-            RtuLog.e("AuthService.vendor.er.get_balance.ACTION" + " failed", e);
+            RtuLog.e(BalanceApiCall.ACTION + " failed", e);
             throw e;
         }
     }
@@ -82,14 +83,14 @@ public class BalanceTask extends Task {
 
             if (!balanceResp.isError()) {
                 // save balance in different representations
-                result.putExtra("AuthService.vendor.er.get_balance.EXTRA.out.balance_in_kopecks", balanceResp.getBalance());
-                result.putExtra("AuthService.vendor.er.get_balance.EXTRA.out.balance_rubles", balanceResp.getRubles());
-                result.putExtra("AuthService.vendor.er.get_balance.EXTRA.out.balance_kopecks", balanceResp.getKopecks());
+                result.putExtra(BalanceApiCall.EXTRA_BALANCE_IN_KOPECKS, balanceResp.getBalance());
+                result.putExtra(BalanceApiCall.EXTRA_BALANCE_RUBLES, balanceResp.getRubles());
+                result.putExtra(BalanceApiCall.EXTRA_BALANCE_KOPECKS, balanceResp.getKopecks());
                 return true;
             } else {
                 // save error status
-                result.putExtra("AuthService.vendor.er.<common>.EXTRA.out.error", balanceResp.getError());
-                result.putExtra("AuthService.vendor.er.<common>.EXTRA.out.error_description",
+                result.putExtra(ErApiCall.EXTRA_ERROR, balanceResp.getError());
+                result.putExtra(ErApiCall.EXTRA_ERROR_DESCRIPTION,
                         balanceResp.getErrorDescription());
             }
         } catch (Exception e) {

@@ -9,7 +9,9 @@ import org.apache.http.HttpResponse;
 import org.xmlpull.v1.XmlPullParserException;
 
 import ru.beldavo.rtuprototype.auth.Task;
+import ru.beldavo.rtuprototype.auth.vendor.ApiCallFactory;
 import ru.beldavo.rtuprototype.auth.vendor.er.CdrApiCall;
+import ru.beldavo.rtuprototype.auth.vendor.er.ErApiCall;
 import ru.beldavo.rtuprototype.auth.vendor.er.RequestBuilder;
 import ru.beldavo.rtuprototype.auth.vendor.er.api.CdrResponse;
 import ru.beldavo.rtuprototype.common.RtuLog;
@@ -29,29 +31,29 @@ public class CdrTask extends Task {
         try {
             // note: this Intent will both hold passed input data and return processing results
             Intent result = new Intent(isAgnosticMode()
-                    ? "Api.agnostic.cdr.ACTION.RESPONSE"
-                    : "AuthService.vendor.er.get_call_cost.ACTION.RESPONSE");
+                    ? ApiCallFactory.ACTION_RESPONSE_CDR
+                    : CdrApiCall.ACTION_RESPONSE);
 
             // save this holder intent to the running api call
             getApiCall().setResult(result);
 
             // get input parameters
             Intent intent = getCdrApiCall().getIntent();
-            String login = intent.getStringExtra("AuthService.vendor.er.get_call_cost.EXTRA.in.login");
-            String urlBilling = intent.getStringExtra("AuthService.vendor.er.get_call_cost.EXTRA.in.url_billing");
-            String accessTokenBilling = intent.getStringExtra("AuthService.vendor.er.get_call_cost.EXTRA.in.access_token_billing");
+            String login = intent.getStringExtra(CdrApiCall.EXTRA_LOGIN);
+            String urlBilling = intent.getStringExtra(CdrApiCall.EXTRA_URL_BILLING);
+            String accessTokenBilling = intent.getStringExtra(CdrApiCall.EXTRA_ACCESS_TOKEN_BILLING);
             // Only the number key depends on the mode. Login, URL and token are always read from
             // the vendor keys.
             String number = intent.getStringExtra(getCdrApiCall().isAgnosticMode()
-                    ? "Api.agnostic.cdr.EXTRA.inout.number"
-                    : "AuthService.vendor.er.get_call_cost.EXTRA.in.number");
+                    ? ApiCallFactory.EXTRA_CDR_NUMBER
+                    : CdrApiCall.EXTRA_CDR_NUMBER);
 
             // obtain cost
             if (urlBilling != null
                     && obtainCdr(result, login, accessTokenBilling, urlBilling, number)) {
             }
         } catch (Exception e) {
-            RtuLog.e("AuthService.vendor.er.get_call_cost.ACTION" + " failed", e);
+            RtuLog.e(CdrApiCall.ACTION + " failed", e);
             throw e;
         }
     }
@@ -92,11 +94,11 @@ public class CdrTask extends Task {
                 // separately.
                 if (isAgnosticMode()) {
                     getApiCall().setGenericError(result, true);
-                    result.putExtra("Api.agnostic.common.EXTRA.out.error_message", cdrResp.getErrorDescription());
+                    result.putExtra(ApiCallFactory.EXTRA_COMMON_ERROR_MESSAGE, cdrResp.getErrorDescription());
                 } else {
                     // save error status
-                    result.putExtra("AuthService.vendor.er.<common>.EXTRA.out.error", cdrResp.getError());
-                    result.putExtra("AuthService.vendor.er.<common>.EXTRA.out.error_description",
+                    result.putExtra(ErApiCall.EXTRA_ERROR, cdrResp.getError());
+                    result.putExtra(ErApiCall.EXTRA_ERROR_DESCRIPTION,
                             cdrResp.getErrorDescription());
                 }
             } else {
@@ -112,16 +114,16 @@ public class CdrTask extends Task {
                     if (isAgnosticMode()) {
                         // The requested number is returned alongside the number the server reports
                         // as processed.
-                        result.putExtra("Api.agnostic.cdr.EXTRA.inout.number", number);
-                        result.putExtra("Api.agnostic.cdr.EXTRA.out.processed_number", cdrResp.getCalledNumber());
-                        result.putExtra("Api.agnostic.cdr.EXTRA.out.rate", cdrResp.getPrice());
-                        result.putExtra("Api.agnostic.cdr.EXTRA.out.destination", cdrResp.getAreaName());
+                        result.putExtra(ApiCallFactory.EXTRA_CDR_NUMBER, number);
+                        result.putExtra(ApiCallFactory.EXTRA_CDR_PROCESSED_NUMBER, cdrResp.getCalledNumber());
+                        result.putExtra(ApiCallFactory.EXTRA_CDR_RATE, cdrResp.getPrice());
+                        result.putExtra(ApiCallFactory.EXTRA_CDR_DESTINATION, cdrResp.getAreaName());
                         // The currency is fixed, because CdrResponse reads no currency field.
-                        result.putExtra("Api.agnostic.cdr.EXTRA.out.currency", "RUB");
+                        result.putExtra(ApiCallFactory.EXTRA_CDR_CURRENCY, "RUB");
                     } else {
-                        result.putExtra("AuthService.vendor.er.get_call_cost.EXTRA.out.called_number", cdrResp.getCalledNumber());
-                        result.putExtra("AuthService.vendor.er.get_call_cost.EXTRA.out.price", cdrResp.getPrice());
-                        result.putExtra("AuthService.vendor.er.get_call_cost.EXTRA.out.area_name", cdrResp.getAreaName());
+                        result.putExtra(CdrApiCall.EXTRA_CDR_CALLED_NUMBER, cdrResp.getCalledNumber());
+                        result.putExtra(CdrApiCall.EXTRA_CDR_PRICE, cdrResp.getPrice());
+                        result.putExtra(CdrApiCall.EXTRA_CDR_AREA_NAME, cdrResp.getAreaName());
                     }
 
                     return true;

@@ -13,6 +13,7 @@ import org.apache.http.HttpResponse;
 import org.xmlpull.v1.XmlPullParserException;
 
 import ru.beldavo.rtuprototype.auth.Task;
+import ru.beldavo.rtuprototype.auth.vendor.er.ErApiCall;
 import ru.beldavo.rtuprototype.auth.vendor.er.RequestBuilder;
 import ru.beldavo.rtuprototype.auth.vendor.er.RtuParamsApiCall;
 import ru.beldavo.rtuprototype.auth.vendor.er.api.RtuParamsResponse;
@@ -29,18 +30,18 @@ public class RtuParamsTask extends Task {
 		try {
 			// out is handed to setResult before any input is read. When the billing URL extra is
 			// absent, no request is made and out carries neither rtu_params nor error extras.
-			Intent out = new Intent("AuthService.vendor.er.get_rtu_params.ACTION.RESPONSE");
+			Intent out = new Intent(RtuParamsApiCall.ACTION_RESPONSE);
 			getApiCall().setResult(out);
 			Intent in = getApiCall().getIntent();
-			String login = in.getStringExtra("AuthService.vendor.er.get_rtu_params.EXTRA.in.login");
-			String urlBilling = in.getStringExtra("AuthService.vendor.er.get_rtu_params.EXTRA.in.url_billing");
-			String accessTokenBilling = in.getStringExtra("AuthService.vendor.er.get_rtu_params.EXTRA.in.access_token_billing");
+			String login = in.getStringExtra(RtuParamsApiCall.EXTRA_LOGIN);
+			String urlBilling = in.getStringExtra(RtuParamsApiCall.EXTRA_URL_BILLING);
+			String accessTokenBilling = in.getStringExtra(RtuParamsApiCall.EXTRA_ACCESS_TOKEN_BILLING);
 			if (urlBilling != null) {
 				obtainRtuParams(out, login, accessTokenBilling, urlBilling);
 			}
 		} catch (Exception e) {
 			// The failure is logged and then rethrown, so the caller still sees the exception.
-			RtuLog.e("AuthService.vendor.er.get_rtu_params.ACTION" + " failed", e);
+			RtuLog.e(RtuParamsApiCall.ACTION + " failed", e);
 			throw e;
 		}
 	}
@@ -88,11 +89,11 @@ public class RtuParamsTask extends Task {
 			// A 200 response can still describe an error. In that case its error and description
 			// go into out and false is returned.
 			if (!rtuParamsResp.isError()) {
-				out.putExtra("AuthService.vendor.er.get_rtu_params.EXTRA.out.rtu_params", rtuParamsResp.getCredentials());
+				out.putExtra(RtuParamsApiCall.EXTRA_RTU_PARAMS, rtuParamsResp.getCredentials());
 				return true;
 			} else {
-				out.putExtra("AuthService.vendor.er.<common>.EXTRA.out.error", rtuParamsResp.getError());
-				out.putExtra("AuthService.vendor.er.<common>.EXTRA.out.error_description", rtuParamsResp.getErrorDescription());
+				out.putExtra(ErApiCall.EXTRA_ERROR, rtuParamsResp.getError());
+				out.putExtra(ErApiCall.EXTRA_ERROR_DESCRIPTION, rtuParamsResp.getErrorDescription());
 			}
 		} catch (Exception e) {
 			// Any exception from the request, reading or parsing is reported as a generic error
