@@ -2,6 +2,8 @@ package ru.beldavo.rtuprototype.auth;
 
 import android.content.Intent;
 
+import ru.beldavo.rtuprototype.auth.vendor.ApiCallFactory;
+
 /**
  * Abstract implementation of {@link ApiCall} interface
  */
@@ -24,7 +26,7 @@ public abstract class AbstractApiCall implements ApiCall {
     public AbstractApiCall(Intent intent) {
         mIntent = intent;
 
-        if (intent.getAction().startsWith("Api.agnostic.")) {
+        if (intent.getAction().startsWith(ApiCallFactory.AGNOSTIC_PREFIX)) {
             mAgnosticMode = true;
         }
     }
@@ -43,7 +45,7 @@ public abstract class AbstractApiCall implements ApiCall {
     public boolean isError() {
         // Valid only after setResult; until then mResult is null.
         return mAgnosticMode
-                ? mResult.getBooleanExtra("Api.agnostic.common.EXTRA.out.is_error", false)
+                ? mResult.getBooleanExtra(ApiCallFactory.EXTRA_COMMON_IS_ERROR, false)
                 : mResult.getBooleanExtra(EXTRA_IS_ERROR, false)
                 ;
     }
@@ -58,8 +60,8 @@ public abstract class AbstractApiCall implements ApiCall {
 
     protected void clearError(Intent result) {
         if (mAgnosticMode) {
-            result.removeExtra("Api.agnostic.common.EXTRA.out.is_error");
-            result.removeExtra("Api.agnostic.common.EXTRA.out.error_http_code");
+            result.removeExtra(ApiCallFactory.EXTRA_COMMON_IS_ERROR);
+            result.removeExtra(ApiCallFactory.EXTRA_COMMON_ERROR_HTTP_CODE);
         } else {
             result.removeExtra(EXTRA_IS_ERROR);
             result.removeExtra(EXTRA_ERROR_HTTP_CODE);
@@ -68,7 +70,7 @@ public abstract class AbstractApiCall implements ApiCall {
 
     public final void setGenericError(Intent result, boolean isError) {
         if (mAgnosticMode) {
-            result.putExtra("Api.agnostic.common.EXTRA.out.is_error", isError);
+            result.putExtra(ApiCallFactory.EXTRA_COMMON_IS_ERROR, isError);
         } else {
             result.putExtra(EXTRA_IS_ERROR, isError);
         }
@@ -76,7 +78,7 @@ public abstract class AbstractApiCall implements ApiCall {
 
     public final void setHttpErrorCode(Intent result, int httpErrorCode) {
         if (mAgnosticMode) {
-            result.putExtra("Api.agnostic.common.EXTRA.out.error_http_code", httpErrorCode);
+            result.putExtra(ApiCallFactory.EXTRA_COMMON_ERROR_HTTP_CODE, httpErrorCode);
         } else {
             result.putExtra(EXTRA_ERROR_HTTP_CODE, httpErrorCode);
         }
@@ -92,8 +94,8 @@ public abstract class AbstractApiCall implements ApiCall {
      * when the result's action has the same prefix as the request's.
      */
     public static boolean isError(Intent result) {
-        return result.getAction().startsWith("Api.agnostic.")
-                ? result.getBooleanExtra("Api.agnostic.common.EXTRA.out.is_error", false)
+        return result.getAction().startsWith(ApiCallFactory.AGNOSTIC_PREFIX)
+                ? result.getBooleanExtra(ApiCallFactory.EXTRA_COMMON_IS_ERROR, false)
                 : result.getBooleanExtra(EXTRA_IS_ERROR, false)
                 ;
     }

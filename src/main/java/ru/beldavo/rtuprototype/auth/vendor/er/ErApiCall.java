@@ -3,6 +3,7 @@ package ru.beldavo.rtuprototype.auth.vendor.er;
 import android.content.Intent;
 
 import ru.beldavo.rtuprototype.auth.AbstractApiCall;
+import ru.beldavo.rtuprototype.auth.vendor.ApiCallFactory;
 import ru.beldavo.rtuprototype.auth.vendor.VendorAccount;
 
 /**
@@ -50,7 +51,7 @@ public abstract class ErApiCall extends AbstractApiCall
         // In agnostic mode the error travels under the agnostic message key, so only that key is
         // removed. Otherwise both vendor error keys are removed.
         if (isAgnosticMode()) {
-            result.removeExtra("Api.agnostic.common.EXTRA.out.error_message");
+            result.removeExtra(ApiCallFactory.EXTRA_COMMON_ERROR_MESSAGE);
         } else {
             result.removeExtra(EXTRA_ERROR);
             result.removeExtra(EXTRA_ERROR_DESCRIPTION);
@@ -72,9 +73,9 @@ public abstract class ErApiCall extends AbstractApiCall
         // Requires the intent to have an action. The agnostic message is preferred only for
         // actions in the "Api.agnostic." namespace; otherwise the vendor description is returned,
         // or null.
-        if (result.getAction().startsWith("Api.agnostic.")
-                && result.hasExtra("Api.agnostic.common.EXTRA.out.error_message")) {
-            error = result.getStringExtra("Api.agnostic.common.EXTRA.out.error_message");
+        if (result.getAction().startsWith(ApiCallFactory.AGNOSTIC_PREFIX)
+                && result.hasExtra(ApiCallFactory.EXTRA_COMMON_ERROR_MESSAGE)) {
+            error = result.getStringExtra(ApiCallFactory.EXTRA_COMMON_ERROR_MESSAGE);
         } else if (result.hasExtra(EXTRA_ERROR_DESCRIPTION)) {
             error = result.getStringExtra(EXTRA_ERROR_DESCRIPTION);
         }

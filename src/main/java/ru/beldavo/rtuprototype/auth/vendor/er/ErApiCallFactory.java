@@ -33,12 +33,12 @@ public class ErApiCallFactory extends ChainedApiCallFactory
         // Calls are built by reflection, so each class must have a public constructor taking a
         // single Intent. Without one, the error is logged and null is returned.
         mRegisteredCalls.put(AuthApiCall.ACTION, AuthApiCall.class);
-        mRegisteredCalls.put("AuthService.vendor.er.get_rtu_params.ACTION", RtuParamsApiCall.class);
+        mRegisteredCalls.put(RtuParamsApiCall.ACTION, RtuParamsApiCall.class);
         mRegisteredCalls.put(BalanceApiCall.ACTION, BalanceApiCall.class);
         mRegisteredCalls.put(CdrApiCall.ACTION, CdrApiCall.class);
 
         // The agnostic cdr action is served by the same class as the vendor one.
-        mRegisteredCalls.put("Api.agnostic.cdr.ACTION", CdrApiCall.class);
+        mRegisteredCalls.put(ApiCallFactory.ACTION_CDR, CdrApiCall.class);
     }
 
     @Override
@@ -137,10 +137,10 @@ public class ErApiCallFactory extends ChainedApiCallFactory
     {
         // This action must equal the one registered in the constructor, or the intent is handed to
         // the next factory.
-        Intent result = new Intent("AuthService.vendor.er.get_rtu_params.ACTION");
-        result.putExtra("AuthService.vendor.er.get_rtu_params.EXTRA.in.url_billing", billingUrl);
-        result.putExtra("AuthService.vendor.er.get_rtu_params.EXTRA.in.login", login);
-        result.putExtra("AuthService.vendor.er.get_rtu_params.EXTRA.in.access_token_billing", accessToken);
+        Intent result = new Intent(RtuParamsApiCall.ACTION);
+        result.putExtra(RtuParamsApiCall.EXTRA_URL_BILLING, billingUrl);
+        result.putExtra(RtuParamsApiCall.EXTRA_LOGIN, login);
+        result.putExtra(RtuParamsApiCall.EXTRA_ACCESS_TOKEN_BILLING, accessToken);
         return result;
     }
 

@@ -19,11 +19,14 @@ import ru.beldavo.rtuprototype.auth.OneAccountCreateActivity;
 import ru.beldavo.rtuprototype.auth.fragment.CustomAuthFragment;
 import ru.beldavo.rtuprototype.auth.vendor.VendorAccount;
 import ru.beldavo.rtuprototype.auth.vendor.VendorConfig;
+import ru.beldavo.rtuprototype.auth.vendor.er.AuthApiCall;
+import ru.beldavo.rtuprototype.auth.vendor.er.BalanceApiCall;
 import ru.beldavo.rtuprototype.auth.vendor.er.ErAccount;
 import ru.beldavo.rtuprototype.auth.vendor.er.ErApiCall;
 import ru.beldavo.rtuprototype.auth.vendor.er.ErApiCallFactory;
 import ru.beldavo.rtuprototype.auth.vendor.er.ErVendorConfig;
 import ru.beldavo.rtuprototype.auth.vendor.er.RtuCredentials;
+import ru.beldavo.rtuprototype.auth.vendor.er.RtuParamsApiCall;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.core.SoftphoneEventListener;
 
@@ -42,9 +45,9 @@ public class ErAuthFragment extends CustomAuthFragment implements View.OnClickLi
 	private final IntentFilter mFilter = new IntentFilter();
 
 	{
-		mFilter.addAction("AuthService.vendor.er.auth.ACTION.RESPONSE");
-		mFilter.addAction("AuthService.vendor.er.get_rtu_params.ACTION.RESPONSE");
-		mFilter.addAction("AuthService.vendor.er.get_balance.ACTION.RESPONSE");
+		mFilter.addAction(AuthApiCall.ACTION_RESPONSE);
+		mFilter.addAction(RtuParamsApiCall.ACTION_RESPONSE);
+		mFilter.addAction(BalanceApiCall.ACTION_RESPONSE);
 	}
 
 	public ErAuthFragment() {
@@ -52,11 +55,11 @@ public class ErAuthFragment extends CustomAuthFragment implements View.OnClickLi
 		mEventListener = new SoftphoneEventListener() {
 			@Override
 			public void onNewEvent(int type, Intent intent) {
-				if ("AuthService.vendor.er.auth.ACTION.RESPONSE".equals(intent.getAction())) {
+				if (AuthApiCall.ACTION_RESPONSE.equals(intent.getAction())) {
 					onAuth(intent);
-				} else if ("AuthService.vendor.er.get_rtu_params.ACTION.RESPONSE".equals(intent.getAction())) {
+				} else if (RtuParamsApiCall.ACTION_RESPONSE.equals(intent.getAction())) {
 					onRtuParams(intent);
-				} else if ("AuthService.vendor.er.get_balance.ACTION.RESPONSE".equals(intent.getAction())) {
+				} else if (BalanceApiCall.ACTION_RESPONSE.equals(intent.getAction())) {
 					onBalance(intent);
 				}
 			}
@@ -73,11 +76,11 @@ public class ErAuthFragment extends CustomAuthFragment implements View.OnClickLi
 					ErVendorConfig cfg = (ErVendorConfig) VendorConfig.getInstance(mApplicationContext);
 					VendorAccount.LoginAttribute loginAttr = new VendorAccount.LoginAttribute(mUserName);
 					VendorAccount.PasswordAttribute passAttr = new VendorAccount.PasswordAttribute(mPassword);
-					ErAccount.MainAccessTokenAttribute mainAccessTokenAttr = new ErAccount.MainAccessTokenAttribute(intent.getStringExtra("AuthService.vendor.er.auth.EXTRA.inout.access_token_main"));
-					ErAccount.MainRefreshTokenAttribute mainRefreshTokenAttr = new ErAccount.MainRefreshTokenAttribute(intent.getStringExtra("AuthService.vendor.er.auth.EXTRA.inout.refresh_token_main"));
-					ErAccount.BillingAccessTokenAttribute billingAccessTokenAttr = new ErAccount.BillingAccessTokenAttribute(intent.getStringExtra("AuthService.vendor.er.auth.EXTRA.out.access_token_billing"));
-					ErAccount.BillingRefreshTokenAttribute billingRefreshTokenAttr = new ErAccount.BillingRefreshTokenAttribute(intent.getStringExtra("AuthService.vendor.er.auth.EXTRA.out.refresh_token_billing"));
-					ErAccount.BillingUrlAttribute billingUrlAttr = new ErAccount.BillingUrlAttribute(intent.getStringExtra("AuthService.vendor.er.auth.EXTRA.inout.url_billing"));
+					ErAccount.MainAccessTokenAttribute mainAccessTokenAttr = new ErAccount.MainAccessTokenAttribute(intent.getStringExtra(AuthApiCall.EXTRA_ACCESS_TOKEN_MAIN));
+					ErAccount.MainRefreshTokenAttribute mainRefreshTokenAttr = new ErAccount.MainRefreshTokenAttribute(intent.getStringExtra(AuthApiCall.EXTRA_REFRESH_TOKEN_MAIN));
+					ErAccount.BillingAccessTokenAttribute billingAccessTokenAttr = new ErAccount.BillingAccessTokenAttribute(intent.getStringExtra(AuthApiCall.EXTRA_ACCESS_TOKEN_BILLING));
+					ErAccount.BillingRefreshTokenAttribute billingRefreshTokenAttr = new ErAccount.BillingRefreshTokenAttribute(intent.getStringExtra(AuthApiCall.EXTRA_REFRESH_TOKEN_BILLING));
+					ErAccount.BillingUrlAttribute billingUrlAttr = new ErAccount.BillingUrlAttribute(intent.getStringExtra(AuthApiCall.EXTRA_URL_BILLING));
 
 					// The account is saved and then created from the login, the password, both
 					// main tokens, both billing tokens and the billing URL.
@@ -91,14 +94,14 @@ public class ErAuthFragment extends CustomAuthFragment implements View.OnClickLi
 					// token. Their responses come back separately through mFilter, in no fixed
 					// order.
 					AuthService.start(mApplicationContext, ErApiCallFactory.createRtuParamsIntent(
-							intent.getStringExtra("AuthService.vendor.er.auth.EXTRA.inout.url_billing"),
+							intent.getStringExtra(AuthApiCall.EXTRA_URL_BILLING),
 							mUserName,
-							intent.getStringExtra("AuthService.vendor.er.auth.EXTRA.out.access_token_billing")));
+							intent.getStringExtra(AuthApiCall.EXTRA_ACCESS_TOKEN_BILLING)));
 
 					AuthService.start(mApplicationContext, ErApiCallFactory.createBalanceIntent(
-							intent.getStringExtra("AuthService.vendor.er.auth.EXTRA.inout.url_billing"),
+							intent.getStringExtra(AuthApiCall.EXTRA_URL_BILLING),
 							mUserName,
-							intent.getStringExtra("AuthService.vendor.er.auth.EXTRA.out.access_token_billing")));
+							intent.getStringExtra(AuthApiCall.EXTRA_ACCESS_TOKEN_BILLING)));
 				}
 			}
 
@@ -106,7 +109,7 @@ public class ErAuthFragment extends CustomAuthFragment implements View.OnClickLi
 				if (ErApiCall.isError(intent)) {
 					error(ErApiCall.getErrorDescription(intent));
 				} else {
-					RtuCredentials credentials = intent.getParcelableExtra("AuthService.vendor.er.get_rtu_params.EXTRA.out.rtu_params");
+					RtuCredentials credentials = intent.getParcelableExtra(RtuParamsApiCall.EXTRA_RTU_PARAMS);
 					// A success response without credentials falls back to the default error
 					// message through error(null).
 					if (credentials == null) {
@@ -122,7 +125,7 @@ public class ErAuthFragment extends CustomAuthFragment implements View.OnClickLi
 			
 			private void onBalance(Intent intent) {
 				// -1 means the balance extra was missing. The value is only logged.
-				int balance = intent.getIntExtra("AuthService.vendor.er.get_balance.EXTRA.out.balance_in_kopecks", -1);
+				int balance = intent.getIntExtra(BalanceApiCall.EXTRA_BALANCE_IN_KOPECKS, -1);
 				RtuLog.d("Balance is " + balance + " kopecks");
 			}
 			
