@@ -28,10 +28,10 @@ public class ErAccount extends VendorAccount
         boolean result = true;
 
         // Проверяем входные данные
-        LoginAttribute loginAttr = (LoginAttribute)findAttribute(attrs, "login");
+        LoginAttribute loginAttr = (LoginAttribute)findAttribute(attrs, LoginAttribute.ATTR_NAME);
         // Both casts assume the attributes passed under "login" and "password" are LoginAttribute
         // and PasswordAttribute. Any other type there throws ClassCastException.
-        PasswordAttribute passAttr = (PasswordAttribute)findAttribute(attrs, "password");
+        PasswordAttribute passAttr = (PasswordAttribute)findAttribute(attrs, PasswordAttribute.ATTR_NAME);
 
         // Creation needs a login and a password, and the login must not be empty. An empty
         // password is accepted. On failure the account is reset and nothing is written to
@@ -49,8 +49,8 @@ public class ErAccount extends VendorAccount
             // account name and the account password.
             for (Attribute<?> attr : attrs)
             {
-                if (attr != null && !"login".equals(attr.getName())
-                                 && !"password".equals(attr.getName()))
+                if (attr != null && !LoginAttribute.ATTR_NAME.equals(attr.getName())
+                                 && !PasswordAttribute.ATTR_NAME.equals(attr.getName()))
                 {
                     attr.putIntoBundle(bundle);
                 }
@@ -81,14 +81,14 @@ public class ErAccount extends VendorAccount
             // went into AccountManager user data above.
             clearAllAttributes();
             addAttribute(loginAttr);
-            addAttribute(findAttribute(attrs, "rtu_login"));
+            addAttribute(findAttribute(attrs, RtuLoginAttribute.ATTR_NAME));
             addAttribute(findAttribute(attrs, BillingUrlAttribute.ATTR_NAME));
             addSecuredAttribute(passAttr);
             addSecuredAttribute(findAttribute(attrs, MainAccessTokenAttribute.ATTR_NAME));
             addSecuredAttribute(findAttribute(attrs, MainRefreshTokenAttribute.ATTR_NAME));
             addSecuredAttribute(findAttribute(attrs, BillingAccessTokenAttribute.ATTR_NAME));
             addSecuredAttribute(findAttribute(attrs, BillingRefreshTokenAttribute.ATTR_NAME));
-            addSecuredAttribute(findAttribute(attrs, "rtu_password"));
+            addSecuredAttribute(findAttribute(attrs, RtuPasswordAttribute.ATTR_NAME));
             setLoaded(true);
         }
 
@@ -131,17 +131,17 @@ public class ErAccount extends VendorAccount
             RtuLog.i("Load account with name: " + account.toString());
 
             // The user-data keys read here are the same names create() and save() write. Renaming
-            // an ATTR_NAME or "rtu_login"/"rtu_password" makes existing stored values unreadable.
+            // an ATTR_NAME makes existing stored values unreadable.
             clearAllAttributes();
             addAttribute(new LoginAttribute(account.name));
-            addAttribute(new RtuLoginAttribute(am.getUserData(account, "rtu_login")));
+            addAttribute(new RtuLoginAttribute(am.getUserData(account, RtuLoginAttribute.ATTR_NAME)));
             addAttribute(new BillingUrlAttribute(am.getUserData(account, BillingUrlAttribute.ATTR_NAME)));
             addSecuredAttribute(new PasswordAttribute(am.getPassword(account)));
             addSecuredAttribute(new MainAccessTokenAttribute(am.getUserData(account, MainAccessTokenAttribute.ATTR_NAME)));
             addSecuredAttribute(new MainRefreshTokenAttribute(am.getUserData(account, MainRefreshTokenAttribute.ATTR_NAME)));
             addSecuredAttribute(new BillingAccessTokenAttribute(am.getUserData(account, BillingAccessTokenAttribute.ATTR_NAME)));
             addSecuredAttribute(new BillingRefreshTokenAttribute(am.getUserData(account, BillingRefreshTokenAttribute.ATTR_NAME)));
-            addSecuredAttribute(new RtuPasswordAttribute(am.getUserData(account, "rtu_password")));
+            addSecuredAttribute(new RtuPasswordAttribute(am.getUserData(account, RtuPasswordAttribute.ATTR_NAME)));
             setLoaded(true);
         }
 
@@ -161,14 +161,14 @@ public class ErAccount extends VendorAccount
         // not kept.
         if (accounts.length == 0)
         {
-            result = create(context, findAttribute("login"), findSecuredAttribute("password"));
+            result = create(context, findAttribute(LoginAttribute.ATTR_NAME), findSecuredAttribute(PasswordAttribute.ATTR_NAME));
         }
         else
         {
             // Without a password in memory, nothing is written and false is returned. The password
             // and the account name themselves are never changed here. Only user data is written,
             // and always to the first account, not one matched by login.
-            PasswordAttribute passAttr = (PasswordAttribute)findSecuredAttribute("password");
+            PasswordAttribute passAttr = (PasswordAttribute)findSecuredAttribute(PasswordAttribute.ATTR_NAME);
             if (passAttr != null)
             {
                 Account account = accounts[0];
@@ -178,8 +178,8 @@ public class ErAccount extends VendorAccount
                 attributes.addAll(getSecuredAttributes());
                 for (Attribute<?> attr : attributes)
                 {
-                    if (attr != null && !"login".equals(attr.getName())
-                                     && !"password".equals(attr.getName()))
+                    if (attr != null && !LoginAttribute.ATTR_NAME.equals(attr.getName())
+                                     && !PasswordAttribute.ATTR_NAME.equals(attr.getName()))
                     {
                         am.setUserData(account, attr.getName(), attr.getStringValue());
                     }
@@ -205,8 +205,8 @@ public class ErAccount extends VendorAccount
 
         setRtuLogin(login);
         setRtuPassword(password);
-        am.setUserData(account, "rtu_login", login);
-        am.setUserData(account, "rtu_password", password);
+        am.setUserData(account, RtuLoginAttribute.ATTR_NAME, login);
+        am.setUserData(account, RtuPasswordAttribute.ATTR_NAME, password);
 
         if (listener != null) {
             listener.onOperationCompleted(rtuLoginChanged);
@@ -241,13 +241,13 @@ public class ErAccount extends VendorAccount
     @Override
     public String getRtuLogin()
     {
-        return getAttributeStringValue("rtu_login");
+        return getAttributeStringValue(RtuLoginAttribute.ATTR_NAME);
     }
 
     @Override
     public String getRtuPassword()
     {
-        return getSecuredAttributeStringValue("rtu_password");
+        return getSecuredAttributeStringValue(RtuPasswordAttribute.ATTR_NAME);
     }
 
     /**
