@@ -16,7 +16,7 @@ public class BalanceResponse extends GenericResponse {
 	 * balance stays 0.
 	 */
 	protected static final XmlMapper<BalanceResponse> BALANCE_MAPPER = new XmlMapper<BalanceResponse>(
-			XmlPullParser.START_TAG, "result") {
+			XmlPullParser.START_TAG, TAG_RESULT) {
 
 		@Override
 		public void map(XmlPullParser xml, BalanceResponse response) throws XmlPullParserException, IOException {
@@ -50,7 +50,7 @@ public class BalanceResponse extends GenericResponse {
 	public BalanceResponse() {
 		super();
 
-		mRegistry.register("result", BALANCE_MAPPER);
+		mRegistry.register(TAG_RESULT, BALANCE_MAPPER);
 	}
 
 	public int getBalance() {

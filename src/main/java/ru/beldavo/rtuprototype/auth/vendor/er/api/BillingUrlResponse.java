@@ -16,7 +16,7 @@ public class BillingUrlResponse extends GenericResponse {
      * Reads result/billing/url. If either inner tag is missing, mUrl stays null.
      */
     protected static final XmlMapper<BillingUrlResponse> BILLING_URL_MAPPER = new XmlMapper<BillingUrlResponse>(
-            XmlPullParser.START_TAG, "result") {
+            XmlPullParser.START_TAG, TAG_RESULT) {
         @Override
         public void map(XmlPullParser xml, BillingUrlResponse response) throws XmlPullParserException, IOException {
             if (!XmlUtils.xmlDrainToNested(xml, TAG_BILLING)) {
@@ -44,7 +44,7 @@ public class BillingUrlResponse extends GenericResponse {
     public BillingUrlResponse() {
         super();
 
-        mRegistry.register("result", BILLING_URL_MAPPER);
+        mRegistry.register(TAG_RESULT, BILLING_URL_MAPPER);
     }
 
     public String getUrl() {
