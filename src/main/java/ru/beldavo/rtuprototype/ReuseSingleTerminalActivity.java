@@ -30,8 +30,7 @@ public class ReuseSingleTerminalActivity extends SherlockActivity {
 		mSoftphoneManager = SoftphoneManager.get(this);
 		mTerminal = mSoftphoneManager.getProfile().getAccountInfo()
 				.firstTerminal();
-		final AlertDialog dlg = buildDialog();
-		dlg.show();
+		buildDialog().show();
 	}
 
 	private AlertDialog buildDialog() {
@@ -56,7 +55,7 @@ public class ReuseSingleTerminalActivity extends SherlockActivity {
 					}
 				});
 
-		return (builder.create());
+		return builder.create();
 	}
 
 	/**

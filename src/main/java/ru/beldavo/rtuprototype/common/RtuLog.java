@@ -93,9 +93,7 @@ public class RtuLog {
      */
     public static String buildLogString(String tag, String msg) {
         Date d = new Date(System.currentTimeMillis());
-        String log_line = d.toString() + " " + DEFAULT_TAG + " " + tag + " " + msg;
-
-        return log_line;
+        return d.toString() + " " + DEFAULT_TAG + " " + tag + " " + msg;
     }
 
     /**
@@ -327,9 +325,8 @@ public class RtuLog {
      * For package a.b this gives <external storage>/Android/data/a.b/Diagnostics/.
      */
     public static String getLogStoragePath(Context ctx) {
-        String path = Environment.getExternalStorageDirectory() + "/Android/data/" //
+        return Environment.getExternalStorageDirectory() + "/Android/data/" //
                 + ctx.getPackageName() + "/Diagnostics/";
-        return path;
     }
 
     /**

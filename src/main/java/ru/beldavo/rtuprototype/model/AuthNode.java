@@ -124,8 +124,7 @@ public class AuthNode implements Parcelable {
 				boolean hasPort = source.readByte() != 0;
 				String host = source.readString();
 				String port = source.readString();
-				ServerInfo info = new ServerInfo(host, hasPort, port);
-				return info;
+				return new ServerInfo(host, hasPort, port);
 			}
 
 			@Override

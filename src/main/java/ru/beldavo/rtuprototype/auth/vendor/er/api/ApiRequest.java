@@ -76,8 +76,7 @@ public abstract class ApiRequest<T> {
 		// query parameters carry tokens and secrets, so only the method url is logged
 		RtuLog.d("request: " + getUrl());
 
-		HttpResponse response = httpClient.execute(httpRequest);
-		return response;
+		return httpClient.execute(httpRequest);
 	}
 
 	public static final class AuthRequest extends ApiRequest<AuthRequest> {

@@ -55,10 +55,8 @@ public class RtuParamsResponse extends GenericResponse {
                 }
             }
 
-            // create credentials object
-            RtuCredentials creds = new RtuCredentials(url, login, password, domain);
             // save data
-            resp.mCredentials = creds;
+            resp.mCredentials = new RtuCredentials(url, login, password, domain);
 
             // consume current tag & next END tag
             XmlUtils.xmlDrainTag(parser);
