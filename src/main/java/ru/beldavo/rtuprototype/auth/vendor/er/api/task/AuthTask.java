@@ -3,6 +3,7 @@ package ru.beldavo.rtuprototype.auth.vendor.er.api.task;
 import android.content.Intent;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.NoSuchAlgorithmException;
 
 import org.apache.http.HttpResponse;
@@ -126,7 +127,7 @@ public class AuthTask extends Task {
                     .executeHttpRequest();
 
             // Any status other than 200 is recorded with that code, and the body is not parsed.
-            if (http.getStatusLine().getStatusCode() != 200) {
+            if (http.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
                 // seems we got an error response
                 getApiCall().setGenericError(result, true);
                 getApiCall().setHttpErrorCode(result, http.getStatusLine().getStatusCode());
@@ -158,7 +159,7 @@ public class AuthTask extends Task {
             // with code 500, so processTask can still try the next path.
             RtuLog.e("Exception while obtaining a token", e);
             getApiCall().setGenericError(result, true);
-            getApiCall().setHttpErrorCode(result, 500);
+            getApiCall().setHttpErrorCode(result, HttpURLConnection.HTTP_INTERNAL_ERROR);
         }
         return false;
     }
@@ -181,7 +182,7 @@ public class AuthTask extends Task {
                     .setApiUrl(url)
                     .executeHttpRequest();
 
-            if (http.getStatusLine().getStatusCode() != 200) {
+            if (http.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
                 // seems we got an error response
                 getApiCall().setGenericError(result, true);
                 getApiCall().setHttpErrorCode(result, http.getStatusLine().getStatusCode());
@@ -205,7 +206,7 @@ public class AuthTask extends Task {
         } catch (Exception e) {
             RtuLog.e("Exception while obtaining a billing url", e);
             getApiCall().setGenericError(result, true);
-            getApiCall().setHttpErrorCode(result, 500);
+            getApiCall().setHttpErrorCode(result, HttpURLConnection.HTTP_INTERNAL_ERROR);
         }
         return false;
     }

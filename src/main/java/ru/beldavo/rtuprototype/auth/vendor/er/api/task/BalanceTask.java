@@ -3,6 +3,7 @@ package ru.beldavo.rtuprototype.auth.vendor.er.api.task;
 import android.content.Intent;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.NoSuchAlgorithmException;
 
 import org.apache.http.HttpResponse;
@@ -70,7 +71,7 @@ public class BalanceTask extends Task {
                     .setApiUrl(url)
                     .executeHttpRequest();
 
-            if (http.getStatusLine().getStatusCode() != 200) {
+            if (http.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
                 // seems we got an error response
                 getApiCall().setGenericError(result, true);
                 getApiCall().setHttpErrorCode(result, http.getStatusLine().getStatusCode());
@@ -98,7 +99,7 @@ public class BalanceTask extends Task {
             // with code 500.
             RtuLog.e("Exception while obtaining a balance", e);
             getApiCall().setGenericError(result, true);
-            getApiCall().setHttpErrorCode(result, 500);
+            getApiCall().setHttpErrorCode(result, HttpURLConnection.HTTP_INTERNAL_ERROR);
         }
         return false;
     }

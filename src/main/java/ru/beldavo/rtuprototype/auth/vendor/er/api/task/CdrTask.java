@@ -3,6 +3,7 @@ package ru.beldavo.rtuprototype.auth.vendor.er.api.task;
 import android.content.Intent;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.NoSuchAlgorithmException;
 
 import org.apache.http.HttpResponse;
@@ -77,7 +78,7 @@ public class CdrTask extends Task {
                     .setApiUrl(url)
                     .executeHttpRequest();
 
-            if (http.getStatusLine().getStatusCode() != 200) {
+            if (http.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
                 // seems we got an error response
                 getApiCall().setGenericError(result, true);
                 getApiCall().setHttpErrorCode(result, http.getStatusLine().getStatusCode());
@@ -108,7 +109,7 @@ public class CdrTask extends Task {
                 if (cdrResp.getPrice() == null || cdrResp.getCalledNumber() == null) {
                     // successful response lacks required fields
                     getApiCall().setGenericError(result, true);
-                    getApiCall().setHttpErrorCode(result, 200);
+                    getApiCall().setHttpErrorCode(result, HttpURLConnection.HTTP_OK);
                 } else {
                     // save cost data
                     if (isAgnosticMode()) {
@@ -134,7 +135,7 @@ public class CdrTask extends Task {
             // Any exception, including a parse failure, is reported as a generic error with code
             // 500.
             getApiCall().setGenericError(result, true);
-            getApiCall().setHttpErrorCode(result, 500);
+            getApiCall().setHttpErrorCode(result, HttpURLConnection.HTTP_INTERNAL_ERROR);
         }
         return false;
     }
