@@ -24,9 +24,9 @@ public abstract class Task implements Runnable {
     /**
      * Ids start at 1 and are unique per process. CustomExecutor keys its watchdogs by them.
      */
-    private static final AtomicInteger ID = new AtomicInteger(0);
+    private static final AtomicInteger ID_COUNTER = new AtomicInteger(0);
 
-    private final int mId = ID.incrementAndGet();
+    private final int mId = ID_COUNTER.incrementAndGet();
     private final long mMaxExecutionTime;
 
     protected final WrappedApiCall<? extends AbstractApiCall> mApiCall;

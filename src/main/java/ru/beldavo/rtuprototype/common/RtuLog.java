@@ -107,8 +107,8 @@ public class RtuLog {
             level = "";
         }
 
-        String [] log_s = log.split("\n");
-        for (String s : log_s) {
+        String[] lines = log.split("\n");
+        for (String s : lines) {
             Crashlytics.log(level + " " + buildLogString(tag, s));
         }
     }

@@ -172,8 +172,8 @@ public class AuthNode implements Parcelable {
 		this.text = text;
 	}
 
-	public void setManualInputDomain(boolean mid) {
-		this.manualInputDomain = mid;
+	public void setManualInputDomain(boolean manualInputDomain) {
+		this.manualInputDomain = manualInputDomain;
 	}
 
 	public void addPrefix(String prefix) {

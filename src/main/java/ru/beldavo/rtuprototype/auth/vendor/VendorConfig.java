@@ -120,8 +120,8 @@ public abstract class VendorConfig {
 	protected CustomAuthFragment createAuthFragment(Class<? extends CustomAuthFragment> fragmentClass) {
 		CustomAuthFragment newFragment = null;
 		try {
-			Constructor<? extends CustomAuthFragment> factory = fragmentClass.getConstructor();
-			newFragment = factory.newInstance();
+			Constructor<? extends CustomAuthFragment> constructor = fragmentClass.getConstructor();
+			newFragment = constructor.newInstance();
 		} catch (Exception e) {
 			RtuLog.e("Can't instantiate custom auth fragment", e);
 		}
