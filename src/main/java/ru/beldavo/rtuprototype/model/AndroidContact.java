@@ -25,7 +25,7 @@ public class AndroidContact {
     public List<String> companies = new ArrayList<>();
     public Uri photoUri;
     public String lookUpKey;
-    public List<Number> numbers2 = new ArrayList<>();
+    public List<Number> numbers = new ArrayList<>();
     public List<DisplayName> displayNames  = new ArrayList<>();
 
 
@@ -33,7 +33,7 @@ public class AndroidContact {
      * The type argument ends up in Number.accountType.
      */
     public void addNumber(String type, String number) {
-        numbers2.add(new Number(type, number));
+        numbers.add(new Number(type, number));
     }
 
     public void addCompany(String company){

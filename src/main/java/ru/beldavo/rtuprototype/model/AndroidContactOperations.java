@@ -627,13 +627,13 @@ public class AndroidContactOperations {
         if (contact.photo != null) {
         	// Stored as PNG, so the quality argument has no effect. updateContact writes later
         	// photos as JPEG.
-        	ByteArrayOutputStream berr = new ByteArrayOutputStream();
-            contact.photo.compress(CompressFormat.PNG, 90, berr);
+        	ByteArrayOutputStream photoStream = new ByteArrayOutputStream();
+            contact.photo.compress(CompressFormat.PNG, 90, photoStream);
             builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
             builder.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0);
             builder.withValue(ContactsContract.Data.IS_SUPER_PRIMARY, 1);
             builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
-            builder.withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, berr.toByteArray());
+            builder.withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, photoStream.toByteArray());
             operationList.add(builder.build());
         }
 
@@ -877,13 +877,13 @@ public class AndroidContactOperations {
         if (contact.photo != null) {
             // The photo is inserted anew after the delete above. IS_SUPER_PRIMARY marks it as the
             // primary photo.
-            ByteArrayOutputStream berr = new ByteArrayOutputStream();
-            contact.photo.compress(Bitmap.CompressFormat.JPEG, 90, berr);
+            ByteArrayOutputStream photoStream = new ByteArrayOutputStream();
+            contact.photo.compress(Bitmap.CompressFormat.JPEG, 90, photoStream);
             builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
             builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactID);
             builder.withValue(ContactsContract.Data.IS_SUPER_PRIMARY, 1);
             builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
-            builder.withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, berr.toByteArray());
+            builder.withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, photoStream.toByteArray());
             operationList.add(builder.build());
         }
 
@@ -913,9 +913,9 @@ public class AndroidContactOperations {
         // The starred flag is also written on the aggregate contact row selected by
         // contact.contactId.
         builder = ContentProviderOperation.newUpdate(Contacts.CONTENT_URI);
-        final String selectionCon = Contacts._ID + " = ?";
-        final String[] selectionArgsConc = new String[]{String.valueOf(contact.contactId)};
-        builder.withSelection(selectionCon, selectionArgsConc);
+        final String contactSelection = Contacts._ID + " = ?";
+        final String[] contactSelectionArgs = new String[]{String.valueOf(contact.contactId)};
+        builder.withSelection(contactSelection, contactSelectionArgs);
         RtuLog.d("setFavoriteFlag (" + contact.getServerDisplayName() + "): " + contact.isFavorite);
         builder.withValue(Contacts.STARRED, contact.isFavorite ? "1" : "0");
         operationList.add(builder.build());
@@ -936,7 +936,6 @@ public class AndroidContactOperations {
     public static List<RtuClientGroup> getAllRtuClientGroups(Context context) {
         List<RtuClientGroup> groups = new ArrayList<RtuClientGroup>();
 
-        String accountType = context.getString(R.string.account_type);
         final String[] projection = new String[]{Groups._ID, Groups.TITLE, Groups.ACCOUNT_TYPE, Groups.ACCOUNT_NAME, Groups.SYNC1};
         Cursor groupCursor = context.getContentResolver().query(Groups.CONTENT_URI, projection, /*selection*/null, /*selectionArgs*/null, null);
 
@@ -963,30 +962,30 @@ public class AndroidContactOperations {
      */
     public static List<RtuClientContact> getAllRtuClientContacts(Context context, Account account) {
         ArrayList<RtuClientContact> contacts = new ArrayList<RtuClientContact>();
-        final Uri uri1 = RawContacts.CONTENT_URI;
-        final Uri uri2 = Contacts.CONTENT_URI;
+        final Uri rawContactsUri = RawContacts.CONTENT_URI;
+        final Uri contactsUri = Contacts.CONTENT_URI;
         final String[] projection = new String[]{BaseColumns._ID, RawContacts.DELETED, RawContacts.SYNC1, RawContacts.SYNC2, RawContacts.SYNC3, RawContacts.STARRED, RawContacts.CONTACT_ID
         };
-        String[] projection2 = new String[]{BaseColumns._ID, Contacts.STARRED};
+        String[] contactProjection = new String[]{BaseColumns._ID, Contacts.STARRED};
 
         final String selection = RawContacts.ACCOUNT_TYPE + " = ? ";
         final String[] selectionArgs = new String[]{account.type};
-        Cursor cursor1 = null;
-        Cursor cursor2 = null;
+        Cursor rawContactCursor = null;
+        Cursor contactCursor = null;
 
         try {
             // Both cursors are closed in the finally block, even when a query or the loop throws.
-            cursor1 = context.getContentResolver().query(uri1, projection, selection, selectionArgs, null);
-            cursor2 = context.getContentResolver().query(uri2, projection2, null, null, null);
+            rawContactCursor = context.getContentResolver().query(rawContactsUri, projection, selection, selectionArgs, null);
+            contactCursor = context.getContentResolver().query(contactsUri, contactProjection, null, null, null);
             
-            while (cursor1 != null && cursor1.moveToNext()) {
-                String rawId = cursor1.getString(cursor1.getColumnIndex(BaseColumns._ID));
+            while (rawContactCursor != null && rawContactCursor.moveToNext()) {
+                String rawId = rawContactCursor.getString(rawContactCursor.getColumnIndex(BaseColumns._ID));
                 RtuClientContact contact = loadClientContactByRawId(context, rawId);
-                contact.isDeleted = "1".equals(cursor1.getString(cursor1.getColumnIndex(RawContacts.DELETED)));
-                contact.guid = cursor1.getString(cursor1.getColumnIndex(RawContacts.SYNC1));
-                contact.mark = cursor1.getInt(cursor1.getColumnIndex(RawContacts.SYNC2));
-                contact.changeTime = cursor1.getLong(cursor1.getColumnIndex(RawContacts.SYNC3));
-                contact.contactId = cursor1.getLong(cursor1.getColumnIndex(RawContacts.CONTACT_ID));
+                contact.isDeleted = "1".equals(rawContactCursor.getString(rawContactCursor.getColumnIndex(RawContacts.DELETED)));
+                contact.guid = rawContactCursor.getString(rawContactCursor.getColumnIndex(RawContacts.SYNC1));
+                contact.mark = rawContactCursor.getInt(rawContactCursor.getColumnIndex(RawContacts.SYNC2));
+                contact.changeTime = rawContactCursor.getLong(rawContactCursor.getColumnIndex(RawContacts.SYNC3));
+                contact.contactId = rawContactCursor.getLong(rawContactCursor.getColumnIndex(RawContacts.CONTACT_ID));
 
                 // A contact without a main number is reported as deleted, whatever its DELETED
                 // column says.
@@ -1001,17 +1000,17 @@ public class AndroidContactOperations {
                 // matching starred flag, so the cost grows with raw contacts times contacts. The
                 // contact was already added to the list, and this sets the flag on that same
                 // object.
-                if (cursor2.moveToFirst()) do {
-                    long contactId = cursor2.getLong(cursor2.getColumnIndex(BaseColumns._ID));
+                if (contactCursor.moveToFirst()) do {
+                    long contactId = contactCursor.getLong(contactCursor.getColumnIndex(BaseColumns._ID));
                     if (contact.contactId == contactId) {
-                        contact.isFavorite = "1".equals(cursor2.getString(cursor2.getColumnIndex(Contacts.STARRED)));
+                        contact.isFavorite = "1".equals(contactCursor.getString(contactCursor.getColumnIndex(Contacts.STARRED)));
                     }
-                } while (cursor2.moveToNext());
+                } while (contactCursor.moveToNext());
                
             }
         } finally {
-            Utils.closeCursor(cursor1);
-            Utils.closeCursor(cursor2);
+            Utils.closeCursor(rawContactCursor);
+            Utils.closeCursor(contactCursor);
         }
         return contacts;
     }
@@ -1034,10 +1033,10 @@ public class AndroidContactOperations {
             while (dataCursor.moveToNext()) {
                 String mimeType = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
                 if (mimeType.equals(StructuredName.CONTENT_ITEM_TYPE)) {
-                    String family = dataCursor.getString(dataCursor.getColumnIndex(StructuredName.GIVEN_NAME));
-                    String middle = dataCursor.getString(dataCursor.getColumnIndex(StructuredName.FAMILY_NAME));
-                    rtuClientContact.firstName = family;
-                    rtuClientContact.lastName = middle;
+                    String givenName = dataCursor.getString(dataCursor.getColumnIndex(StructuredName.GIVEN_NAME));
+                    String familyName = dataCursor.getString(dataCursor.getColumnIndex(StructuredName.FAMILY_NAME));
+                    rtuClientContact.firstName = givenName;
+                    rtuClientContact.lastName = familyName;
                     rtuClientContact.contactId = dataCursor.getLong(dataCursor.getColumnIndex(Data.CONTACT_ID));
                 } else if (mimeType.equals(Phone.CONTENT_ITEM_TYPE)) {
                     int type = dataCursor.getInt(dataCursor.getColumnIndex(Phone.TYPE));
@@ -1228,9 +1227,8 @@ public class AndroidContactOperations {
      * type.
      */
     public static boolean isRtuClientContact(Context context, String contactId) {
-        String account = RawContacts.ACCOUNT_TYPE;
         final Uri uri = RawContacts.CONTENT_URI;
-        final String[] projection = new String[]{account};
+        final String[] projection = new String[]{RawContacts.ACCOUNT_TYPE};
         final String selection = RawContacts.CONTACT_ID + " = ?";
         final String[] selectionArgs = new String[]{contactId};
         Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
@@ -1287,17 +1285,17 @@ public class AndroidContactOperations {
      * The given id is appended to the contacts data path, and InsertNewContact receives it as the
      * data URI.
      */
-    public static void startRtuClientEditActivity(Context context, String rawId) {
+    public static void startRtuClientEditActivity(Context context, String dataId) {
         Intent i = new Intent(context, InsertNewContact.class);
-        Uri selectedContactUri = Uri.parse("content://com.android.contacts/data/" + rawId);
+        Uri selectedContactUri = Uri.parse("content://com.android.contacts/data/" + dataId);
         i.setData(selectedContactUri);
         i.setAction(Intent.ACTION_VIEW);
         context.startActivity(i);
     }
 
-    public static void startRtuClientEditActivityForResult(Fragment fragment, String rawId, int requestCode) {
+    public static void startRtuClientEditActivityForResult(Fragment fragment, String dataId, int requestCode) {
         Intent i = new Intent(fragment.getActivity(), InsertNewContact.class);
-        Uri selectedContactUri = Uri.parse("content://com.android.contacts/data/" + rawId);
+        Uri selectedContactUri = Uri.parse("content://com.android.contacts/data/" + dataId);
         i.setData(selectedContactUri);
         i.setAction(Intent.ACTION_VIEW);
         fragment.startActivityForResult(i, requestCode);

@@ -79,10 +79,10 @@ public class RtuClientContact {
         // The server name is read as "Last First". For "Smith John Paul", lastName is "Smith",
         // firstName is "John", and "Paul" is dropped. A leading space gives an empty first token,
         // so lastName becomes "".
-        String correctDisplayName[] = c.name.split("\\s+");
-        if (correctDisplayName.length >= 2) {
-            firstName = correctDisplayName[1];
-            lastName = correctDisplayName[0];
+        String nameParts[] = c.name.split("\\s+");
+        if (nameParts.length >= 2) {
+            firstName = nameParts[1];
+            lastName = nameParts[0];
         } else {
             firstName = c.name;
             lastName = "";
@@ -161,10 +161,10 @@ public class RtuClientContact {
      * isFavorite is set here but not by the RtuContactInfo constructor.
      */
     public void update(RtuContactInfo c) {
-        String correctDisplayName[] = c.name.split("\\s+");
-        if (correctDisplayName.length >= 2) {
-            firstName = correctDisplayName[1];
-            lastName = correctDisplayName[0];
+        String nameParts[] = c.name.split("\\s+");
+        if (nameParts.length >= 2) {
+            firstName = nameParts[1];
+            lastName = nameParts[0];
         } else {
             firstName = c.name;
             lastName = "";
@@ -235,7 +235,7 @@ public class RtuClientContact {
         String vcardString = Ezvcard.write(vcard).version(VCardVersion.V3_0).go();
 
         // Base64.DEFAULT wraps lines at 76 characters and adds a trailing newline.
-        return new String(Base64.encodeToString(vcardString.getBytes(), Base64.DEFAULT));
+        return Base64.encodeToString(vcardString.getBytes(), Base64.DEFAULT);
     }
 
     /**
@@ -245,18 +245,18 @@ public class RtuClientContact {
         if (vCard == null) return;
         String sVcard = new String(Base64.decode(vCard, Base64.DEFAULT));
         VCard vcard = Ezvcard.parse(sVcard).first();
-        String firstName_ = null;
-        String lastNamne_ = null;
+        String givenName = null;
+        String familyName = null;
         if (vcard != null) {
             StructuredNameType structuredName = vcard.getStructuredName();
             if (structuredName != null) {
-                firstName_ = structuredName.getGiven();
-                lastNamne_ = structuredName.getFamily();
+                givenName = structuredName.getGiven();
+                familyName = structuredName.getFamily();
                 // A missing given or family part becomes "", but a card without N keeps the
                 // current names.
-                if (firstName_ != null) firstName = firstName_;
+                if (givenName != null) firstName = givenName;
                 else firstName = "";
-                if (lastNamne_ != null) lastName = lastNamne_;
+                if (familyName != null) lastName = familyName;
                 else lastName = "";
             }
             OrganizationType org = vcard.getOrganization();
