@@ -585,7 +585,7 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
             // A missing photo raises FileNotFoundException and yields null, so the loader keeps
             // its placeholder drawable.
             InputStream photoDataStream = getActivity().getContentResolver().openInputStream(photoUri);
-            bm = ListImageLoader.decodeSampledBitmapFromDescriptor(photoDataStream);
+            bm = ListImageLoader.decodeBitmapFromStream(photoDataStream);
 
         } catch (FileNotFoundException e) {
             // do nothing

@@ -1021,7 +1021,7 @@ public class ContactDetailFragment extends SherlockFragment implements
                 InputStream phbs = cr.openInputStream(contactPhotoHighresUri);
                 Bitmap bitmap = null;
                 if (phbs != null) {
-                	bitmap = ListImageLoader.decodeSampledBitmapFromDescriptor(phbs);
+                	bitmap = ListImageLoader.decodeBitmapFromStream(phbs);
                 }
                 return bitmap;
             } catch (FileNotFoundException ex) {
@@ -1035,7 +1035,7 @@ public class ContactDetailFragment extends SherlockFragment implements
                     uri, Contacts.Photo.CONTENT_DIRECTORY);
             final InputStream phbs = cr.openInputStream(contactPhotoUri);
             if (phbs != null) {
-            	Bitmap bitmap = ListImageLoader.decodeSampledBitmapFromDescriptor(phbs);
+            	Bitmap bitmap = ListImageLoader.decodeBitmapFromStream(phbs);
                 return bitmap;
             }
         } catch (FileNotFoundException ex) {

@@ -665,7 +665,7 @@ public class DialerFragment extends SherlockFragment implements
 			}
 			InputStream in = getActivity().getContentResolver()
 					.openInputStream(mUri);
-			bitmap = ListImageLoader.decodeSampledBitmapFromDescriptor(in);
+			bitmap = ListImageLoader.decodeBitmapFromStream(in);
 		} catch (FileNotFoundException e) {
 			;
 		} catch (IOException e) {

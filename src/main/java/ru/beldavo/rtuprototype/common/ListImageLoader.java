@@ -89,7 +89,7 @@ public abstract class ListImageLoader {
     private Bitmap getBitmap(Uri uri) {
 	File f = mFileCache.getFile(uri);
 
-	// from SD cache
+	// from the file cache
 	if (f.exists()) {
 	    Bitmap b = decodeFile(f);
 	    if (b != null) {
@@ -110,7 +110,7 @@ public abstract class ListImageLoader {
     private Bitmap decodeFile(File f) {
 	Bitmap b = null;
 	try {
-	    b = decodeSampledBitmapFromDescriptor(new FileInputStream(f));
+	    b = decodeBitmapFromStream(new FileInputStream(f));
 	} catch (FileNotFoundException e) {
 	    e.printStackTrace();
 	} catch (Exception e) {
@@ -146,7 +146,7 @@ public abstract class ListImageLoader {
     /**
      * The stream is closed even when decoding throws.
      */
-    public static Bitmap decodeSampledBitmapFromDescriptor(InputStream is) throws IOException {
+    public static Bitmap decodeBitmapFromStream(InputStream is) throws IOException {
 
 	try {
 
