@@ -601,8 +601,8 @@ public class ContactDetailFragment extends SherlockFragment implements
                 getActivity().getContentResolver().update(mContactUri, contentValues, null, null);
                 // Starring is written on the aggregate contact, then each RTU raw contact in the
                 // current snapshot is marked as edited.
-                for (RtuClientId values : mValues) {
-                    AndroidContactOperations.markToEditContact(getActivity(), values.rawId);
+                for (RtuClientId clientId : mValues) {
+                    AndroidContactOperations.markToEditContact(getActivity(), clientId.rawId);
                 }
             } else if (itemId == R.id.menu_unfavorite) {
                 mFavoriteContactMenuItem.setVisible(true);
@@ -610,8 +610,8 @@ public class ContactDetailFragment extends SherlockFragment implements
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(ContactsContract.Contacts.STARRED, "0");
                 getActivity().getContentResolver().update(mContactUri, contentValues, null, null);
-                for (RtuClientId values : mValues) {
-                    AndroidContactOperations.markToEditContact(getActivity(), values.rawId);
+                for (RtuClientId clientId : mValues) {
+                    AndroidContactOperations.markToEditContact(getActivity(), clientId.rawId);
                 }
             }
             // Edit and delete always report the item as handled. Every other item is also passed
@@ -780,7 +780,7 @@ public class ContactDetailFragment extends SherlockFragment implements
                         do {
                             String phoneNumber = data.getString(ContactPhoneQuery.PHONE_NUMBER);
                             phoneNumbers.add(phoneNumber);
-                            phoneIds.add(data.getString(0));
+                            phoneIds.add(data.getString(ContactPhoneQuery.ID));
                         } while (data.moveToNext());
                     }
                     // Duplicate numbers and duplicate row ids are each collapsed through a
@@ -823,9 +823,9 @@ public class ContactDetailFragment extends SherlockFragment implements
                             String company = data.getString(ContactCompanyQuery.COMPANY);
                             // Empty company names are skipped. The section title is shown only if
                             // at least one company was added.
-                            if (!TextUtils.isEmpty(data.getString(ContactCompanyQuery.COMPANY))) {
-                                LinearLayout phoneLayout = buildLabelLayout(company);
-                                mCompanyLayout.addView(phoneLayout, layoutParamsCompanies);
+                            if (!TextUtils.isEmpty(company)) {
+                                LinearLayout labelLayout = buildLabelLayout(company);
+                                mCompanyLayout.addView(labelLayout, layoutParamsCompanies);
                                 companyAdded = true;
                             }
                         } while (data.moveToNext());
@@ -855,10 +855,10 @@ public class ContactDetailFragment extends SherlockFragment implements
                     // Emails are deduplicated the same way as phone numbers, and empty ones are
                     // skipped.
                     for (int i = 0; i < emails.size(); i++) {
-                        String jabber = emails.get(i);
-                        if (!TextUtils.isEmpty(jabber)) {
-                            LinearLayout phoneLayout = buildLabelLayout(jabber);
-                            mEmailLayout.addView(phoneLayout, layoutParamsEmails);
+                        String email = emails.get(i);
+                        if (!TextUtils.isEmpty(email)) {
+                            LinearLayout labelLayout = buildLabelLayout(email);
+                            mEmailLayout.addView(labelLayout, layoutParamsEmails);
                             emailsAdded = true;
                         }
                     }
@@ -877,8 +877,8 @@ public class ContactDetailFragment extends SherlockFragment implements
                         do {
                             String jabber = data.getString(ContactJabberQuery.JID);
                             if (!TextUtils.isEmpty(jabber)) {
-                                LinearLayout phoneLayout = buildLabelLayout(jabber);
-                                mJabberLayout.addView(phoneLayout, layoutParamsJabbers);
+                                LinearLayout labelLayout = buildLabelLayout(jabber);
+                                mJabberLayout.addView(labelLayout, layoutParamsJabbers);
                                 jabbersAdded = true;
                             }
                         } while (data.moveToNext());
@@ -970,20 +970,20 @@ public class ContactDetailFragment extends SherlockFragment implements
         return phoneLayout;
     }
     
-    private LinearLayout buildLabelLayout(String company) {
+    private LinearLayout buildLabelLayout(String label) {
         // The item is inflated against mCompanyLayout for its layout params only. It is reused for
         // emails and Jabber IDs too. An empty label leaves the layout's default text.
-        final LinearLayout companyLayout = (LinearLayout) LayoutInflater.from(getActivity()).inflate(
+        final LinearLayout labelLayout = (LinearLayout) LayoutInflater.from(getActivity()).inflate(
                 R.layout.contact_label_item, mCompanyLayout, false);
         final TextView detailsTextView =
-                (TextView) companyLayout.findViewById(R.id.contact_detail_item);
+                (TextView) labelLayout.findViewById(R.id.contact_detail_item);
 
-        if (!TextUtils.isEmpty(company)) {
-            detailsTextView.setText(company);
+        if (!TextUtils.isEmpty(label)) {
+            detailsTextView.setText(label);
 
         }
 
-        return companyLayout;
+        return labelLayout;
     }
 
     private int getLargestScreenDimension() {
@@ -1018,10 +1018,10 @@ public class ContactDetailFragment extends SherlockFragment implements
                         uri, Contacts.Photo.DISPLAY_PHOTO);
 
                 RtuLog.d("dbg", "getting DISPLAY_PHOTO: " + contactPhotoHighresUri.toString());
-                InputStream phbs = cr.openInputStream(contactPhotoHighresUri);
+                InputStream photoStream = cr.openInputStream(contactPhotoHighresUri);
                 Bitmap bitmap = null;
-                if (phbs != null) {
-                	bitmap = ListImageLoader.decodeBitmapFromStream(phbs);
+                if (photoStream != null) {
+                	bitmap = ListImageLoader.decodeBitmapFromStream(photoStream);
                 }
                 return bitmap;
             } catch (FileNotFoundException ex) {
@@ -1033,10 +1033,9 @@ public class ContactDetailFragment extends SherlockFragment implements
         try {
         	Uri contactPhotoUri = Uri.withAppendedPath(
                     uri, Contacts.Photo.CONTENT_DIRECTORY);
-            final InputStream phbs = cr.openInputStream(contactPhotoUri);
-            if (phbs != null) {
-            	Bitmap bitmap = ListImageLoader.decodeBitmapFromStream(phbs);
-                return bitmap;
+            final InputStream photoStream = cr.openInputStream(contactPhotoUri);
+            if (photoStream != null) {
+            	return ListImageLoader.decodeBitmapFromStream(photoStream);
             }
         } catch (FileNotFoundException ex) {
         	// do nothing
@@ -1074,6 +1073,6 @@ public class ContactDetailFragment extends SherlockFragment implements
         }
         Utils.closeCursor(cursor);
         // Any non-null CUSTOM_RINGTONE, including an empty string, counts as a ringtone being set.
-        return ringtone != null ? true : false;
+        return ringtone != null;
     }
 }

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -44,6 +45,7 @@ import java.util.regex.Pattern;
 
 import ru.ibatelecom.phone.R;
 import ru.beldavo.rtuprototype.ContactDetailActivity;
+import ru.beldavo.rtuprototype.ContactDetailFragment;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.model.AndroidContactOperations;
@@ -153,8 +155,8 @@ public class InsertNewContact extends SherlockFragmentActivity {
 		// default fields
 		if (getIntent().getAction().equals(Intent.ACTION_INSERT)) {
 			if (getIntent().getExtras() != null) {
-				String name = getIntent().getStringExtra("name");
-				String number = getIntent().getStringExtra("phone");
+				String name = getIntent().getStringExtra(ContactsContract.Intents.Insert.NAME);
+				String number = getIntent().getStringExtra(ContactsContract.Intents.Insert.PHONE);
 				if (name != null) edFirstName.setText(name);
 				if (number != null) {
 					numbers.setMainNumber(number);
@@ -216,7 +218,7 @@ public class InsertNewContact extends SherlockFragmentActivity {
 
 			// return result
 			Intent data = new Intent();
-			data.putExtra("flag", "deleted");
+			data.putExtra(ContactDetailFragment.EXTRA_FLAG, ContactDetailFragment.FLAG_DELETED);
 			setResult(RESULT_OK, data);
 			finish();
 		}
@@ -348,17 +350,17 @@ public class InsertNewContact extends SherlockFragmentActivity {
 
 					try {
 						InputStream in = getContentResolver().openInputStream(mImageCaptureUri);
-						BitmapRegionDecoder mDecoder = BitmapRegionDecoder.newInstance(in, false);
+						BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(in, false);
 						in.close();
 
-						int w = mDecoder.getWidth();
-						int h = mDecoder.getHeight();
+						int w = decoder.getWidth();
+						int h = decoder.getHeight();
 
 						if (w < h)
-							finalBitmap = mDecoder.decodeRegion(new Rect(0, h / 2 - w / 2, w, h / 2 + w / 2), null);
+							finalBitmap = decoder.decodeRegion(new Rect(0, h / 2 - w / 2, w, h / 2 + w / 2), null);
 						else
-							finalBitmap = mDecoder.decodeRegion(new Rect(w / 2 - h / 2, 0, w / 2 + h / 2, h), null);
-						mDecoder.recycle();
+							finalBitmap = decoder.decodeRegion(new Rect(w / 2 - h / 2, 0, w / 2 + h / 2, h), null);
+						decoder.recycle();
 
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -574,7 +576,7 @@ public class InsertNewContact extends SherlockFragmentActivity {
 
 			// return result
 			Intent data = new Intent();
-			data.putExtra("flag", "edited");
+			data.putExtra(ContactDetailFragment.EXTRA_FLAG, ContactDetailFragment.FLAG_EDITED);
 			setResult(RESULT_OK, data);
 
 			finish();
