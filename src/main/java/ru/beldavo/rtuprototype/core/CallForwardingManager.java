@@ -20,6 +20,7 @@ import ru.ibatelecom.phone.R;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.model.db.CallForwardingDbHelper;
+import ru.beldavo.rtuprototype.model.db.CallForwardingSetting.CallForwardingEntry;
 import ru.beldavo.rtuprototype.rtuconnection.RtuCallForwardingInfo;
 import ru.beldavo.rtuprototype.rtuconnection.RtuCommandErrorException;
 import ru.beldavo.rtuprototype.rtuconnection.RtuConnectionException;
@@ -99,23 +100,23 @@ public class CallForwardingManager {
     public void recreateGeneralListFromDB() {
         ArrayList<RtuCallForwardingInfo> resultList = new ArrayList<RtuCallForwardingInfo>();
         SQLiteDatabase dbReadable = mDbHelper.getReadableDatabase();
-        Cursor cursor = mDbHelper.getCursorWithData("callforwarding", null, null, null, null, null, null, dbReadable);
+        Cursor cursor = mDbHelper.getCursorWithData(CallForwardingEntry.TABLE_NAME, null, null, null, null, null, null, dbReadable);
         if (cursor != null) {
-            int getFromColumnIndx = cursor.getColumnIndexOrThrow("number_from");
-            int getToColumnIndx = cursor.getColumnIndexOrThrow("number_to");
-            int getFromTimeColumnIndx = cursor.getColumnIndexOrThrow("time_from");
-            int getToTimeColumnIndx = cursor.getColumnIndexOrThrow("time_to");
-            int getGuidColumnIndx = cursor.getColumnIndexOrThrow("guid");
-            int getIsDefaultColumnIndx = cursor.getColumnIndexOrThrow("is_default");
-            int getIsDaysEnabledColumnIndx = cursor.getColumnIndexOrThrow("is_days_enabled");
-            int getIsTimeEnabledColumnIndx = cursor.getColumnIndexOrThrow("is_time_enabled");
-            int getIsSyncColumnIndx = cursor.getColumnIndexOrThrow("is_sync");
-            int getPriorityColumnIndx = cursor.getColumnIndexOrThrow("priority");
-            int getTimerColumnIndx = cursor.getColumnIndexOrThrow("timer");
-            int getTypeColumnIndx = cursor.getColumnIndexOrThrow("type");
-            int getIsEnabledColumnIndx = cursor.getColumnIndexOrThrow("is_enabled");
-            int getConditionColumnIndx = cursor.getColumnIndexOrThrow("condition");
-            int getDayBitMaskColumnIndx = cursor.getColumnIndexOrThrow("days");
+            int getFromColumnIndx = cursor.getColumnIndexOrThrow(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_NUMBER_FROM);
+            int getToColumnIndx = cursor.getColumnIndexOrThrow(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_NUMBER_TO);
+            int getFromTimeColumnIndx = cursor.getColumnIndexOrThrow(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_TIME_FROM);
+            int getToTimeColumnIndx = cursor.getColumnIndexOrThrow(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_TIME_TO);
+            int getGuidColumnIndx = cursor.getColumnIndexOrThrow(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_GUID);
+            int getIsDefaultColumnIndx = cursor.getColumnIndexOrThrow(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_IS_DEFAULT);
+            int getIsDaysEnabledColumnIndx = cursor.getColumnIndexOrThrow(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_IS_DAYS_ENABLED);
+            int getIsTimeEnabledColumnIndx = cursor.getColumnIndexOrThrow(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_IS_TIME_ENABLED);
+            int getIsSyncColumnIndx = cursor.getColumnIndexOrThrow(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_IS_SYNC);
+            int getPriorityColumnIndx = cursor.getColumnIndexOrThrow(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_PRIORITY);
+            int getTimerColumnIndx = cursor.getColumnIndexOrThrow(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_TIMER);
+            int getTypeColumnIndx = cursor.getColumnIndexOrThrow(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_TYPE);
+            int getIsEnabledColumnIndx = cursor.getColumnIndexOrThrow(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_IS_ENABLED);
+            int getConditionColumnIndx = cursor.getColumnIndexOrThrow(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_CONDITION);
+            int getDayBitMaskColumnIndx = cursor.getColumnIndexOrThrow(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_DAYS);
             if (cursor.moveToFirst()) {
                 do {
                     RtuCallForwardingInfo currentItem = new RtuCallForwardingInfo(
@@ -313,9 +314,9 @@ public class CallForwardingManager {
      */
     public boolean hasSyncErrorsInDb() {
         boolean result = false;
-        String[] projectionColumns = {"is_sync"};
+        String[] projectionColumns = {CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_IS_SYNC};
         SQLiteDatabase dbReadable = mDbHelper.getReadableDatabase();
-        Cursor cursor = mDbHelper.getCursorWithData("callforwarding", projectionColumns, null, null, null, null, null, dbReadable);
+        Cursor cursor = mDbHelper.getCursorWithData(CallForwardingEntry.TABLE_NAME, projectionColumns, null, null, null, null, null, dbReadable);
         try {
             if (cursor.moveToFirst()) {
                 do {
@@ -406,11 +407,11 @@ public class CallForwardingManager {
         for (RtuCallForwardingInfo currentItem : list) {
             mDbHelper.updateIntField(
                     dbWritable,
-                    "guid",
+                    CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_GUID,
                     currentItem.getGuid(),
-                    "is_sync",
+                    CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_IS_SYNC,
                     value,
-                    "callforwarding"
+                    CallForwardingEntry.TABLE_NAME
             );
         }
         dbWritable.close();
@@ -427,15 +428,15 @@ public class CallForwardingManager {
             recreateListsByCondition(list);
             list = recreateGeneralListFromChildren();
         }
-        String[] projectionColumns = {"guid"};
+        String[] projectionColumns = {CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_GUID};
         SQLiteDatabase dbWritable = mDbHelper.getWritableDatabase();
         // From here the combined list is rebuilt to hold exactly the items stored by this call.
         mRtuCallForwardingsList.clear();
         for (RtuCallForwardingInfo currentItem : list) {
             Cursor cursor = mDbHelper.getCursorWithData(
-                    "callforwarding",
+                    CallForwardingEntry.TABLE_NAME,
                     projectionColumns,
-                    "guid=?",
+                    CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_GUID + "=?",
                     new String[]{currentItem.getGuid()},
                     null,
                     null,
@@ -476,7 +477,7 @@ public class CallForwardingManager {
 
         @Override
         protected Void doInBackground(Void... params) {
-            boolean isSuccesfullyEdited = false;
+            boolean isSuccessful = false;
             boolean isDNDEnabled;
 
             try {
@@ -488,7 +489,7 @@ public class CallForwardingManager {
                     Intent callForwardingUpdatedEvent = new Intent();
                     callForwardingUpdatedEvent.putExtra("IS_DO_NOT_DISTURB_ENABLED_EXTRA", isDNDEnabled);
                     mSoftphoneManager.getEventManager().raiseNewEvent(1070, callForwardingUpdatedEvent);
-                    isSuccesfullyEdited = true;
+                    isSuccessful = true;
                 }
             } catch (RtuNetworkErrorException e) {
                 RtuLog.e("GetDNDSetting: network error", e);
@@ -508,8 +509,8 @@ public class CallForwardingManager {
                 RtuLog.e("response: " + e.getMessage());
             } finally {
                 if (mListener != null) {
-                    mSoftphoneManager.getSettings().setIsDNDEnabled(isSuccesfullyEdited);
-                    mListener.onDNDStatusUpdated(isSuccesfullyEdited);
+                    mSoftphoneManager.getSettings().setIsDNDEnabled(isSuccessful);
+                    mListener.onDNDStatusUpdated(isSuccessful);
                 }
             }
             return null;
@@ -553,7 +554,7 @@ public class CallForwardingManager {
                 mRtuCallForwardingsList.clear();
                 // The table is emptied first so every server entry is inserted fresh and marked
                 // synced, rather than matched against older local rows.
-                mDbHelper.clearTable("callforwarding");
+                mDbHelper.clearTable(CallForwardingEntry.TABLE_NAME);
                 storeCallForwardingSettingsList(callForwardingInfoList, true);
                 // Rebuilds the condition lists from the combined list that the store step just
                 // filled.
@@ -693,7 +694,7 @@ public class CallForwardingManager {
                 // Local edits are written to the database before any network call, so they survive
                 // if the server steps below fail or throw. The table is emptied first, so a deleted
                 // rule leaves no row behind.
-                mDbHelper.clearTable("callforwarding");
+                mDbHelper.clearTable(CallForwardingEntry.TABLE_NAME);
                 storeCallForwardingSettingsList(storeSourceList, false);
 
                 ArrayList<RtuCallForwardingInfo> serverList =

@@ -148,8 +148,7 @@ public class CallForwardingDbHelper extends SQLiteOpenHelper {
      */
     public void clearTable(String name) {
         SQLiteDatabase db = getWritableDatabase();
-        String deleteCmd = "DELETE FROM ";
-        db.execSQL(deleteCmd + name);
+        db.execSQL(SQL_DELETE_TABLE + name);
         db.execSQL(SQL_VACUUM);
         db.close();
     }
