@@ -45,17 +45,17 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 	
 	// Constants
 		public static final int CHOOSE_CONTACT_FROM_REQUEST_CODE = 101;
-		/**
-		 * These request codes also act as the caller's mode in
-		 * "CALL_FORWARDING_REQUEST_CODE_EXTRA". 101 opens already marked as edited and always
-		 * saves. 102 saves only after a change.
-		 */
 		public static final int CHOOSE_CONTACT_TO_REQUEST_CODE = 102;
 		
 		//Fragment manager
 		private FragmentManager mFragmentManager;
 		
 		//Extras
+		/**
+		 * The caller's mode from CALL_FORWARDING_REQUEST_CODE_EXTRA. A new rule
+		 * (CREATE_CALL_FORWARDING_REQUEST_CODE) opens already marked as edited and always saves; an
+		 * existing one (EDIT_CALL_FORWARDING_REQUEST_CODE) saves only after a change.
+		 */
 		int mRequestCode;
 		
 		//Context
@@ -94,7 +94,7 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 		private CheckBox mIsDaysEnabled;
 		private RelativeLayout mEditTimeRelativeLayout;
 		private RelativeLayout mEditDaysRelativeLayout;
-		private LinearLayout mEditTimerRelativeLayout;
+		private LinearLayout mEditTimerLayout;
 		private ImageButton mPickFromContactButton;
 		private ImageButton mPickToContactButton;
 		private RadioButton mVoiceMailRadioButton;
@@ -142,7 +142,7 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 		mIsDaysEnabled = (CheckBox) findViewById(R.id.callForwardingEditDaysEnabledCheckbox);
 		mEditTimeRelativeLayout = (RelativeLayout) findViewById(R.id.callForwardingEditTimeParentView);
 		mEditDaysRelativeLayout = (RelativeLayout) findViewById(R.id.callForwardingEditDaysParentView);
-		mEditTimerRelativeLayout = (LinearLayout) findViewById(R.id.callForwardingEditTimerParentView);
+		mEditTimerLayout = (LinearLayout) findViewById(R.id.callForwardingEditTimerParentView);
 		mPickFromContactButton = (ImageButton) findViewById(R.id.callForwardingEditFromNumberContactPicker);
 		mPickToContactButton = (ImageButton) findViewById(R.id.callForwardingEditToNumberContactPicker);
 		mCallForwardingEditFromLayout = (RelativeLayout) findViewById(R.id.callForwardingEditFromLayout);
@@ -156,12 +156,12 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 		mFragmentManager = getSupportFragmentManager();
 
 		// Retrieve extras from intent
-		if (getIntent() != null && getIntent().hasExtra("CALL_FORWARDING_REQUEST_CODE_EXTRA"))
-			mRequestCode = getIntent().getIntExtra("CALL_FORWARDING_REQUEST_CODE_EXTRA", 0);
-		if (getIntent() != null && getIntent().hasExtra("CALL_FORWARDING_EDIT_ITEM_TYPE_EXTRA"))
-			mConditionType = getIntent().getIntExtra("CALL_FORWARDING_EDIT_ITEM_TYPE_EXTRA", 0);
-		if ((getIntent() != null) && (getIntent().hasExtra("CALL_FORWARDING_EDIT_ITEM_EXTRA")))
-			mCallForwardingInfo = getIntent().getParcelableExtra("CALL_FORWARDING_EDIT_ITEM_EXTRA");
+		if (getIntent() != null && getIntent().hasExtra(CallForwardingListActivity.CALL_FORWARDING_REQUEST_CODE_EXTRA))
+			mRequestCode = getIntent().getIntExtra(CallForwardingListActivity.CALL_FORWARDING_REQUEST_CODE_EXTRA, 0);
+		if (getIntent() != null && getIntent().hasExtra(CallForwardingListActivity.CALL_FORWARDING_EDIT_ITEM_TYPE_EXTRA))
+			mConditionType = getIntent().getIntExtra(CallForwardingListActivity.CALL_FORWARDING_EDIT_ITEM_TYPE_EXTRA, 0);
+		if ((getIntent() != null) && (getIntent().hasExtra(CallForwardingListActivity.CALL_FORWARDING_EDIT_ITEM_EXTRA)))
+			mCallForwardingInfo = getIntent().getParcelableExtra(CallForwardingListActivity.CALL_FORWARDING_EDIT_ITEM_EXTRA);
 		else {
 			// no item passed: create a new template forwarding for this condition
 			RtuCallForwardingInfo.CallForwardingCondition condition = 
@@ -235,24 +235,24 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 
 				// add "from" time to arguments
 				if (v.getId() == R.id.callForwardingEditFromTime)
-					args.putString("TIME_PICKER_FRAGMENT_TIME_EXTRA", mCallFromTimeEditText.getText().toString());
+					args.putString(TimePickerFragment.TIME_PICKER_FRAGMENT_TIME_EXTRA, mCallFromTimeEditText.getText().toString());
 				// add "to" time to arguments
 				else if (v.getId() == R.id.callForwardingEditToTime)
-					args.putString("TIME_PICKER_FRAGMENT_TIME_EXTRA", mCallToTimeEditText.getText().toString());
+					args.putString(TimePickerFragment.TIME_PICKER_FRAGMENT_TIME_EXTRA, mCallToTimeEditText.getText().toString());
 
 				// listener to be notified when time was set
 				OnCallForwardingScheduleChangedListener timeListener = new OnCallForwardingScheduleChangedListener() {
 
 					@Override
-					public void onScheduleChanged(String mTime) {
+					public void onScheduleChanged(String time) {
 						// v is captured so the one shared listener knows which time field opened
 						// the picker.
 						if (v.getId() == R.id.callForwardingEditFromTime) {
-							mCallFromTimeEditText.setText(mTime);
-							mCallForwardingInfo.setFromTime(mTime);
+							mCallFromTimeEditText.setText(time);
+							mCallForwardingInfo.setFromTime(time);
 						} else if (v.getId() == R.id.callForwardingEditToTime) {
-							mCallToTimeEditText.setText(mTime);
-							mCallForwardingInfo.setToTime(mTime);
+							mCallToTimeEditText.setText(time);
+							mCallForwardingInfo.setToTime(time);
 						}
 								
 						setIsEdited(true);
@@ -274,10 +274,10 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 				OnCallForwardingScheduleChangedListener dateListener = new OnCallForwardingScheduleChangedListener() {
 					
 					@Override
-					public void onScheduleChanged(String mDays) {
+					public void onScheduleChanged(String daysBitMask) {
 						// The picker returns the days bit mask as a decimal string. The week-day
 						// list and the shown text are both derived from it.
-						int days = Integer.parseInt(mDays);
+						int days = Integer.parseInt(daysBitMask);
 						mCallForwardingInfo.setCallForwardingkDaysBitMask(days);
 						mCallForwardingInfo.setCallForwardingWeekDays(RtuCallForwardingInfo.createCallForwardingWeekDays(days));
 						mCallDaysEditText.setText(mCallForwardingInfo.getCallForwardingDaysAsString(mContext));
@@ -288,7 +288,7 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 				
 				DialogFragment newFragment = new DatePickerFragment(dateListener);
 				Bundle args = new Bundle();
-				args.putInt("DATE_PICKER_FRAGMENT_DATE_EXTRA", 
+				args.putInt(DatePickerFragment.DATE_PICKER_FRAGMENT_DATE_EXTRA, 
 						mCallForwardingInfo.getCallForwardingkDaysBitMask());
 				newFragment.setArguments(args);
 				newFragment.show(mFragmentManager, "DatePickerFragment");
@@ -311,8 +311,8 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 		else
 			mForwardingRadioGroup.check(R.id.forwardingRadioButton);
 		
-		// this request code starts the activity in edit mode
-		if (mRequestCode == CHOOSE_CONTACT_FROM_REQUEST_CODE)
+		// a new rule starts out marked as edited
+		if (mRequestCode == CallForwardingListActivity.CREATE_CALL_FORWARDING_REQUEST_CODE)
 			setIsEdited(true);
 	}
 	
@@ -376,11 +376,11 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 		
 		// set unanswered timer view visibility
 		if (mCallForwardingInfo.getCondition() == RtuCallForwardingInfo.CallForwardingCondition.UNANSWERED) {
-			mEditTimerRelativeLayout.setVisibility(View.VISIBLE);
+			mEditTimerLayout.setVisibility(View.VISIBLE);
 			mCallTimerEditText.setText(String.valueOf(mCallForwardingInfo.getUnansweredTimer()));
 		}
 		else {
-			mEditTimerRelativeLayout.setVisibility(View.GONE);
+			mEditTimerLayout.setVisibility(View.GONE);
 		}
 		
 		// Hide radio group if Voice Mail Forwarding is not available
@@ -562,13 +562,13 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 	/*
 	 * Change state "is edited" of Call Forwarding activity and update Action Bar
 	 */
-	private void setIsEdited(boolean mState) {
+	private void setIsEdited(boolean isEdited) {
 		// The action bar becomes a "done" button without the up arrow. This happens whatever value
 		// is passed.
 		getSupportActionBar().setTitle(getString(android.R.string.ok));
 		getSupportActionBar().setIcon(R.drawable.ic_done);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-		mIsEdited = mState;
+		mIsEdited = isEdited;
 	}
 	
 	
@@ -597,7 +597,7 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 		}
 		
 		// if unanswered timer view is visible, check if user has input something
-		if (mEditTimerRelativeLayout.getVisibility() == View.VISIBLE) {
+		if (mEditTimerLayout.getVisibility() == View.VISIBLE) {
 			final String timer = mCallTimerEditText.getText().toString();
 			if ((TextUtils.isEmpty(timer)) || (Integer.valueOf(timer) <= 0)) {
 				Utils.showToast(this, R.string.call_forwarding_unanswered_timer_error);
@@ -628,14 +628,13 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 		mCallForwardingInfo.setIsDaysEnabled(mIsDaysEnabled.isChecked());
 		mCallForwardingInfo.setFromTime(mCallFromTimeEditText.getText().toString());
 		mCallForwardingInfo.setToTime(mCallToTimeEditText.getText().toString());
-		mCallForwardingInfo.setCallForwardingkDaysBitMask(mCallForwardingInfo.getCallForwardingkDaysBitMask());
 		
-		if (mEditTimerRelativeLayout.getVisibility() == View.VISIBLE)
+		if (mEditTimerLayout.getVisibility() == View.VISIBLE)
 			mCallForwardingInfo.setUnansweredTimer(
 					Integer.parseInt(mCallTimerEditText.getText().toString()));
 		
-		// In mode 102 an untouched rule is not added; the screen just cancels.
-		if (mRequestCode == CHOOSE_CONTACT_TO_REQUEST_CODE) {
+		// An untouched existing rule is not added; the screen just cancels.
+		if (mRequestCode == CallForwardingListActivity.EDIT_CALL_FORWARDING_REQUEST_CODE) {
 			if (mIsEdited) {
 				// New and edited rules alike are inserted at the head of the list for the
 				// condition type.
@@ -649,7 +648,7 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 			}
 			
 		}
-		else if (mRequestCode == CHOOSE_CONTACT_FROM_REQUEST_CODE) {
+		else if (mRequestCode == CallForwardingListActivity.CREATE_CALL_FORWARDING_REQUEST_CODE) {
 			mSoftphoneManager.getCallForwardingManager().getListByType(mConditionType).add(0, mCallForwardingInfo);
 			setResult(RESULT_OK);
 			finish();
@@ -674,28 +673,28 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 	
 	
 	@Override
-	protected void onActivityResult(int reqestCode, int resultCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// An error message from the picker takes precedence; no number is applied then.
 		if (resultCode == RESULT_OK) {
-			String mName = data.getStringExtra("CONTACT_NAME_EXTRA");
+			String name = data.getStringExtra("CONTACT_NAME_EXTRA");
 			if (data.hasExtra("CONTACT_PICKER_ERROR_MESSAGE_EXTRA")) {
 				Toast.makeText(mContext, data.getStringExtra("CONTACT_PICKER_ERROR_MESSAGE_EXTRA"), Toast.LENGTH_SHORT).show();
 			} else {
-				String mNumber = data.getStringExtra("CONTACT_NUMBER_EXTRA");
-					if (reqestCode == CHOOSE_CONTACT_FROM_REQUEST_CODE) {
+				String number = data.getStringExtra("CONTACT_NUMBER_EXTRA");
+					if (requestCode == CHOOSE_CONTACT_FROM_REQUEST_CODE) {
 						// The flag is set before setText, so the watcher sees picked mode and does
 						// not store the name as the number.
 						mIsCallFromEditTextWasPicked = true;
-						mCallForwardingInfo.setFromNumber(mNumber);
-						mCallFromEditText.setText(mName);
-					} else if (reqestCode == CHOOSE_CONTACT_TO_REQUEST_CODE) {
+						mCallForwardingInfo.setFromNumber(number);
+						mCallFromEditText.setText(name);
+					} else if (requestCode == CHOOSE_CONTACT_TO_REQUEST_CODE) {
 						mIsCallToEditTextWasPicked = true;
-						mCallForwardingInfo.setToNumber(mNumber);
-						mCallToEditText.setText(mName);
+						mCallForwardingInfo.setToNumber(number);
+						mCallToEditText.setText(name);
 					}
 			}
 		}
-		super.onActivityResult(reqestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	

@@ -65,7 +65,7 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
     private RtuCallForwardingInfo mEditedRule;
     private boolean mActionModeIsActive                             = false;
     private boolean mBackWasPressedInActionMode                     = false;
-    private boolean mCancelkWasPressedInActionMode                  = false;
+    private boolean mCancelWasPressedInActionMode                  = false;
     private boolean mAddWasPressedInActionMode                      = false;
     private AlertDialog mAlertDialog;
     private ActionMode mActionMode;
@@ -342,7 +342,7 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
                                        Toast.LENGTH_LONG).show();
                             // Unchecking here calls this listener again with isChecked false,
                             // which takes the else branch below.
-                            buttonView.setChecked(isChecked ? false : true);
+                            buttonView.setChecked(!isChecked);
                         } else {
                             // The enabled flag is written into the manager's list for this
                             // condition, matched by GUID, not only into the row object.
@@ -571,7 +571,7 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
         switch (item.getItemId()) {
             case R.id.menu_cancel:
                 // Set before finish so onDestroyActionMode skips the sync.
-                mCancelkWasPressedInActionMode = true;
+                mCancelWasPressedInActionMode = true;
                 cancelChanges();
                 RtuLog.d("actionMode", "finishActionMode");
                 mode.finish();
@@ -594,15 +594,14 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
     public void onDestroyActionMode(ActionMode mode) {
         RtuLog.d("actionMode", "onDestroyActionMode");
         mActionModeIsActive = false;
-        mActionModeIsActive = false;
         // The done button of the action mode has no menu item; closing the mode any other way sets
         // one of these flags first, so only a plain close saves and syncs. Each flag is cleared
         // below so the next mode starts clean.
-        if (!mBackWasPressedInActionMode && !mAddWasPressedInActionMode && !mCancelkWasPressedInActionMode)
+        if (!mBackWasPressedInActionMode && !mAddWasPressedInActionMode && !mCancelWasPressedInActionMode)
             onActionModeDoneClick();
         mBackWasPressedInActionMode = false;
         mAddWasPressedInActionMode = false;
-        mCancelkWasPressedInActionMode = false;
+        mCancelWasPressedInActionMode = false;
     }
 
     /**

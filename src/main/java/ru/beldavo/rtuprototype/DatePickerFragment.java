@@ -36,7 +36,7 @@ public class DatePickerFragment extends DialogFragment implements CompoundButton
     private CheckBox mDatePickerCheckBoxSun;
 
     private OnCallForwardingScheduleChangedListener mListener;
-    private LinkedList<CheckBox> mAllCheckboxs;
+    private LinkedList<CheckBox> mAllCheckBoxes;
     private SoftphoneManager mSoftphoneManager;
     private Set<RtuCallForwardingInfo.CallForwardingWeekDays> mCallForwardingWeekDays;
 
@@ -95,18 +95,18 @@ public class DatePickerFragment extends DialogFragment implements CompoundButton
         mDatePickerCheckBoxSun = (CheckBox) view.findViewById(R.id.datePickerCheckBoxSun);
 
         // Add checks to list
-        mAllCheckboxs = new LinkedList<CheckBox>();
-        mAllCheckboxs.add(mDatePickerCheckBoxMon);
-        mAllCheckboxs.add(mDatePickerCheckBoxTue);
-        mAllCheckboxs.add(mDatePickerCheckBoxWed);
-        mAllCheckboxs.add(mDatePickerCheckBoxThu);
-        mAllCheckboxs.add(mDatePickerCheckBoxFri);
-        mAllCheckboxs.add(mDatePickerCheckBoxSat);
-        mAllCheckboxs.add(mDatePickerCheckBoxSun);
+        mAllCheckBoxes = new LinkedList<CheckBox>();
+        mAllCheckBoxes.add(mDatePickerCheckBoxMon);
+        mAllCheckBoxes.add(mDatePickerCheckBoxTue);
+        mAllCheckBoxes.add(mDatePickerCheckBoxWed);
+        mAllCheckBoxes.add(mDatePickerCheckBoxThu);
+        mAllCheckBoxes.add(mDatePickerCheckBoxFri);
+        mAllCheckBoxes.add(mDatePickerCheckBoxSat);
+        mAllCheckBoxes.add(mDatePickerCheckBoxSun);
 
         // This has to run before the listeners are attached. Otherwise setting the initial states
         // would add each day's value on top of a mask that already contains it.
-        setCheckedVisibility();
+        setCheckedStates();
 
         // Set listeners
         mDatePickerCheckBoxMon.setOnCheckedChangeListener(this);
@@ -146,7 +146,7 @@ public class DatePickerFragment extends DialogFragment implements CompoundButton
      * Checks each box whose day is in the set decoded from the mask, then applies the rule that
      * the last checked day is locked.
      */
-    private void setCheckedVisibility()
+    private void setCheckedStates()
     {
         mDatePickerCheckBoxMon.setChecked(mCallForwardingWeekDays.contains(RtuCallForwardingInfo.CallForwardingWeekDays.MONDAY));
         mDatePickerCheckBoxTue.setChecked(mCallForwardingWeekDays.contains(RtuCallForwardingInfo.CallForwardingWeekDays.TUESDAY));
@@ -217,7 +217,7 @@ public class DatePickerFragment extends DialogFragment implements CompoundButton
     {
         LinkedList<CheckBox> checked = new LinkedList<CheckBox>();
 
-        for (CheckBox checkBox : mAllCheckboxs)
+        for (CheckBox checkBox : mAllCheckBoxes)
         {
             if (checkBox.isChecked())
             {
