@@ -328,7 +328,7 @@ public class ContactsTest {
 		resolver().applyBatch(ContactsContract.AUTHORITY, ops);
 
 		// Started for a result as the call forwarding rule's screen starts it.
-		main.startActivityForResult(new Intent(main, ContactPickerActivity.class), 102);
+		main.startActivityForResult(new Intent(main, ContactPickerActivity.class), CallForwardingEditActivity.CHOOSE_CONTACT_TO_REQUEST_CODE);
 		Activity picker = AppHost.follow(main, 300);
 		ListView contacts = (ListView) picker.findViewById(R.id.lvPickerContacts);
 		assertEquals(3, contacts.getAdapter().getCount());
@@ -337,7 +337,7 @@ public class ContactsTest {
 		assertEquals("Anna Sidorova", shadowOf(picker).getResultIntent().getStringExtra("CONTACT_NAME_EXTRA"));
 		assertEquals("+74951234567", shadowOf(picker).getResultIntent().getStringExtra("CONTACT_NUMBER_EXTRA"));
 
-		main.startActivityForResult(new Intent(main, ContactPickerActivity.class), 102);
+		main.startActivityForResult(new Intent(main, ContactPickerActivity.class), CallForwardingEditActivity.CHOOSE_CONTACT_TO_REQUEST_CODE);
 		picker = AppHost.follow(main, 300);
 		contacts = (ListView) picker.findViewById(R.id.lvPickerContacts);
 		contacts.performItemClick(contacts.getAdapter().getView(1, null, contacts), 1, 1);
