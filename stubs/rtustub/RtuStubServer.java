@@ -1,4 +1,4 @@
-// Stand-in for the RTU server (the PBX's HTTP XML API of shared/gaps/rtu.md §3), which this machine lacks. Not the
+// Stand-in for the RTU server (the PBX's HTTP XML API), which this machine lacks. Not the
 // real server: a small HTTP server on loopback that keeps accounts, terminals, groups, contacts, forwarding rules,
 // missed calls and voicemail in memory, seeded from a data file, and computes every answer from that state.
 // Protocol: POST the <commands> request (UTF-8 XML) to any path; the answer is <Root> with one <command> per request
