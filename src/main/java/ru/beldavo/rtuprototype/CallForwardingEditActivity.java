@@ -278,7 +278,7 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 						// The picker returns the days bit mask as a decimal string. The week-day
 						// list and the shown text are both derived from it.
 						int days = Integer.parseInt(mDays);
-						mCallForwardingInfo.setCallForwardingkDaysBitMask(days);
+						mCallForwardingInfo.setCallForwardingDaysBitMask(days);
 						mCallForwardingInfo.setCallForwardingWeekDays(RtuCallForwardingInfo.createCallForwardingWeekDays(days));
 						mCallDaysEditText.setText(mCallForwardingInfo.getCallForwardingDaysAsString(mContext));
 						
@@ -289,7 +289,7 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 				DialogFragment newFragment = new DatePickerFragment(dateListener);
 				Bundle args = new Bundle();
 				args.putInt("DATE_PICKER_FRAGMENT_DATE_EXTRA", 
-						mCallForwardingInfo.getCallForwardingkDaysBitMask());
+						mCallForwardingInfo.getCallForwardingDaysBitMask());
 				newFragment.setArguments(args);
 				newFragment.show(mFragmentManager, "DatePickerFragment");
 				
@@ -628,7 +628,7 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 		mCallForwardingInfo.setIsDaysEnabled(mIsDaysEnabled.isChecked());
 		mCallForwardingInfo.setFromTime(mCallFromTimeEditText.getText().toString());
 		mCallForwardingInfo.setToTime(mCallToTimeEditText.getText().toString());
-		mCallForwardingInfo.setCallForwardingkDaysBitMask(mCallForwardingInfo.getCallForwardingkDaysBitMask());
+		mCallForwardingInfo.setCallForwardingDaysBitMask(mCallForwardingInfo.getCallForwardingDaysBitMask());
 		
 		if (mEditTimerRelativeLayout.getVisibility() == View.VISIBLE)
 			mCallForwardingInfo.setUnansweredTimer(

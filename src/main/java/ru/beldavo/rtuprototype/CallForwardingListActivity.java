@@ -369,7 +369,7 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
                 String contactName = Utils.getContactNameByNumber(getItem(position).getFromNumber(),
                         getContentResolver());
                 if (contactName == null) {
-                    holder.callFromTextView.setText(getItem(position).getFromNumberHumanRedable(CallForwardingListActivity.this));
+                    holder.callFromTextView.setText(getItem(position).getFromNumberHumanReadable(CallForwardingListActivity.this));
                 } else {
                     holder.callFromTextView.setText(contactName);
                 }

@@ -220,7 +220,7 @@ public class CallForwardingTest {
 		assertEquals("1002", added.getToNumber());
 		assertTrue(added.isTimeEnabled() && added.isDaysEnabled());
 		assertEquals("09:00-18:30", added.getFromTime() + "-" + added.getToTime());
-		assertEquals(31, added.getCallForwardingkDaysBitMask());
+		assertEquals(31, added.getCallForwardingDaysBitMask());
 		assertEquals(45, added.getUnansweredTimer());
 	}
 

@@ -52,7 +52,7 @@ public class RtuAccountInfo implements Parcelable {
      */
     private int mCurrentListener = 0; // index of listener that is used successfully
 
-    private String getEror() throws XPathExpressionException {
+    private String getError() throws XPathExpressionException {
         XPathFactory factory = XPathFactory.newInstance();
         XPath xPath = factory.newXPath();
         return (String) xPath.evaluate("//Root/Errors/error/@reason",
@@ -62,7 +62,7 @@ public class RtuAccountInfo implements Parcelable {
     /**
      * When no error code is present, the XPath NUMBER result is NaN, and NaN.intValue() gives 0.
      */
-    private int getErorCode() throws XPathExpressionException {
+    private int getErrorCode() throws XPathExpressionException {
         XPathFactory factory = XPathFactory.newInstance();
         XPath xPath = factory.newXPath();
         Double errCode = (Double) xPath.evaluate("//Root/Errors/error/@code",
@@ -244,8 +244,8 @@ public class RtuAccountInfo implements Parcelable {
             mDocument = Utils.createDocumentFromString(xmlString.toString());
             // Must be set before the attribute reads below, because their exceptions carry source.
             source = xmlString;
-            String error = getEror();
-            int errorCode = getErorCode();
+            String error = getError();
+            int errorCode = getErrorCode();
 
             // A server-reported error takes precedence; user attributes are not read when one is
             // present.
@@ -349,12 +349,12 @@ public class RtuAccountInfo implements Parcelable {
     public boolean isDnDAvailable() {
         // Treated as available when system info is not loaded or rtuVersion.is18() holds.
         // Otherwise the service list decides.
-        return systemInfo == null || systemInfo.rtuVersion.is18() || services.getDoNotDistrurb() != null;
+        return systemInfo == null || systemInfo.rtuVersion.is18() || services.getDoNotDisturb() != null;
     }
 
     public boolean isCallForwardAvailable() {
         // The same rule applies as for isDnDAvailable.
-        return systemInfo == null || systemInfo.rtuVersion.is18() || services.getCallForvard() != null;
+        return systemInfo == null || systemInfo.rtuVersion.is18() || services.getCallForward() != null;
     }
 
     public boolean isVoiceMailForwardingAvailable() {

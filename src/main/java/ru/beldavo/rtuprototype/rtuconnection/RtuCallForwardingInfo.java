@@ -213,7 +213,7 @@ public class RtuCallForwardingInfo implements Parcelable {
     /**
      * The match-all pattern ".*" reads as "any number"; anything else is shown as it is.
      */
-    public String getFromNumberHumanRedable(Context context) {
+    public String getFromNumberHumanReadable(Context context) {
         return ".*".equals(mFromNumber) ? context.getString(R.string.rtu_cf_any_number) : mFromNumber;
     }
 
@@ -293,11 +293,11 @@ public class RtuCallForwardingInfo implements Parcelable {
         mDaysBitMask = mask;
     }
 
-    public int getCallForwardingkDaysBitMask() {
+    public int getCallForwardingDaysBitMask() {
         return mDaysBitMask;
     }
 
-    public void setCallForwardingkDaysBitMask(int bitMask) {
+    public void setCallForwardingDaysBitMask(int bitMask) {
         mDaysBitMask = bitMask;
     }
 

@@ -340,7 +340,7 @@ public class RtuClientConnection {
     public static boolean editDoNotDisturbSettings(String server, String user, String password, String domain,
             boolean isEnabled, String guid)
             throws RtuNetworkErrorException, RtuConnectionException, RtuParserErrorException, RtuCommandErrorException {
-        parseChecked(send(server, request(user, password, domain).editDoNotDisterbSettings(guid, isEnabled)));
+        parseChecked(send(server, request(user, password, domain).editDoNotDisturbSettings(guid, isEnabled)));
         return true;
     }
 

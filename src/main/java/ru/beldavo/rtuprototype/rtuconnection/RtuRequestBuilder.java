@@ -29,26 +29,26 @@ public class RtuRequestBuilder
 	 * Writes the login, password and domain elements, each XML-escaped and followed by CRLF. It
 	 * writes no enclosing tag, so callers must wrap it in <authorize>.
 	 */
-	private void addBaseAuthRequestArguments(String username, String password, String deviceName)
+	private void addBaseAuthRequestArguments(String username, String password, String domain)
 	{
 		String escUsername = Utils.xmlEscape(username);
 		String escPassword = Utils.xmlEscape(password);
-		String escDeviceName = Utils.xmlEscape(deviceName);
+		String escDomain = Utils.xmlEscape(domain);
 		
 		mRequest.append("<login>");
 		mRequest.append(escUsername);
 		mRequest.append("</login>\r\n<password>");
 		mRequest.append(escPassword);
 		mRequest.append("</password>\r\n<domain>");
-		mRequest.append(escDeviceName);
+		mRequest.append(escDomain);
 		mRequest.append("</domain>\r\n");
 	}
 	
 	public RtuRequestBuilder authorize(String username, String password,
-			String deviceName)
+			String domain)
 	{
 		mRequest.append("<authorize>\r\n");
-		addBaseAuthRequestArguments(username, password, deviceName);
+		addBaseAuthRequestArguments(username, password, domain);
 		mRequest.append("</authorize>");
 		
 		return this;
@@ -59,12 +59,12 @@ public class RtuRequestBuilder
 	 * same <authorize> element.
 	 */
 	public RtuRequestBuilder authorizeWithNewPassword(String username, String password, String newPassword,
-			String deviceName)
+			String domain)
 	{
 		String escNewPassword = Utils.xmlEscape(newPassword);
 
 		mRequest.append("<authorize>\r\n");
-		addBaseAuthRequestArguments(username, password, deviceName);
+		addBaseAuthRequestArguments(username, password, domain);
 		
 		mRequest.append("<new_password>");
 		mRequest.append(escNewPassword);
@@ -490,7 +490,7 @@ public class RtuRequestBuilder
 	 * Edits a single AdditionalForwarding item. Only its guid, a fixed priority and the enabled
 	 * flag are sent.
 	 */
-	public RtuRequestBuilder editDoNotDisterbSettings(String dndGuid,
+	public RtuRequestBuilder editDoNotDisturbSettings(String dndGuid,
 			boolean isDndActive)
 	{
 		mRequest.append("<command name=\"Edit\" table=\"AdditionalForwarding\">\r\n");

@@ -94,11 +94,11 @@ public class RtuServicesInfo implements Parcelable {
 		return findServiceByCommand(VOICEMAILFORWARDING);
 	}
 	
-	public ServiceInfo getDoNotDistrurb() {
+	public ServiceInfo getDoNotDisturb() {
 		return findServiceByCommand(DO_NOT_DISTURB);
 	}
 
-	public ServiceInfo getCallForvard() {
+	public ServiceInfo getCallForward() {
 		return findServiceByCommand(CALL_FORWARD);
 	}
 		

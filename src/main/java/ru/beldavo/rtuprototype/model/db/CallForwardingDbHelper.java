@@ -131,7 +131,7 @@ public class CallForwardingDbHelper extends SQLiteOpenHelper {
         values.put(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_TIME_TO, rtuCallForwardingInfo.getToTime());
         values.put(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_IS_DAYS_ENABLED, Utils.getIntFromBool(rtuCallForwardingInfo.isDaysEnabled()));
         // The days are stored as a single integer bit mask.
-        values.put(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_DAYS, rtuCallForwardingInfo.getCallForwardingkDaysBitMask());
+        values.put(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_DAYS, rtuCallForwardingInfo.getCallForwardingDaysBitMask());
         values.put(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_NUMBER_FROM, rtuCallForwardingInfo.getFromNumber());
         values.put(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_NUMBER_TO, rtuCallForwardingInfo.getToNumber());
         values.put(CallForwardingEntry.COLUMN_NAME_CALLFORWARDING_TIMER, rtuCallForwardingInfo.getUnansweredTimer());
