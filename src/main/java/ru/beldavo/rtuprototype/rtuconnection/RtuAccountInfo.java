@@ -67,8 +67,7 @@ public class RtuAccountInfo implements Parcelable {
         XPath xPath = factory.newXPath();
         Double errCode = (Double) xPath.evaluate("//Root/Errors/error/@code",
                 mDocument, XPathConstants.NUMBER);
-        int errCodeI = errCode.intValue();
-        return errCodeI;
+        return errCode.intValue();
     }
 
     private String getBaseSettings(String key) throws XPathExpressionException, RtuParserErrorException {
@@ -164,7 +163,7 @@ public class RtuAccountInfo implements Parcelable {
 
     public void switchTerminalToSIPMode(String id, SIPCredentials cred) {
         RtuTerminalInfo term = terminals.get(id);
-        term.kind = "LatentRTUClient";
+        term.kind = RtuTerminalInfo.LATENT_RTU_CLIENT;
         term.user = cred.login;
         term.password = cred.password;
     }
@@ -187,9 +186,6 @@ public class RtuAccountInfo implements Parcelable {
 
         NodeList list = term.getElementsByTagName("terminal");
 
-        // The result is discarded; the loop below re-reads the length.
-        list.getLength();
-
         terminals = new HashMap<String, RtuTerminalInfo>();
 
         for (int i = 0; i < list.getLength(); i++) {
@@ -198,26 +194,22 @@ public class RtuAccountInfo implements Parcelable {
 
             NodeList nl = node.getElementsByTagName("terminal_id");
             if (nl != null && nl.getLength() > 0) {
-                Element el = (Element) nl.item(0);
-                terminal.id = el.getTextContent();
+                terminal.id = nl.item(0).getTextContent();
             }
 
             nl = node.getElementsByTagName("terminal_type");
             if (nl != null && nl.getLength() > 0) {
-                Element el = (Element) nl.item(0);
-                terminal.type = el.getTextContent();
+                terminal.type = nl.item(0).getTextContent();
             }
 
             nl = node.getElementsByTagName("login");
             if (nl != null && nl.getLength() > 0) {
-                Element el = (Element) nl.item(0);
-                terminal.user = el.getTextContent();
+                terminal.user = nl.item(0).getTextContent();
             }
 
             nl = node.getElementsByTagName("password");
             if (nl != null && nl.getLength() > 0) {
-                Element el = (Element) nl.item(0);
-                terminal.password = el.getTextContent();
+                terminal.password = nl.item(0).getTextContent();
             }
 
             // A terminal is kept only if all four fields are non-empty. Otherwise it is logged and
@@ -241,7 +233,7 @@ public class RtuAccountInfo implements Parcelable {
     public void loadFromXML(String xmlString, String domain) throws RtuParserErrorException, RtuConnectionException {
 
         try {
-            mDocument = Utils.createDocumentFromString(xmlString.toString());
+            mDocument = Utils.createDocumentFromString(xmlString);
             // Must be set before the attribute reads below, because their exceptions carry source.
             source = xmlString;
             String error = getError();

@@ -54,8 +54,7 @@ public class RtuGroupInfo implements Serializable {
     
     @Override
     public String toString() {
-        String s = "{ " + guid + ", " + name + ", " + type + ", " + changeTime + " }";
-        return s;
+        return "{ " + guid + ", " + name + ", " + type + ", " + changeTime + " }";
     }
 
     /**

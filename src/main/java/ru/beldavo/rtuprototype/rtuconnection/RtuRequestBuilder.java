@@ -533,7 +533,7 @@ public class RtuRequestBuilder
 			if(setItem.getType() == CallForwardingType.VOICE_MAIL_CALL_FORWARDING)
 				mRequest.append(RtuCallForwardingInfo.getVmsString(versionInfo));
 			else
-				mRequest.append("Forward");
+				mRequest.append(RtuServicesInfo.CALL_FORWARD);
 			mRequest.append("</service>\r\n");
 			
 			mRequest.append("<source>");

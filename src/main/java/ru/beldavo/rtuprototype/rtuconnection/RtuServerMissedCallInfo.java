@@ -7,7 +7,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.linphone.core.CallDirection;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -67,22 +66,22 @@ public class RtuServerMissedCallInfo
 		NodeList guidNodeList = doc.getElementsByTagName("guid");
 		
 		// The call_id count drives the loop. If a later list is shorter, item(i) returns null and
-		// the cast then fails.
+		// the call then fails.
 		for(int i = 0; i < callIdNodeList.getLength(); i++)
 		{
 			RtuServerMissedCallInfo info = new RtuServerMissedCallInfo();
 			
-			info.mCallId = ((Element) callIdNodeList.item(i)).getTextContent();
-			info.mNumber = ((Element) numberNodeList.item(i)).getTextContent();
+			info.mCallId = callIdNodeList.item(i).getTextContent();
+			info.mNumber = numberNodeList.item(i).getTextContent();
 			
 			// Converts seconds to milliseconds, for example "1500000000" becomes 1500000000000.
 			String timeStampStr =
-					((Element) timestampNodeList.item(i)).getTextContent();
+					timestampNodeList.item(i).getTextContent();
 			
 			// Server sends seconds
 			info.mTimestamp = Long.parseLong(timeStampStr) * 1000L;
 			
-			info.mGuid = ((Element) guidNodeList.item(i)).getTextContent();
+			info.mGuid = guidNodeList.item(i).getTextContent();
 			
 			missedCalls.add(info);
 		}

@@ -55,8 +55,7 @@ public class RtuTerminalInfo implements Parcelable {
 		if(lNode == null || lNode.getLength() != 1)
 			throw new RtuParserErrorException(response);
 		
-		Element term_count_element = (Element) lNode.item(0);
-		String sCount = term_count_element.getTextContent();
+		String sCount = lNode.item(0).getTextContent();
 		if(sCount.isEmpty())
 			throw new RtuParserErrorException(response);
 		
@@ -80,65 +79,55 @@ public class RtuTerminalInfo implements Parcelable {
 				// tag is used. A missing tag leaves the field at its default.
 				NodeList nl = e1.getElementsByTagName("terminal_id");
 				if(nl != null && nl.getLength() > 0){
-					Element elem = (Element) nl.item(0);
-					terminal.id = elem.getTextContent();
+					terminal.id = nl.item(0).getTextContent();
 				}
 				
 				nl = e1.getElementsByTagName("terminal_type");
 				if(nl != null && nl.getLength() > 0){
-					Element elem = (Element) nl.item(0);
-					terminal.type = elem.getTextContent();
+					terminal.type = nl.item(0).getTextContent();
 				}
 				
 				nl = e1.getElementsByTagName("login");
 				if(nl != null && nl.getLength() > 0){
-					Element elem = (Element) nl.item(0);
-					terminal.user = elem.getTextContent();
+					terminal.user = nl.item(0).getTextContent();
 				}
 				
 				nl = e1.getElementsByTagName("password");
 				if(nl != null && nl.getLength() > 0){
-					Element elem = (Element) nl.item(0);
-					terminal.password = elem.getTextContent();
+					terminal.password = nl.item(0).getTextContent();
 				}
 				
 				nl = e1.getElementsByTagName("ttl");
 				if(nl != null && nl.getLength() > 0){
-					Element elem = (Element) nl.item(0);
-					terminal.TTL = elem.getFirstChild().getNodeValue();
+					terminal.TTL = nl.item(0).getFirstChild().getNodeValue();
 				}
 				
 				
 				nl = e1.getElementsByTagName("terminal_description");
 				if(nl != null && nl.getLength() > 0){
-					Element elem = (Element) nl.item(0);
-					terminal.parseDescAndUniqueId(elem.getFirstChild().getNodeValue());
+					terminal.parseDescAndUniqueId(nl.item(0).getFirstChild().getNodeValue());
 				}
 				
 				nl = e1.getElementsByTagName("terminal_kind");
 				if(nl != null && nl.getLength() > 0){
-					Element elem = (Element) nl.item(0);
-					terminal.kind = elem.getFirstChild().getNodeValue();
+					terminal.kind = nl.item(0).getFirstChild().getNodeValue();
 				}
 				
 				nl = e1.getElementsByTagName("rtu_client_type");
 				if(nl != null && nl.getLength() > 0){
-					Element elem = (Element) nl.item(0);
-					terminal.clientType = elem.getFirstChild().getNodeValue();
+					terminal.clientType = nl.item(0).getFirstChild().getNodeValue();
 				}
 				
 				nl = e1.getElementsByTagName("device_token");
 				if(nl != null && nl.getLength() > 0){
-					Element elem = (Element) nl.item(0);
-					terminal.deviceToken = elem.getFirstChild().getNodeValue();
+					terminal.deviceToken = nl.item(0).getFirstChild().getNodeValue();
 				}
 				
 				nl = e1.getElementsByTagName("enabled_receiving_call");
 				if(nl != null && nl.getLength() > 0){
-					Element elem = (Element) nl.item(0);
 					// Only the exact text "true" enables receiving. Any other value disables it,
 					// and a missing tag keeps the default of true.
-					terminal.enableReceivingCalls = elem.getFirstChild().getNodeValue().equals("true");
+					terminal.enableReceivingCalls = nl.item(0).getFirstChild().getNodeValue().equals("true");
 				}
 				
 				// The kind only has to contain "RTUClient", so "LatentRTUClient" passes as well.
@@ -222,28 +211,24 @@ public class RtuTerminalInfo implements Parcelable {
 		
 		NodeList nl = el.getElementsByTagName("terminal_id");
 		if(nl != null && nl.getLength() > 0){
-			Element elem = (Element) nl.item(0);
-			terminal.id = elem.getTextContent();
+			terminal.id = nl.item(0).getTextContent();
 		}
 		terminal.type = "Registerable";
 		terminal.parseDescAndUniqueId(desc);
 		terminal.bCreated = true;
-		terminal.kind = "RTUClient";
+		terminal.kind = RTU_CLIENT;
 		terminal.clientType = "Android";
 		nl = el.getElementsByTagName("login");
 		if(nl != null && nl.getLength() > 0){
-			Element elem = (Element) nl.item(0);
-			terminal.user = elem.getTextContent();
+			terminal.user = nl.item(0).getTextContent();
 		}
 		nl = el.getElementsByTagName("password");
 		if(nl != null && nl.getLength() > 0){
-			Element elem = (Element) nl.item(0);
-			terminal.password = elem.getTextContent();
+			terminal.password = nl.item(0).getTextContent();
 		}
 		nl = el.getElementsByTagName("ttl");
 		if(nl != null && nl.getLength() > 0){
-			Element elem = (Element) nl.item(0);
-			terminal.TTL = elem.getFirstChild().getNodeValue();
+			terminal.TTL = nl.item(0).getFirstChild().getNodeValue();
 		}
 		if(terminal.id == null || terminal.id.isEmpty() || terminal.user == null || terminal.user.isEmpty() ||
 				terminal.password == null || terminal.password.isEmpty()){
@@ -394,8 +379,7 @@ public class RtuTerminalInfo implements Parcelable {
 			public Codec createFromParcel(Parcel source) {
 				String name = source.readString();
 				String type = source.readString();
-				Codec codec = new Codec(name, CodecType.valueOf(type));
-				return codec;
+				return new Codec(name, CodecType.valueOf(type));
 			}
 			
 			@Override
@@ -445,7 +429,7 @@ public class RtuTerminalInfo implements Parcelable {
 			info.deviceId = source.readString();
 			info.deviceToken = source.readString();
 			info.enableReceivingCalls = source.readByte() == 1;
-			info.bCreated = source.readByte() == 1 ? true : false;
+			info.bCreated = source.readByte() == 1;
 			info.audioCodecs = source.readArrayList(getClass().getClassLoader());
 			info.videoCodecs = source.readArrayList(getClass().getClassLoader());
 			return info;

@@ -46,7 +46,8 @@ public class RtuVoicemailMessageInfo {
 	 */
 	public static ArrayList<RtuVoicemailMessageInfo> parse(String response) throws RtuParserErrorException, RtuConnectionException, RtuCommandErrorException {
 		ArrayList<RtuVoicemailMessageInfo> messages = new ArrayList<RtuVoicemailMessageInfo> ();
-		RtuCommandParser parser = new RtuCommandParser(response);
+		// Checks the response; throws if it reports an error
+		new RtuCommandParser(response);
 
 		Document doc;
 		try {
