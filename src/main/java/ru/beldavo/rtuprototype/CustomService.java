@@ -312,7 +312,7 @@ public class CustomService extends Service implements SoftphoneEventListener {
 				// In always-show mode the DND notice becomes the foreground notification.
 				// Otherwise it is a plain, dismissible notice, skipped once the user has closed it
 				// manually.
-				if (mSoftphoneManager.getSettings().getAlawaysShowState()){
+				if (mSoftphoneManager.getSettings().getAlwaysShowState()){
 					builder.setAutoCancel(false);
 					builder.setOngoing(true);
 					Notification notification = builder.getNotification();
@@ -327,7 +327,7 @@ public class CustomService extends Service implements SoftphoneEventListener {
 					mNM.notify(DND_EVENTS_NOTIFICATION, notification);
 				}
 			} else if (data.hasExtra("CHANGE_NOTIFICATION_TYPE_EXTRA")){
-				if (mSoftphoneManager.getSettings().getAlawaysShowState()){
+				if (mSoftphoneManager.getSettings().getAlwaysShowState()){
 					mNM.cancel(DND_EVENTS_NOTIFICATION);
 				} else {
 					stopForeground(true);
@@ -340,7 +340,7 @@ public class CustomService extends Service implements SoftphoneEventListener {
 				// DND is off. Clearing the manual-close flag lets the notice appear again the next
 				// time DND is enabled.
 				mSoftphoneManager.getSettings().setIsDNDNotificationClosedManually(false);
-				if (mSoftphoneManager.getSettings().getAlawaysShowState()){
+				if (mSoftphoneManager.getSettings().getAlwaysShowState()){
 					stopForeground(true);
 				} else	{
 					mNM.cancel(DND_EVENTS_NOTIFICATION);

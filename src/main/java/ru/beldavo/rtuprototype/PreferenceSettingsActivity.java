@@ -313,8 +313,8 @@ public class PreferenceSettingsActivity extends SherlockPreferenceActivity imple
 
     private void setNetworkStatusPrefsVisibility() {
         if (mIsDNDStatusAvailable) {
-            mAlwaysShowNotificationPreference.setChecked(mSoftphoneManager.getSettings().getAlawaysShowState());
-            mDoNotDisturbPreference.setChecked(mSoftphoneManager.getSettings().getDoNotDesturbOption());
+            mAlwaysShowNotificationPreference.setChecked(mSoftphoneManager.getSettings().getAlwaysShowState());
+            mDoNotDisturbPreference.setChecked(mSoftphoneManager.getSettings().getDoNotDisturbOption());
             if (mDoNotDisturbPreference.isChecked()) {
                 // "Always show notification" is shown only while Do Not Disturb is checked.
                 mNetworkStatusGroup.addPreference(mAlwaysShowNotificationPreference);
@@ -453,7 +453,7 @@ public class PreferenceSettingsActivity extends SherlockPreferenceActivity imple
             // Changing the notification mode resets the manual-close flag so the notification can
             // show again.
             mSoftphoneManager.getSettings().setIsDNDNotificationClosedManually(false);
-            mSoftphoneManager.getSettings().setAlawaysShowState((Boolean) newValue);
+            mSoftphoneManager.getSettings().setAlwaysShowState((Boolean) newValue);
             final Intent intent = new Intent();
             intent.putExtra("IS_DO_NOT_DISTURB_ENABLED_EXTRA", false);
             intent.putExtra("CHANGE_NOTIFICATION_TYPE_EXTRA", true);

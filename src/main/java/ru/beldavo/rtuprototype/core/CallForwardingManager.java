@@ -484,7 +484,7 @@ public class CallForwardingManager {
                 // A missing entry is reported as a failure, the same way as an exception is.
                 if (callForwardingInfo != null) {
                     isDNDEnabled = callForwardingInfo.isEnabled();
-                    mSoftphoneManager.getSettings().setDoNotDesturbOption(isDNDEnabled);
+                    mSoftphoneManager.getSettings().setDoNotDisturbOption(isDNDEnabled);
                     Intent callForwardingUpdatedEvent = new Intent();
                     callForwardingUpdatedEvent.putExtra("IS_DO_NOT_DISTURB_ENABLED_EXTRA", isDNDEnabled);
                     mSoftphoneManager.getEventManager().raiseNewEvent(1070, callForwardingUpdatedEvent);
@@ -621,7 +621,7 @@ public class CallForwardingManager {
                     if (isSuccesfullyEdited) {
                         Intent callForwardingUpdatedEvent = new Intent();
                         callForwardingUpdatedEvent.putExtra("IS_DO_NOT_DISTURB_ENABLED_EXTRA", mIsEnabled);
-                        mSoftphoneManager.getSettings().setDoNotDesturbOption(mIsEnabled);
+                        mSoftphoneManager.getSettings().setDoNotDisturbOption(mIsEnabled);
                         mSoftphoneManager.getEventManager().raiseNewEvent(1070, callForwardingUpdatedEvent);
                     }
                 }

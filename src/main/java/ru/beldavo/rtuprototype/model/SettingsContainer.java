@@ -141,20 +141,20 @@ public class SettingsContainer {
         mEditor.commit();
     }
     
-    public boolean getDoNotDesturbOption() {
+    public boolean getDoNotDisturbOption() {
     	return mPreferences.getBoolean("DO_NOT_DESTURB_OPTION_KEY", false);
     }
     
-	public boolean getAlawaysShowState() {
+	public boolean getAlwaysShowState() {
 		return mPreferences.getBoolean("ALWAYS_SHOW_STATE_KEY", true);
 	}
 
-	public void setDoNotDesturbOption(boolean value) {
+	public void setDoNotDisturbOption(boolean value) {
 		mEditor.putBoolean("DO_NOT_DESTURB_OPTION_KEY", value);
 		mEditor.commit();
 	}
 
-	public void setAlawaysShowState(boolean value) {
+	public void setAlwaysShowState(boolean value) {
 		mEditor.putBoolean("ALWAYS_SHOW_STATE_KEY", value);
 		mEditor.commit();
 	}
