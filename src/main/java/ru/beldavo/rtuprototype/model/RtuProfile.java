@@ -159,8 +159,7 @@ public class RtuProfile implements Parcelable {
 	 */
 	public void changePassword(String newPassword, Context context)
 			throws RtuConnectionException, RtuParserErrorException, RtuNetworkErrorException {
-		RtuAccountInfo result = authNode.changePassword(userName, password, newPassword, context);
-		mAccountInfo = result;
+		mAccountInfo = authNode.changePassword(userName, password, newPassword, context);
 		password = newPassword;
 
 	}
@@ -451,9 +450,9 @@ public class RtuProfile implements Parcelable {
 			RtuTerminalInfo terminal = mAccountInfo.getTerminals().get(mSelectedTerminalId);
 			if (terminal != null) {// if terminal list (default or advanced) contains such terminal
 				RtuLog.d("checkSavedSelectedTerminal: found terminal: " + terminal);
-				if (terminal.kind.equals("RTUClient") && terminal.clientType.equals("Android")) {
+				if (terminal.kind.equals(RtuTerminalInfo.RTU_CLIENT) && terminal.clientType.equals("Android")) {
 					final SharedPreferences preferences = context.getSharedPreferences(
-							"sip_profiles", 0);
+							"sip_profiles", Context.MODE_PRIVATE);
 					String authName = preferences.getString("current_auth_name0", ""); // support for only 1 account at one moment
 					String authPassword = preferences.getString("current_auth_pass0", ""); // support for only 1 account at one moment
 					RtuLog.d("checkSavedSelectedTerminal: current authName: " + authName);
@@ -529,7 +528,7 @@ public class RtuProfile implements Parcelable {
 	 * free slots. The old terminal is fully deleted and a new one is created for this device.
 	 * Returns false if creation yields null; by then the old terminal is already gone.
 	 */
-	public boolean tryToReuseSingleTerminal(String deviceId, RtuRegistrationManager.RtuEventsListener mListener)
+	public boolean tryToReuseSingleTerminal(String deviceId, RtuRegistrationManager.RtuEventsListener listener)
 			throws RtuConnectionException, RtuCommandErrorException,
 			RtuNetworkErrorException, RtuParserErrorException {
 		RtuLog.d("dbg", "tryToReuseSingleTerminal(): " + deviceId);
@@ -553,7 +552,7 @@ public class RtuProfile implements Parcelable {
 					if (!TextUtils.isEmpty(oldName)) {
 						// The listener fires only when the old terminal had a description, and
 						// before mSelectedTerminalId points at the new terminal.
-						mListener.singleTerminalReused(this, oldName);
+						listener.singleTerminalReused(this, oldName);
 					}
 
 					mSelectedTerminalId = mTerminal.id;
@@ -601,24 +600,24 @@ public class RtuProfile implements Parcelable {
 		if (getAccountInfo() != null) {
 			if (!getAccountInfo().getTerminals().isEmpty()) {
 				// Incrementing name for duplicates
-				int iterator = 2;
+				int nextIndex = 2;
 				while (true) {
-					boolean bEnough = true;
-					String temp = name;
+					boolean isUnique = true;
+					String candidate = name;
 					if (!index.isEmpty()) {
-						temp += " - " + index;
+						candidate += " - " + index;
 					}
 					for (RtuTerminalInfo terminalInfo : getAccountInfo().getTerminals()
 							.values()) {
-						if (terminalInfo.desc.equals(temp)) {
+						if (terminalInfo.desc.equals(candidate)) {
 							// name is duplicated
-							bEnough = false;
-							index = String.valueOf(iterator);
-							iterator++;
+							isUnique = false;
+							index = String.valueOf(nextIndex);
+							nextIndex++;
 							break;
 						}
 					}
-					if (bEnough) {
+					if (isUnique) {
 						break;
 					}
 				}
@@ -670,9 +669,9 @@ public class RtuProfile implements Parcelable {
 	public void fullDeleteTerminal(RtuTerminalInfo firstTerminal)
 			throws RtuConnectionException, RtuCommandErrorException,
 			RtuNetworkErrorException, RtuParserErrorException {
-		if (firstTerminal.kind.equals("LatentRTUClient")) {
+		if (firstTerminal.kind.equals(RtuTerminalInfo.LATENT_RTU_CLIENT)) {
 			deleteUserTerminal(firstTerminal.id);
-		} else if (firstTerminal.kind.equals("RTUClient")) {
+		} else if (firstTerminal.kind.equals(RtuTerminalInfo.RTU_CLIENT)) {
 			// RTUClient terminal needs two deletions to be fully removed
 			deleteUserTerminal(firstTerminal.id);
 			// The first call may only switch the terminal to SIP mode, as deleteUserTerminal
@@ -776,13 +775,11 @@ public class RtuProfile implements Parcelable {
 	}
 
 	public List<RtuGroupInfo> loadGroupList() throws RtuNetworkErrorException, RtuParserErrorException, RtuConnectionException, RtuCommandErrorException {
-		List<RtuGroupInfo> groups = authNode.getGroupList(this.userName, this.password);
-		return groups;
+		return authNode.getGroupList(this.userName, this.password);
 	}
 
 	public List<RtuContactInfo> loadContactList(List<RtuGroupInfo> groups) throws RtuNetworkErrorException, RtuParserErrorException {
-			List<RtuContactInfo> contacts = this.authNode.getContactList(this.userName, this.password, groups);
-			return contacts;
+			return this.authNode.getContactList(this.userName, this.password, groups);
 	}
 
 	public String createNewGroup(String groupTitle) throws RtuNetworkErrorException, RtuParserErrorException, RtuCommandErrorException {
