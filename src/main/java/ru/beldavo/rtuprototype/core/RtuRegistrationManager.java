@@ -41,11 +41,11 @@ public class RtuRegistrationManager {
 
         void passwordTooEasy(RtuProfile profile);
 
-        void passwordIsUse(RtuProfile p);
+        void passwordInUse(RtuProfile profile);
 
-        void requestDone(RtuProfile r);
+        void requestDone(RtuProfile profile);
 
-        void internalError(RtuProfile r);
+        void internalError(RtuProfile profile);
     }
 
     private final Context mContext;
@@ -311,7 +311,7 @@ public class RtuRegistrationManager {
             } catch (RtuConnectionException e) {
                 RtuLog.i("RtuRegistrationManager: response: " + e.response);
                 RtuLog.e("RtuRegistrationManager: connection error: ", e);
-                // 501 goes to passwordTooEasy and 500 to passwordIsUse. Any other code is reported
+                // 501 goes to passwordTooEasy and 500 to passwordInUse. Any other code is reported
                 // as internalError.
                 if (e.errorCode == 501) {
                     if (args.listener != null) {
@@ -319,7 +319,7 @@ public class RtuRegistrationManager {
                     }
                 } else if (e.errorCode == 500) {
                     if (args.listener != null) {
-                        args.listener.passwordIsUse(args.profile);
+                        args.listener.passwordInUse(args.profile);
                     }
                 } else {
                     if (args.listener != null) {

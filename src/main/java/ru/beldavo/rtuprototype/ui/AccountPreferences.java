@@ -208,17 +208,17 @@ public class AccountPreferences extends SherlockPreferenceActivity implements
     }
 
     @Override
-    public void passwordIsUse(RtuProfile p) {
+    public void passwordInUse(RtuProfile profile) {
         showResult(R.string.account_prefs_password_in_use);
     }
 
     @Override
-    public void internalError(RtuProfile r) {
+    public void internalError(RtuProfile profile) {
         showResult(R.string.account_prefs_password_error);
     }
 
     @Override
-    public void requestDone(RtuProfile r) {
+    public void requestDone(RtuProfile profile) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
