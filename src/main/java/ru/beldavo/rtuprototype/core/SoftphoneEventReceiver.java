@@ -10,7 +10,7 @@ import android.content.IntentFilter;
  */
 public class SoftphoneEventReceiver extends BroadcastReceiver {
 	
-	private static final IntentFilter SOFTPHONE_EVENT_FILTER = new IntentFilter("ru.beldavo.rtuclient.softphone_event_action");
+	private static final IntentFilter SOFTPHONE_EVENT_FILTER = new IntentFilter(EventManager.SOFTPHONE_EVENT_ACTION);
 	
 	private IntentFilter mFilter;
 	private SoftphoneEventListener mListener;
@@ -29,12 +29,12 @@ public class SoftphoneEventReceiver extends BroadcastReceiver {
 
 		// Intents whose action the filter does not match are ignored.
 		if(mFilter.matchAction(intent.getAction())) {
-			// Event type 0 is passed when the intent has no extras or no "extras_event_type"
+			// Event type 0 is passed when the intent has no extras or no EXTRAS_EVENT_TYPE
 			// value.
 			int eventType = 0;
 			// Extract what type of event generated this intent
 			if (intent.getExtras() != null)
-				eventType = intent.getExtras().getInt("extras_event_type", 0); 
+				eventType = intent.getExtras().getInt(EventManager.EXTRAS_EVENT_TYPE, 0); 
 			
 			mListener.onNewEvent(eventType, intent);
 		}
