@@ -405,9 +405,9 @@ public class CustomService extends Service implements SoftphoneEventListener {
     	// A MAIN action also brings up PhoneActivity. NEW_TASK is required because the start comes
     	// from a non-activity context.
     	if (intent != null && intent.getAction() != null && intent.getAction().equals("android.intent.action.MAIN")) {
-    		final Intent LayoutIntent = new Intent(getBaseContext(), PhoneActivity.class);
-    		LayoutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    		getApplication().startActivity(LayoutIntent);
+    		final Intent phoneIntent = new Intent(getBaseContext(), PhoneActivity.class);
+    		phoneIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    		getApplication().startActivity(phoneIntent);
     	}
 
 		RtuLog.i("EVENT_LISTENERS", "register CustomService");
@@ -475,7 +475,7 @@ public class CustomService extends Service implements SoftphoneEventListener {
 	    mNM.cancelAll();
 	    stopService(new Intent(this, WakeUpService.class));
 	    
-	    ((SoftphoneApplication) getApplicationContext()).destroySM();
+	    ((SoftphoneApplication) getApplicationContext()).destroySoftphoneManager();
 	}
 
 	/**
@@ -704,7 +704,7 @@ public class CustomService extends Service implements SoftphoneEventListener {
 
 		registerReceiver(mReceiver, new IntentFilter("DO_NOT_DISTURB_ALARM_FILTER"));
 		mPendingIntent = PendingIntent.getBroadcast(this, ALARM_MANAGER_REQUEST_CODE, new Intent("DO_NOT_DISTURB_ALARM_FILTER"), 0);
-		mAlarmManager = (AlarmManager) (AlarmManager) getSystemService(ALARM_SERVICE);
+		mAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 	}
 	
 	 /**

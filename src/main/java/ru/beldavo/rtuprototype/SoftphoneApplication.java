@@ -47,7 +47,7 @@ public class SoftphoneApplication extends Application {
 	 * The manager is destroyed but the field keeps it, so getSoftphoneManager still returns the
 	 * destroyed instance.
 	 */
-	public void destroySM(){
+	public void destroySoftphoneManager(){
 		mSoftphoneManager.destroy();
 	}
 }
