@@ -103,7 +103,7 @@ public class PreferenceSettingsActivity extends SherlockPreferenceActivity imple
             RtuLog.e("updateAudioCodecs: cannot find any codec");
             // An empty list means no codec is enabled in settings, so the summary warns instead of
             // staying blank.
-            pref.setSummary("Codecs are not selected. Call cannot be placed");
+            pref.setSummary(R.string.codecs_not_selected);
         }
     }
 
@@ -190,7 +190,7 @@ public class PreferenceSettingsActivity extends SherlockPreferenceActivity imple
 			updatePreference(crashNotificationPref, mSoftphoneManager.getSettings().getCrashNotifications());
 			crashNotificationPref.setOnPreferenceChangeListener(this);
 
-            final Preference sendReport = (Preference) findPreference(getString(R.string.key_send_feedback));
+            final Preference sendReport = findPreference(getString(R.string.key_send_feedback));
             sendReport.setOnPreferenceClickListener(this);
             findPreference(getString(R.string.key_enable_diagnostic)).setOnPreferenceChangeListener(this);
 
@@ -520,10 +520,9 @@ public class PreferenceSettingsActivity extends SherlockPreferenceActivity imple
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
         switch (which) {
             // Remove
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 Utils.removeGeneralRingtone(getApplicationContext());
                 Toast.makeText(getApplicationContext(), R.string.remove_ringtone_toast_message,
                         Toast.LENGTH_SHORT).show();
@@ -533,7 +532,7 @@ public class PreferenceSettingsActivity extends SherlockPreferenceActivity imple
                 setRingtonePrefsVisibility();
                 break;
             // Cancel
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 dialog.dismiss();
                 break;
             default:
