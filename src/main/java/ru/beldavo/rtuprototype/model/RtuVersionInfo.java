@@ -21,9 +21,7 @@ public class RtuVersionInfo implements Parcelable {
     		major = minor = -1;
     		return;
     	} else {
-    		String delimeter = "\\.";
-    		
-    		String [] versionArray = versionString.split(delimeter);
+    		String [] versionArray = versionString.split("\\.");
     		try {
     			major = Integer.parseInt(versionArray[0]);
     			minor = Integer.parseInt(versionArray[1]);
