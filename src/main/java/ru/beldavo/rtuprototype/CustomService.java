@@ -41,7 +41,7 @@ public class CustomService extends Service implements SoftphoneEventListener {
 	private static final int OFFLINE_NOTIFICATION = 1002;
 	private static final int CALL_NOTIFICATION =  1003;
 	private static final int DND_EVENTS_NOTIFICATION = 1005;
-	boolean flag = false;
+	boolean mIncomingMessageToggle = false;
 	private boolean mNeedToShowOfflineNotify;
 	
 	private static final int ALARM_MANAGER_REQUEST_CODE = 1004;
@@ -547,7 +547,7 @@ public class CustomService extends Service implements SoftphoneEventListener {
 
 		case 1056: // XMPP contact info updated
 			String sStatus = data.getStringExtra("jabber_status");
-			String via_jid = data.getStringExtra("jid");
+			String viaJid = data.getStringExtra("jid");
 			XMPPModule.XMPPClientStatus status;
 			// valueOf throws IllegalArgumentException for an unknown name and NullPointerException
 			// for a missing extra. Both end this case.
@@ -557,11 +557,11 @@ public class CustomService extends Service implements SoftphoneEventListener {
 				RtuLog.e("Error status");
 				break;
 			}
-			if (status == XMPPModule.XMPPClientStatus.eIMOffline || via_jid == null || via_jid.isEmpty()) {
+			if (status == XMPPModule.XMPPClientStatus.eIMOffline || viaJid == null || viaJid.isEmpty()) {
 				break;
 			}
 			Intent intent = new Intent();
-			intent.putExtra("jid",via_jid);
+			intent.putExtra("jid",viaJid);
 			intent.putExtra("jabber_message", "TEST MESSAGE. Тестовое сообщение.");
 			break;
 
@@ -573,15 +573,15 @@ public class CustomService extends Service implements SoftphoneEventListener {
 			} else {
 				RtuLog.i("Message from " + jid + "; Text: " + message + ". has been received");
 			}
-			// flag alternates on each incoming message. Both branches build the same intent.
-			if (flag == false) {
+			// mIncomingMessageToggle alternates on each incoming message. Both branches build the same intent.
+			if (mIncomingMessageToggle == false) {
 				intent = new Intent();
 				intent.putExtra("jid","1105@chat.example");
-				flag = true;
+				mIncomingMessageToggle = true;
 			} else {
 				intent = new Intent();
 				intent.putExtra("jid","1105@chat.example");
-				flag = false;
+				mIncomingMessageToggle = false;
 			}
 
 			break;
