@@ -325,7 +325,7 @@ public class CallForwardingTest {
 	}
 
 	private static ViewGroup rows(Activity list) {
-		return (ViewGroup) list.findViewById(R.id.drugNDropList);
+		return (ViewGroup) list.findViewById(R.id.dragNDropList);
 	}
 
 	private static View row(Activity list, int position) {
