@@ -12,7 +12,7 @@ public class RtuGcmLogoutService extends IntentService {
 	public static final String PROFILE = "rtu_profile";
 	public static final String COUNTER = "counter";
 
-	private static final Handler mHandler = new Handler(Looper.getMainLooper());
+	private static final Handler sHandler = new Handler(Looper.getMainLooper());
 
 	public RtuGcmLogoutService() {
 		this(RtuGcmLogoutService.class.getSimpleName());
@@ -40,7 +40,7 @@ public class RtuGcmLogoutService extends IntentService {
 			// main-looper handler.
 			intent.putExtra(COUNTER, --counter);
 
-			mHandler.postDelayed(new Runnable() {
+			sHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					startService(intent);
