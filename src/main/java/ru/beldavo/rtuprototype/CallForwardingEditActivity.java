@@ -278,7 +278,7 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 						// The picker returns the days bit mask as a decimal string. The week-day
 						// list and the shown text are both derived from it.
 						int days = Integer.parseInt(daysBitMask);
-						mCallForwardingInfo.setCallForwardingkDaysBitMask(days);
+						mCallForwardingInfo.setCallForwardingDaysBitMask(days);
 						mCallForwardingInfo.setCallForwardingWeekDays(RtuCallForwardingInfo.createCallForwardingWeekDays(days));
 						mCallDaysEditText.setText(mCallForwardingInfo.getCallForwardingDaysAsString(mContext));
 						
@@ -289,7 +289,7 @@ public class CallForwardingEditActivity extends SherlockFragmentActivity {
 				DialogFragment newFragment = new DatePickerFragment(dateListener);
 				Bundle args = new Bundle();
 				args.putInt(DatePickerFragment.DATE_PICKER_FRAGMENT_DATE_EXTRA, 
-						mCallForwardingInfo.getCallForwardingkDaysBitMask());
+						mCallForwardingInfo.getCallForwardingDaysBitMask());
 				newFragment.setArguments(args);
 				newFragment.show(mFragmentManager, "DatePickerFragment");
 				

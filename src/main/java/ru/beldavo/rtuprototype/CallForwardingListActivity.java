@@ -86,7 +86,7 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
         mEditedRule = null;
 
         setContentView(R.layout.call_forwarding_list_layout);
-        mDragNDropList = (DragNDropListView) findViewById(R.id.drugNDropList);
+        mDragNDropList = (DragNDropListView) findViewById(R.id.dragNDropList);
         mSoftphoneManager = SoftphoneManager.get(this);
         // The adapter starts with this same list object, so removals through mItems and through
         // the adapter hit one list.
@@ -369,7 +369,7 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
                 String contactName = Utils.getContactNameByNumber(getItem(position).getFromNumber(),
                         getContentResolver());
                 if (contactName == null) {
-                    holder.callFromTextView.setText(getItem(position).getFromNumberHumanRedable(CallForwardingListActivity.this));
+                    holder.callFromTextView.setText(getItem(position).getFromNumberHumanReadable(CallForwardingListActivity.this));
                 } else {
                     holder.callFromTextView.setText(contactName);
                 }

@@ -41,7 +41,7 @@ public class CustomService extends Service implements SoftphoneEventListener {
 	private static final int OFFLINE_NOTIFICATION = 1002;
 	private static final int CALL_NOTIFICATION =  1003;
 	private static final int DND_EVENTS_NOTIFICATION = 1005;
-	boolean flag = false;
+	boolean mIncomingMessageToggle = false;
 	private boolean mNeedToShowOfflineNotify;
 	
 	private static final int ALARM_MANAGER_REQUEST_CODE = 1004;
@@ -312,7 +312,7 @@ public class CustomService extends Service implements SoftphoneEventListener {
 				// In always-show mode the DND notice becomes the foreground notification.
 				// Otherwise it is a plain, dismissible notice, skipped once the user has closed it
 				// manually.
-				if (mSoftphoneManager.getSettings().getAlawaysShowState()){
+				if (mSoftphoneManager.getSettings().getAlwaysShowState()){
 					builder.setAutoCancel(false);
 					builder.setOngoing(true);
 					Notification notification = builder.getNotification();
@@ -327,7 +327,7 @@ public class CustomService extends Service implements SoftphoneEventListener {
 					mNM.notify(DND_EVENTS_NOTIFICATION, notification);
 				}
 			} else if (data.hasExtra("CHANGE_NOTIFICATION_TYPE_EXTRA")){
-				if (mSoftphoneManager.getSettings().getAlawaysShowState()){
+				if (mSoftphoneManager.getSettings().getAlwaysShowState()){
 					mNM.cancel(DND_EVENTS_NOTIFICATION);
 				} else {
 					stopForeground(true);
@@ -340,7 +340,7 @@ public class CustomService extends Service implements SoftphoneEventListener {
 				// DND is off. Clearing the manual-close flag lets the notice appear again the next
 				// time DND is enabled.
 				mSoftphoneManager.getSettings().setIsDNDNotificationClosedManually(false);
-				if (mSoftphoneManager.getSettings().getAlawaysShowState()){
+				if (mSoftphoneManager.getSettings().getAlwaysShowState()){
 					stopForeground(true);
 				} else	{
 					mNM.cancel(DND_EVENTS_NOTIFICATION);
@@ -405,9 +405,9 @@ public class CustomService extends Service implements SoftphoneEventListener {
     	// A MAIN action also brings up PhoneActivity. NEW_TASK is required because the start comes
     	// from a non-activity context.
     	if (intent != null && intent.getAction() != null && intent.getAction().equals("android.intent.action.MAIN")) {
-    		final Intent LayoutIntent = new Intent(getBaseContext(), PhoneActivity.class);
-    		LayoutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    		getApplication().startActivity(LayoutIntent);
+    		final Intent phoneIntent = new Intent(getBaseContext(), PhoneActivity.class);
+    		phoneIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    		getApplication().startActivity(phoneIntent);
     	}
 
 		RtuLog.i("EVENT_LISTENERS", "register CustomService");
@@ -475,7 +475,7 @@ public class CustomService extends Service implements SoftphoneEventListener {
 	    mNM.cancelAll();
 	    stopService(new Intent(this, WakeUpService.class));
 	    
-	    ((SoftphoneApplication) getApplicationContext()).destroySM();
+	    ((SoftphoneApplication) getApplicationContext()).destroySoftphoneManager();
 	}
 
 	/**
@@ -547,7 +547,7 @@ public class CustomService extends Service implements SoftphoneEventListener {
 
 		case 1056: // XMPP contact info updated
 			String sStatus = data.getStringExtra("jabber_status");
-			String via_jid = data.getStringExtra("jid");
+			String viaJid = data.getStringExtra("jid");
 			XMPPModule.XMPPClientStatus status;
 			// valueOf throws IllegalArgumentException for an unknown name and NullPointerException
 			// for a missing extra. Both end this case.
@@ -557,11 +557,11 @@ public class CustomService extends Service implements SoftphoneEventListener {
 				RtuLog.e("Error status");
 				break;
 			}
-			if (status == XMPPModule.XMPPClientStatus.eIMOffline || via_jid == null || via_jid.isEmpty()) {
+			if (status == XMPPModule.XMPPClientStatus.eIMOffline || viaJid == null || viaJid.isEmpty()) {
 				break;
 			}
 			Intent intent = new Intent();
-			intent.putExtra("jid",via_jid);
+			intent.putExtra("jid",viaJid);
 			intent.putExtra("jabber_message", "TEST MESSAGE. Тестовое сообщение.");
 			break;
 
@@ -573,15 +573,15 @@ public class CustomService extends Service implements SoftphoneEventListener {
 			} else {
 				RtuLog.i("Message from " + jid + "; Text: " + message + ". has been received");
 			}
-			// flag alternates on each incoming message. Both branches build the same intent.
-			if (flag == false) {
+			// mIncomingMessageToggle alternates on each incoming message. Both branches build the same intent.
+			if (mIncomingMessageToggle == false) {
 				intent = new Intent();
 				intent.putExtra("jid","1105@chat.example");
-				flag = true;
+				mIncomingMessageToggle = true;
 			} else {
 				intent = new Intent();
 				intent.putExtra("jid","1105@chat.example");
-				flag = false;
+				mIncomingMessageToggle = false;
 			}
 
 			break;
@@ -704,7 +704,7 @@ public class CustomService extends Service implements SoftphoneEventListener {
 
 		registerReceiver(mReceiver, new IntentFilter("DO_NOT_DISTURB_ALARM_FILTER"));
 		mPendingIntent = PendingIntent.getBroadcast(this, ALARM_MANAGER_REQUEST_CODE, new Intent("DO_NOT_DISTURB_ALARM_FILTER"), 0);
-		mAlarmManager = (AlarmManager) (AlarmManager) getSystemService(ALARM_SERVICE);
+		mAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 	}
 	
 	 /**

@@ -220,7 +220,7 @@ public class CallForwardingTest {
 		assertEquals("1002", added.getToNumber());
 		assertTrue(added.isTimeEnabled() && added.isDaysEnabled());
 		assertEquals("09:00-18:30", added.getFromTime() + "-" + added.getToTime());
-		assertEquals(31, added.getCallForwardingkDaysBitMask());
+		assertEquals(31, added.getCallForwardingDaysBitMask());
 		assertEquals(45, added.getUnansweredTimer());
 	}
 
@@ -325,7 +325,7 @@ public class CallForwardingTest {
 	}
 
 	private static ViewGroup rows(Activity list) {
-		return (ViewGroup) list.findViewById(R.id.drugNDropList);
+		return (ViewGroup) list.findViewById(R.id.dragNDropList);
 	}
 
 	private static View row(Activity list, int position) {

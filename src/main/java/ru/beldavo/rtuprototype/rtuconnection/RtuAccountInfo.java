@@ -52,7 +52,7 @@ public class RtuAccountInfo implements Parcelable {
      */
     private int mCurrentListener = 0; // index of listener that is used successfully
 
-    private String getEror() throws XPathExpressionException {
+    private String getError() throws XPathExpressionException {
         XPathFactory factory = XPathFactory.newInstance();
         XPath xPath = factory.newXPath();
         return (String) xPath.evaluate("//Root/Errors/error/@reason",
@@ -62,13 +62,12 @@ public class RtuAccountInfo implements Parcelable {
     /**
      * When no error code is present, the XPath NUMBER result is NaN, and NaN.intValue() gives 0.
      */
-    private int getErorCode() throws XPathExpressionException {
+    private int getErrorCode() throws XPathExpressionException {
         XPathFactory factory = XPathFactory.newInstance();
         XPath xPath = factory.newXPath();
         Double errCode = (Double) xPath.evaluate("//Root/Errors/error/@code",
                 mDocument, XPathConstants.NUMBER);
-        int errCodeI = errCode.intValue();
-        return errCodeI;
+        return errCode.intValue();
     }
 
     private String getBaseSettings(String key) throws XPathExpressionException, RtuParserErrorException {
@@ -164,7 +163,7 @@ public class RtuAccountInfo implements Parcelable {
 
     public void switchTerminalToSIPMode(String id, SIPCredentials cred) {
         RtuTerminalInfo term = terminals.get(id);
-        term.kind = "LatentRTUClient";
+        term.kind = RtuTerminalInfo.LATENT_RTU_CLIENT;
         term.user = cred.login;
         term.password = cred.password;
     }
@@ -187,9 +186,6 @@ public class RtuAccountInfo implements Parcelable {
 
         NodeList list = term.getElementsByTagName("terminal");
 
-        // The result is discarded; the loop below re-reads the length.
-        list.getLength();
-
         terminals = new HashMap<String, RtuTerminalInfo>();
 
         for (int i = 0; i < list.getLength(); i++) {
@@ -198,26 +194,22 @@ public class RtuAccountInfo implements Parcelable {
 
             NodeList nl = node.getElementsByTagName("terminal_id");
             if (nl != null && nl.getLength() > 0) {
-                Element el = (Element) nl.item(0);
-                terminal.id = el.getTextContent();
+                terminal.id = nl.item(0).getTextContent();
             }
 
             nl = node.getElementsByTagName("terminal_type");
             if (nl != null && nl.getLength() > 0) {
-                Element el = (Element) nl.item(0);
-                terminal.type = el.getTextContent();
+                terminal.type = nl.item(0).getTextContent();
             }
 
             nl = node.getElementsByTagName("login");
             if (nl != null && nl.getLength() > 0) {
-                Element el = (Element) nl.item(0);
-                terminal.user = el.getTextContent();
+                terminal.user = nl.item(0).getTextContent();
             }
 
             nl = node.getElementsByTagName("password");
             if (nl != null && nl.getLength() > 0) {
-                Element el = (Element) nl.item(0);
-                terminal.password = el.getTextContent();
+                terminal.password = nl.item(0).getTextContent();
             }
 
             // A terminal is kept only if all four fields are non-empty. Otherwise it is logged and
@@ -241,11 +233,11 @@ public class RtuAccountInfo implements Parcelable {
     public void loadFromXML(String xmlString, String domain) throws RtuParserErrorException, RtuConnectionException {
 
         try {
-            mDocument = Utils.createDocumentFromString(xmlString.toString());
+            mDocument = Utils.createDocumentFromString(xmlString);
             // Must be set before the attribute reads below, because their exceptions carry source.
             source = xmlString;
-            String error = getEror();
-            int errorCode = getErorCode();
+            String error = getError();
+            int errorCode = getErrorCode();
 
             // A server-reported error takes precedence; user attributes are not read when one is
             // present.
@@ -349,12 +341,12 @@ public class RtuAccountInfo implements Parcelable {
     public boolean isDnDAvailable() {
         // Treated as available when system info is not loaded or rtuVersion.is18() holds.
         // Otherwise the service list decides.
-        return systemInfo == null || systemInfo.rtuVersion.is18() || services.getDoNotDistrurb() != null;
+        return systemInfo == null || systemInfo.rtuVersion.is18() || services.getDoNotDisturb() != null;
     }
 
     public boolean isCallForwardAvailable() {
         // The same rule applies as for isDnDAvailable.
-        return systemInfo == null || systemInfo.rtuVersion.is18() || services.getCallForvard() != null;
+        return systemInfo == null || systemInfo.rtuVersion.is18() || services.getCallForward() != null;
     }
 
     public boolean isVoiceMailForwardingAvailable() {
