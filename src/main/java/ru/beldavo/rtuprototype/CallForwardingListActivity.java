@@ -86,7 +86,7 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
         mEditedRule = null;
 
         setContentView(R.layout.call_forwarding_list_layout);
-        mDragNDropList = (DragNDropListView) findViewById(R.id.dragNDropList);
+        mDragNDropList = (DragNDropListView) findViewById(R.id.drugNDropList);
         mSoftphoneManager = SoftphoneManager.get(this);
         // The adapter starts with this same list object, so removals through mItems and through
         // the adapter hit one list.

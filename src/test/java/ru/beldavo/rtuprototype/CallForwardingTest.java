@@ -325,7 +325,7 @@ public class CallForwardingTest {
 	}
 
 	private static ViewGroup rows(Activity list) {
-		return (ViewGroup) list.findViewById(R.id.dragNDropList);
+		return (ViewGroup) list.findViewById(R.id.drugNDropList);
 	}
 
 	private static View row(Activity list, int position) {

@@ -104,7 +104,7 @@ public class CallTest {
 		AppHost.follow(call, 600);
 		assertEquals("5#", lc.getSentDtmf());
 		call.onBackPressed();
-		assertEquals(View.GONE, call.findViewById(R.id.dialpadBaseLayout).getVisibility());
+		assertEquals(View.GONE, call.findViewById(R.id.dailpadBaseLayout).getVisibility());
 		assertTrue(notificationText(1003), notificationText(1003).contains("1002"));
 
 		call.findViewById(R.id.ibDecline).performClick();

@@ -78,7 +78,7 @@ public class LocalizationHelper {
         } else if (callReason == LinphoneCallLog.CallReason.NotAnswered) {
            return context.getString(R.string.reason_not_answered);
         } else if (callReason == LinphoneCallLog.CallReason.Busy) {
-           return context.getString(R.string.reason_busy);
+           return context.getString(R.string.reason_not_busy);
         } else if (callReason == LinphoneCallLog.CallReason.UnsupportedContent) {
            return context.getString(R.string.reason_unsupported_content);
         } else if (callReason == LinphoneCallLog.CallReason.IOError) {
@@ -90,7 +90,7 @@ public class LocalizationHelper {
         } else if (callReason == LinphoneCallLog.CallReason.NotAcceptable) {
             return context.getString(R.string.reason_not_acceptable);
         } else if (callReason == LinphoneCallLog.CallReason.NoMatch) {
-            return context.getString(R.string.reason_no_match);
+            return context.getString(R.string.reason_o_match);
         } else {
             return "";
         }

@@ -57,7 +57,7 @@ public class ControlsComponent implements View.OnClickListener, CallComponent, A
 		mIbDecline = (ImageView) base.findViewById(R.id.ibDecline);
 		mIbDecline.setOnClickListener(this);
 		
-		mDialpadBaseLayout = base.findViewById(R.id.dialpadBaseLayout);
+		mDialpadBaseLayout = base.findViewById(R.id.dailpadBaseLayout);
 		// The dialpad starts hidden, so onBackPressed returns false until the DTMF button opens
 		// it.
 		mDialpadBaseLayout.setVisibility(View.GONE);

@@ -73,7 +73,7 @@ public class VideoControlsComponent implements
         mIbDecline = (ImageView) root.findViewById(R.id.ibDecline);
         mIbDecline.setOnClickListener(this);
 
-        mDialpadBaseLayout = root.findViewById(R.id.dialpadBaseLayout);
+        mDialpadBaseLayout = root.findViewById(R.id.dailpadBaseLayout);
         // The dialpad starts hidden. A back press closes it first, before anything else handles
         // the back press.
         mDialpadBaseLayout.setVisibility(View.GONE);
