@@ -78,7 +78,7 @@ public class MissedCallsNotificationService extends IntentService implements OnS
                     ArrayList<RtuServerMissedCallInfo> serverMissedCalls =
                             mSoftphoneManager.getProfile().getServerMissedCalls();
                     // This service is passed as the listener that receives the stored calls.
-                    mSoftphoneManager.getCallManager().onServerMissedCallsRecive(serverMissedCalls, this);
+                    mSoftphoneManager.getCallManager().onServerMissedCallsReceived(serverMissedCalls, this);
                 } catch (RtuNetworkErrorException e) {
                     RtuLog.e("Missed Calls: network error", e);
                 } catch (RtuParserErrorException e) {

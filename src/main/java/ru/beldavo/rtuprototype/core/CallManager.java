@@ -364,8 +364,8 @@ public class CallManager {
 			if (am.shouldVibrate(AudioManager.VIBRATE_TYPE_RINGER) && mVibrator != null) {
 				// The pattern means start at once, vibrate 1000 ms, then pause 1000 ms. Repeat
 				// index 1 loops the on/off pair until stopRinging cancels it.
-				long[] patern = {0, 1000, 1000};
-				mVibrator.vibrate(patern, 1);
+				long[] pattern = {0, 1000, 1000};
+				mVibrator.vibrate(pattern, 1);
 			}
 
 			// An existing player means ringing is already under way, so a second incoming call
@@ -422,12 +422,12 @@ public class CallManager {
 	 * Function checks the number and starts the outgoing call activity.
 	 *
 	 * @param nbr  number to call
-	 * @param ctx1 context calling from
+	 * @param ctx  context calling from
 	 * @return tells caller if it all works properly
 	 */
-	public boolean pendingCall(String nbr, Context ctx1, boolean withSave, boolean withVideo) {
+	public boolean pendingCall(String nbr, Context ctx, boolean withSave, boolean withVideo) {
 
-		return pendingCall(nbr, null, ctx1, withSave, withVideo);
+		return pendingCall(nbr, null, ctx, withSave, withVideo);
 	}
 
 	/**
@@ -653,7 +653,7 @@ public class CallManager {
 		}
 	}
 
-	public void onServerMissedCallsRecive(ArrayList<RtuServerMissedCallInfo> serverCallsList,
+	public void onServerMissedCallsReceived(ArrayList<RtuServerMissedCallInfo> serverCallsList,
 										  OnServerMissedCallsActionListener onServerMissedCallsActionListener)
 	{
 		LinphoneCallLog currentCallLog = null;
@@ -714,9 +714,9 @@ public class CallManager {
 		mDbHelper.remove(callLog);
 	}
 
-	public void removeRecords(List<CustomCallLog> list, OnDBActionListener mDbCallLogRemovedListener) {
+	public void removeRecords(List<CustomCallLog> list, OnDBActionListener onRemovedListener) {
 		mCombinedCallLog.removeRecords(list);
-		mDbHelper.remove(list, mDbCallLogRemovedListener);
+		mDbHelper.remove(list, onRemovedListener);
 	}
 
 	public void updateDBStringValue(CustomCallLog callLog, String valueToUpdate, String selection, String selectionArg, String newValue)
@@ -894,12 +894,11 @@ public class CallManager {
 	}
 
 	public String getCurrentCallDisplayName() {
-		LinphoneCall currentCall = mSoftphoneManager.getLC().getCurrentCall();
-		if (currentCall == null) {
+		LinphoneCall call = mSoftphoneManager.getLC().getCurrentCall();
+		if (call == null) {
 			return "";
 		}
 
-		LinphoneCall call = mSoftphoneManager.getLC().getCurrentCall();
 		// The contact's display name is used when one is found for the remote number. Otherwise
 		// the bare user name is returned, and "" when there is no current call.
 		String displayname = AndroidContactOperations.findDisplayNameForContactByNumber(mContext, call.getRemoteAddress().getClearUserName());
