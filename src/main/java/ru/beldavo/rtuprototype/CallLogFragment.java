@@ -51,6 +51,7 @@ import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.core.misc.CustomCallLog;
 import ru.beldavo.rtuprototype.model.AndroidContactOperations;
+import ru.beldavo.rtuprototype.model.db.CallLogContract.CallLogEntry;
 import ru.beldavo.rtuprototype.model.db.OnDBActionListener;
 
 public class CallLogFragment extends SherlockFragment implements View.OnClickListener, OnDBActionListener, OnNeedToRefreshCallLogListListener {
@@ -787,7 +788,7 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
                                     // The update reports back through onDBValueUpdated, which
                                     // clears the missed-call state once no new entries remain.
                                     mSoftphoneManager.getCallManager().updateDBIntegerValue(call,
-                                            "is_new_entry", "call_id", call.getCallId(), 0, mOnDBActionListener);
+                                            CallLogEntry.COLUMN_NAME_IS_NEW_ENTRY, CallLogEntry.COLUMN_NAME_CALL_ID, call.getCallId(), 0, mOnDBActionListener);
 
                                 }
                             }

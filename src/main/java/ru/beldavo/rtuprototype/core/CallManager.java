@@ -39,6 +39,7 @@ import ru.beldavo.rtuprototype.core.misc.CombinedCallLog;
 import ru.beldavo.rtuprototype.core.misc.CustomCallLog;
 import ru.beldavo.rtuprototype.core.misc.RtuClientCall;
 import ru.beldavo.rtuprototype.model.AndroidContactOperations;
+import ru.beldavo.rtuprototype.model.db.CallLogContract.CallLogEntry;
 import ru.beldavo.rtuprototype.model.db.CallLogDbHelper;
 import ru.beldavo.rtuprototype.model.db.OnDBActionListener;
 import ru.beldavo.rtuprototype.rtuconnection.OnServerMissedCallsActionListener;
@@ -659,23 +660,23 @@ public class CallManager {
 		LinphoneCallLog currentCallLog = null;
 		ArrayList<RtuServerMissedCallInfo> newServerMissedCalls = new ArrayList<>();
 		String[] projection = new String[] {
-				"call_from",
-				"call_to",
-				"call_direction",
-				"call_status",
-				"call_timestamp",
-				"call_duration",
-				"call_reason",
-				"call_id",
-				"is_new_entry"
+				CallLogEntry.COLUMN_NAME_CALL_FROM,
+				CallLogEntry.COLUMN_NAME_CALL_TO,
+				CallLogEntry.COLUMN_NAME_CALL_DIRECTION,
+				CallLogEntry.COLUMN_NAME_CALL_STATUS,
+				CallLogEntry.COLUMN_NAME_CALL_TIMESTAMP,
+				CallLogEntry.COLUMN_NAME_CALL_DURATION,
+				CallLogEntry.COLUMN_NAME_CALL_REASON,
+				CallLogEntry.COLUMN_NAME_CALL_ID,
+				CallLogEntry.COLUMN_NAME_IS_NEW_ENTRY
 		};
 
 		for(RtuServerMissedCallInfo serverCallLog : serverCallsList)
 		{
 			Cursor currentIdSearchCursor = mDbHelper.getCursorWithData(
-					"calllog",
+					CallLogEntry.TABLE_NAME,
 					projection,
-					"call_id=?",
+					CallLogEntry.COLUMN_NAME_CALL_ID + "=?",
 					new String[]{serverCallLog.getCallId()},
 					null,
 					null,
