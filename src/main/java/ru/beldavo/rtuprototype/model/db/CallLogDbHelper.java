@@ -251,17 +251,17 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * valueName and entityID are column names placed into the SQL text; only id is bound. Every
-     * matching row in calllog is updated.
+     * valueName and keyColumn are column names placed into the SQL text; only keyValue is bound.
+     * Every matching row in calllog is updated.
      */
-    public void updateStringValue(CustomCallLog log, String valueName, String entityID, String id, String value) {
+    public void updateStringValue(CustomCallLog log, String valueName, String keyColumn, String keyValue, String value) {
         ContentValues cv = new ContentValues();
         cv.put(valueName, value);
         String[] whereArgs;
         String whereClause;
 
-        whereClause = entityID+"=?";
-        whereArgs = new String[]{id};
+        whereClause = keyColumn+"=?";
+        whereArgs = new String[]{keyValue};
         SQLiteDatabase db = getWritableDatabase();
         db.update(CallLogEntry.TABLE_NAME, cv, whereClause, whereArgs);
         db.close();
@@ -270,15 +270,15 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
     /**
      * synchronized, so concurrent callers run the update and the new-entry recount one at a time.
      */
-    public synchronized void updateIntValue(LinphoneCallLog log, String valueName, String entityID, String id,
+    public synchronized void updateIntValue(LinphoneCallLog log, String valueName, String keyColumn, String keyValue,
                                             int value, OnDBActionListener listener) {
         ContentValues cv = new ContentValues();
         cv.put(valueName, value);
         String[] whereArgs;
         String whereClause;
 
-        whereClause = entityID+"=?";
-        whereArgs = new String[]{id};
+        whereClause = keyColumn+"=?";
+        whereArgs = new String[]{keyValue};
         SQLiteDatabase db = getWritableDatabase();
         db.update(CallLogEntry.TABLE_NAME, cv, whereClause, whereArgs);
         if (listener != null) {
@@ -286,7 +286,7 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
             newCallLogs = readNewCallLogs(db);
             if (newCallLogs != null) {
                 // true when at least one row still has is_new_entry = 1.
-                listener.onDBValueUpdated(newCallLogs.size() <= 0 ? false : true);
+                listener.onDBValueUpdated(newCallLogs.size() > 0);
             }
         }
         db.close();
