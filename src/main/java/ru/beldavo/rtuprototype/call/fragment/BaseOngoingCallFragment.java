@@ -153,7 +153,7 @@ public class BaseOngoingCallFragment extends CallFragment {
                 getControlsComponent().pressMute();
             }
 
-            this.mCall.resumeBack();
+            this.mCall.resumePlayBack();
             if (!this.mCall.isNotPaused()) {
                 getControlsComponent().pressPauseResume();
             }

@@ -15,6 +15,7 @@ import org.linphone.core.LinphoneCall.State;
 
 import java.lang.reflect.Field;
 
+import ru.beldavo.rtuprototype.call.misc.QualityHandler;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.CustomAudioManager;
@@ -33,7 +34,7 @@ public class RtuClientCall {
 	private Handler mHandler;
 	private boolean mIsTracked;
 	private String mRemoteDisplayName;
-    private boolean mHoldDisabled;
+    private boolean mNotPaused;
     private boolean mIsVideoAvailable;
     private boolean mIsVideoOnLocalSide;
     private boolean mIsVideoOnRemoteSide;
@@ -64,7 +65,7 @@ public class RtuClientCall {
         mHandler = mSoftphoneManager.getHandler();
 
         mIsTracked = true;
-        mHoldDisabled = true;
+        mNotPaused = true;
         mWithVideo = false;
         mAutoSpeakerPerformed = false;
         mCurrentQuality = MIN_QUALITY_LEVEL;
@@ -78,7 +79,7 @@ public class RtuClientCall {
 		// Resets quality to the minimum and pushes it to the connection config, so the next call
 		// starts at the lowest level. Any wake lock taken for an outgoing call is dropped here.
 		if (mState == State.CallEnd || mState == State.CallReleased || mState == State.Error) {
-			mHoldDisabled = true;
+			mNotPaused = true;
 			mAutoSpeakerPerformed = false;
             mCurrentQuality = MIN_QUALITY_LEVEL;
             mSoftphoneManager.getLinphoneConnection().refreshVideoConfig(mCurrentQuality);
@@ -86,9 +87,9 @@ public class RtuClientCall {
 
             releaseWakeLock();
 		} else if (mState == State.Paused || mState == State.PausedByRemote) {
-			mHoldDisabled = false;
+			mNotPaused = false;
 		} else if (mState == State.Resuming || mState == State.StreamsRunning) {
-			mHoldDisabled = true;
+			mNotPaused = true;
             // Speaker is chosen once per call, when an incoming call starts streaming
             if (!mAutoSpeakerPerformed && mState == State.StreamsRunning) {
                 if (mCall.getDirection() == CallDirection.Incoming) {
@@ -191,18 +192,18 @@ public class RtuClientCall {
 	 * Paused/PausedByRemote state.
 	 */
 	public boolean isNotPaused() {
-		return mHoldDisabled;
+		return mNotPaused;
 	}
 	
 	public void pauseCall() {
 		mSoftphoneManager.getLC().pauseCall(mCall);
 		// The flag is set at once, without waiting for the Paused state to arrive in update().
-		mHoldDisabled = false;
+		mNotPaused = false;
 	}
 	
 	public void resumeCall() {
 		mSoftphoneManager.getLC().resumeCall(mCall);
-		mHoldDisabled = true;
+		mNotPaused = true;
 	}
 
     /**
@@ -249,7 +250,7 @@ public class RtuClientCall {
 		mSoftphoneManager.getLC().pausePlayback();
 	}
 	
-	public void resumeBack() {
+	public void resumePlayBack() {
 		mSoftphoneManager.getLC().resumePlayback();
 	}    
 
@@ -330,7 +331,7 @@ public class RtuClientCall {
                 // A full re-INVITE is sent only if more than 25000 ms have passed since the last
                 // CallUpdating or CallUpdatedByRemote. mLastCallUpdateTime starts at 0, so the
                 // first full update always goes through.
-                if(System.currentTimeMillis() - mLastCallUpdateTime > 25000){
+                if(System.currentTimeMillis() - mLastCallUpdateTime > QualityHandler.DELAY_UPDATE_FULL){
                     mSoftphoneManager.getLC().updateCall(mCall, mCall.getCurrentParamsCopy());
                 }
 
@@ -412,14 +413,14 @@ public class RtuClientCall {
     private void initWakeLock() {
         if (mWakeLock == null && !Utils.isHtcOneS()) {
             PowerManager powerManager = (PowerManager) mSoftphoneManager.getContext().getSystemService(Context.POWER_SERVICE);
-            int field = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
+            int wakeLockLevel = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
             try {
                 // If the reflective lookup fails for any reason, the value read above is kept.
-                Field filedInfo = PowerManager.class.getClass().getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
-                field = filedInfo.getInt(null);
+                Field levelField = PowerManager.class.getClass().getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
+                wakeLockLevel = levelField.getInt(null);
             } catch (Throwable ignored) {
             }
-            mWakeLock = powerManager.newWakeLock(field, "DoNotDimScreen");
+            mWakeLock = powerManager.newWakeLock(wakeLockLevel, "DoNotDimScreen");
             if (!mWakeLock.isHeld()) {
                 mWakeLock.acquire();
             }
@@ -438,9 +439,7 @@ public class RtuClientCall {
             mSensorManager = (SensorManager) mSoftphoneManager.getContext().getSystemService(Context.SENSOR_SERVICE);
         }
 
-        int proximitySensorType = 8;
-
-        mSensor = mSensorManager.getDefaultSensor(proximitySensorType);
+        mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
         mSensorManager.registerListener(mSensorListener, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
