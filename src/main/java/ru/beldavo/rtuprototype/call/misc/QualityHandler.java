@@ -27,7 +27,7 @@ public class QualityHandler {
     private static final int INCREASE_LEVEL_FOR_UPDATE = 4;
     private static final int DECREASE_LEVEL_FOR_UPDATE = INCREASE_LEVEL_FOR_UPDATE;
 
-    private final LinkedList<Float> mList = new LinkedList<>();
+    private final LinkedList<Float> mReadings = new LinkedList<>();
 
     private static final long DELAY = 1000;
 
@@ -68,7 +68,7 @@ public class QualityHandler {
                 currentQuality = 0.0f;
             }
 
-            float averageQuality = calculate(currentQuality);
+            float averageQuality = calculateAverage(currentQuality);
             float filteredQuality = filter(averageQuality);
 
             RtuLog.d("QualityHandler", "raw: " + currentQuality + " average: " + averageQuality + " filtered: " + filteredQuality);
@@ -137,28 +137,27 @@ public class QualityHandler {
     }
 
     private float filter(float avgQuality) {
-        final float K = FILTER_K;
         // The new value is 80% old and 20% new. It starts from 0, so a steady average of 4.0 gives
         // 0.8, then 1.44.
-        mFilteredQuality = (mFilteredQuality * K + (1.0f - K) * avgQuality);
+        mFilteredQuality = (mFilteredQuality * FILTER_K + (1.0f - FILTER_K) * avgQuality);
         return mFilteredQuality;
     }
 
-    private float calculate(float currentQuality) {
-        mList.add(currentQuality);
+    private float calculateAverage(float currentQuality) {
+        mReadings.add(currentQuality);
         // Keeps only the last N readings and drops the oldest. The list always holds the new
         // reading, so the division below never divides by zero.
-        if (mList.size() > N) {
-            mList.remove();
+        if (mReadings.size() > N) {
+            mReadings.remove();
         }
 
-        float summ = 0.0f;
+        float sum = 0.0f;
 
-        for (float v : mList) {
-            summ += v;
+        for (float v : mReadings) {
+            sum += v;
         }
 
-        return summ / mList.size();
+        return sum / mReadings.size();
     }
 
     public void stop() {

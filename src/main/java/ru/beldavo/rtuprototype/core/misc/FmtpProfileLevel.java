@@ -44,7 +44,6 @@ public class FmtpProfileLevel {
 		int qualityLevelForFmtp = DEFAULT_QUALITY_LEVEL;
 		if (fmtpString != null) {
 			String fmtpWoSpaces = fmtpString.replaceAll("\\s+","");
-			qualityLevelForFmtp = 0;
 			if (fmtpWoSpaces.contains(PROFILE_LEVEL_42C00B)) {
 				qualityLevelForFmtp = 0;
 			} else if (fmtpWoSpaces.contains(PROFILE_LEVEL_42C00C)) {
