@@ -16,6 +16,7 @@ import ru.beldavo.rtuprototype.call.fragment.LoadingFragment;
 import ru.beldavo.rtuprototype.call.fragment.OutgoingVideoCallFragment;
 import ru.beldavo.rtuprototype.call.fragment.VideoCallFragment;
 import ru.beldavo.rtuprototype.common.RtuLog;
+import ru.beldavo.rtuprototype.core.CallManager;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.core.misc.RtuClientCall;
 
@@ -112,8 +113,7 @@ public class CallContext {
         // 1027 - call duration update event
         if (eventId == 1027) {
             // A missing extra gives 0.
-            int duration = eventData.getIntExtra("UPDATE_CALL_DURATION_EXTRA", 0);
-            mDuration = duration;
+            mDuration = eventData.getIntExtra(CallManager.UPDATE_CALL_DURATION_EXTRA, 0);
             if (mCurrentFragment != null) {
                 mCurrentFragment.onUpdateDuration(mDuration);
             }

@@ -24,8 +24,8 @@ abstract public class CallFragment extends SherlockFragment implements CallCompo
         // Without arguments the fragment starts at duration 0 and state None, so getState() is not
         // null in that case.
         if (getArguments() != null) {
-            mDuration = getArguments().getInt("EXTRA_DURATION");
-            mState = (CallContext.State) getArguments().getSerializable("EXTRA_STATE");
+            mDuration = getArguments().getInt(CallContext.EXTRA_DURATION);
+            mState = (CallContext.State) getArguments().getSerializable(CallContext.EXTRA_STATE);
         } else {
             mDuration = 0;
             mState = CallContext.State.None;
