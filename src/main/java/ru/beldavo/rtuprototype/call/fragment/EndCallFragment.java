@@ -23,7 +23,7 @@ public class EndCallFragment extends CallFragment {
         // The view is inflated directly rather than through BaseOngoingCallFragment.init, so no
         // controls component exists here.
         View root = inflater.inflate(R.layout.call_end_fragment, container, false);
-        RtuLog.d("dbgcalls", "AudioCallFragment.onCreateView: state = " + getState().toString());
+        RtuLog.d("dbgcalls", "EndCallFragment.onCreateView: state = " + getState().toString());
         mAudioComponent = new AudioComponent(root);
         mAudioInfoComponent = new AudioInfoComponent(root, getState(), getDuration());
         return root;

@@ -18,7 +18,7 @@ import ru.beldavo.rtuprototype.common.RtuLog;
  * on any touch.
  */
 public class VideoCallFragment extends BaseOngoingCallFragment implements VideoCallFragmentListener, ControlsComponent.EventListener {
-    private VideoComponent mVideoFragment;
+    private VideoComponent mVideoComponent;
     private VideoInfoComponent mVideoInfoComponent;
     private HidePanelsTimer mHidePanelsTimer;
 
@@ -26,7 +26,7 @@ public class VideoCallFragment extends BaseOngoingCallFragment implements VideoC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = init(inflater, R.layout.call_video_fragment, container);
         RtuLog.d("dbgcalls", "VideoCallFragment.onCreateView: state = " + getState().toString());
-        mVideoFragment = new VideoComponent(root, this);
+        mVideoComponent = new VideoComponent(root, this);
         mVideoInfoComponent = new VideoInfoComponent(root, getDuration());
         // Listens for control clicks so each click restarts the hide timer and updates the capture
         // preview.
@@ -65,7 +65,7 @@ public class VideoCallFragment extends BaseOngoingCallFragment implements VideoC
     @Override
     public void onDetach() {
         // Stops the pending hide task so hidePanels cannot run after detach.
-        this.mVideoFragment.onDestroy();
+        this.mVideoComponent.onDestroy();
         mHidePanelsTimer.stopTimer();
         mVideoInfoComponent.onDestroy();
         super.onDetach();
@@ -74,13 +74,13 @@ public class VideoCallFragment extends BaseOngoingCallFragment implements VideoC
     @Override
     public void onPause() {
         super.onPause();
-        this.mVideoFragment.onPause();
+        this.mVideoComponent.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        this.mVideoFragment.onResume();
+        this.mVideoComponent.onResume();
     }
 
     private void hidePanels() {
@@ -97,9 +97,9 @@ public class VideoCallFragment extends BaseOngoingCallFragment implements VideoC
         // After each control press, the local capture preview follows whether the camera is
         // enabled on the call.
         if (getCurrentCall().getLinphoneCall().cameraEnabled()) {
-            mVideoFragment.showCapture();
+            mVideoComponent.showCapture();
         } else {
-            mVideoFragment.hideCapture();
+            mVideoComponent.hideCapture();
         }
     }
 

@@ -40,7 +40,7 @@ public class ControlsComponent implements View.OnClickListener, CallComponent, A
 	private final ImageView mIbPause;
 	private final TextView mTvDtmfNumbers;
 
-	private final Animation mFideOutAnimation;
+	private final Animation mFadeOutAnimation;
 
 	private EventListener mListener;
 
@@ -74,10 +74,10 @@ public class ControlsComponent implements View.OnClickListener, CallComponent, A
 		mTvDtmfNumbers = (TextView) base.findViewById(R.id.tvDtmfNumbers);
 		// The digit line starts empty for each component, and sendDtmf appends to it.
 		mTvDtmfNumbers.setText("");
-        mFideOutAnimation = AnimationUtils.loadAnimation(mContext, android.R.anim.fade_out);
+        mFadeOutAnimation = AnimationUtils.loadAnimation(mContext, android.R.anim.fade_out);
         // A view animation without fill-after restores the view when it ends. The listener sets
         // INVISIBLE at that point so the controls stay hidden.
-        mFideOutAnimation.setAnimationListener(this);
+        mFadeOutAnimation.setAnimationListener(this);
         ImageView ibCloseDialpad = (ImageView) base.findViewById(R.id.ibCloseDialpad);
         ibCloseDialpad.setOnClickListener(this);
         
@@ -310,7 +310,7 @@ public class ControlsComponent implements View.OnClickListener, CallComponent, A
 	 * Visibility becomes INVISIBLE only in onAnimationEnd, not when the fade starts.
 	 */
 	public void hide() {
-        mBaseLayout.startAnimation(mFideOutAnimation);
+        mBaseLayout.startAnimation(mFadeOutAnimation);
 	}
 	
 	/**
@@ -370,7 +370,7 @@ public class ControlsComponent implements View.OnClickListener, CallComponent, A
     {
         // Only the fade-out hides the layout. Other animations on this listener leave visibility
         // alone.
-        if (a == mFideOutAnimation)
+        if (a == mFadeOutAnimation)
         {
         	mBaseLayout.setVisibility(View.INVISIBLE);
         }

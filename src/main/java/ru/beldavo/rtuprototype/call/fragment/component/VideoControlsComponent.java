@@ -49,7 +49,7 @@ public class VideoControlsComponent implements
     private final TextView mTvDuration;
 
     private EventListener mListener;
-    private final Animation mFideOutAnimation;
+    private final Animation mFadeOutAnimation;
 
     private final QualityHandler mQualityHandler;
     private final QualityStatus mQualityStatus;
@@ -99,10 +99,10 @@ public class VideoControlsComponent implements
         // The DTMF readout starts empty. sendDtmf appends one character per key press.
         mTvDtmfNumbers.setText("");
 
-        mFideOutAnimation = AnimationUtils.loadAnimation(mContext, android.R.anim.fade_out);
+        mFadeOutAnimation = AnimationUtils.loadAnimation(mContext, android.R.anim.fade_out);
         // A view animation does not change visibility. Without this listener, the bar would
         // reappear once the fade ends.
-        mFideOutAnimation.setAnimationListener(this);
+        mFadeOutAnimation.setAnimationListener(this);
 
         ImageView ibCloseDialpad = (ImageView) root.findViewById(R.id.ibCloseDialpad);
         ibCloseDialpad.setOnClickListener(this);
@@ -374,12 +374,12 @@ public class VideoControlsComponent implements
      * any animation, and stops a fade still running, whose end then no longer hides the bar.
      */
     public void hide() {
-        mFideOutAnimation.setAnimationListener(this);
-        mBaseLayout.startAnimation(mFideOutAnimation);
+        mFadeOutAnimation.setAnimationListener(this);
+        mBaseLayout.startAnimation(mFadeOutAnimation);
     }
 
     public void show() {
-        mFideOutAnimation.setAnimationListener(null);
+        mFadeOutAnimation.setAnimationListener(null);
         mBaseLayout.clearAnimation();
         mBaseLayout.setVisibility(View.VISIBLE);
     }
@@ -436,7 +436,7 @@ public class VideoControlsComponent implements
     @Override
     public void onAnimationEnd(Animation animation) {
         // The check lets this listener serve other animations without hiding the bar.
-        if (animation == mFideOutAnimation) {
+        if (animation == mFadeOutAnimation) {
             mBaseLayout.setVisibility(View.INVISIBLE);
         }
     }
