@@ -208,7 +208,7 @@ public class DialpadButton extends View {
         float centerSupY = mLettersPaint.descent() - mLettersPaint.ascent();
         // centerSupY is one letter-line height. Starting one line above centerY makes the two
         // letter lines span equally above and below the centre.
-        float supBorder = centerY - centerSupY * 2 / 2.0f;
+        float supBorder = centerY - centerSupY;
 
         if (mNumber != null) {
             float xpos = getPaddingLeft();
@@ -260,7 +260,7 @@ public class DialpadButton extends View {
         if ((mVoicemailIconVisible || isInEditMode()) && mVoicemailDrawable != null) {
             canvas.save();
             // The icon's top-left corner sits at the letters' x position and at centerY.
-            canvas.translate(getPaddingLeft() + mNumberWidth + mLettersLeftMargin, supBorder + centerSupY * 1);
+            canvas.translate(getPaddingLeft() + mNumberWidth + mLettersLeftMargin, supBorder + centerSupY);
             mVoicemailDrawable.draw(canvas);
             if(mDebugOutline) {
                 canvas.drawRect(mVoicemailDrawable.getBounds(), mDebugPaint);

@@ -10,7 +10,8 @@ import android.view.View;
 import ru.ibatelecom.phone.R;
 
 /**
- * Signal-bar indicator with mN bars of rising height, where the first mValue bars are filled.
+ * Signal-bar indicator with mBarCount bars of rising height, where the first mValue bars are
+ * filled.
  */
 public class QualityStatus extends View {
 
@@ -18,7 +19,7 @@ public class QualityStatus extends View {
     private final int mFillerColor;
     private Paint mBorderPaint;
     private int mPadding;
-    private int mN;
+    private int mBarCount;
     private Paint mFillerPaint;
     private int mValue;
 
@@ -32,7 +33,7 @@ public class QualityStatus extends View {
         try {
             mBorderColor = a.getColor(R.styleable.QualityStatus_borderColor, context.getResources().getColor(android.R.color.white));
             mFillerColor = a.getColor(R.styleable.QualityStatus_fillerColor, context.getResources().getColor(android.R.color.holo_blue_bright));
-            mN = a.getInteger(R.styleable.QualityStatus_n, 4);
+            mBarCount = a.getInteger(R.styleable.QualityStatus_n, 4);
         } finally {
             a.recycle();
         }
@@ -65,27 +66,27 @@ public class QualityStatus extends View {
 
         // Bar width after the gaps. For example, width 100, 4 bars and a 2 px gap give (100-6)/4 =
         // 23.
-        int wi = (getWidth()- (mN-1) * mPadding) / mN;
+        int barWidth = (getWidth()- (mBarCount-1) * mPadding) / mBarCount;
 
-        for(int i = 0; i < mN; i++) {
-            int xpos = wi*i+mPadding*i;
-            // Bar i is (i+1)/mN of the height, using integer division first.
-            int hi = getHeight()/mN*(i+1);
-            int ypos = getHeight() - hi;
+        for(int i = 0; i < mBarCount; i++) {
+            int xpos = barWidth*i+mPadding*i;
+            // Bar i is (i+1)/mBarCount of the height, using integer division first.
+            int barHeight = getHeight()/mBarCount*(i+1);
+            int ypos = getHeight() - barHeight;
 
             if(i+1 <= mValue) {
-                canvas.drawRect(xpos, ypos, xpos + wi, ypos + hi, mFillerPaint);
+                canvas.drawRect(xpos, ypos, xpos + barWidth, ypos + barHeight, mFillerPaint);
             }
 
-            canvas.drawRect(xpos, ypos, xpos + wi, ypos + hi, mBorderPaint);
+            canvas.drawRect(xpos, ypos, xpos + barWidth, ypos + barHeight, mBorderPaint);
         }
     }
 
     public void update(int qualityLevel) {
         mValue = qualityLevel;
-        // Clamped to 0..mN, so out-of-range levels fill no bars or all of them.
+        // Clamped to 0..mBarCount, so out-of-range levels fill no bars or all of them.
         if(mValue<0) mValue=0;
-        if(mValue>mN) mValue=mN;
+        if(mValue>mBarCount) mValue=mBarCount;
         invalidate();
     }
 }
