@@ -216,8 +216,7 @@ public class DialerFragment extends SherlockFragment implements
 		mImageLoader = new ListImageLoader(getActivity(), defaultAvatar) {
 			@Override
 			protected Bitmap processBitmap(Object data) {
-				Bitmap bitmap = loadContactPhotoThumbnail((Uri) data);
-				return bitmap;
+				return loadContactPhotoThumbnail((Uri) data);
 			}
 		};
 		getLoaderManager().initLoader(ContactsQuery.QUERY_ID, null, this);
@@ -630,14 +629,14 @@ public class DialerFragment extends SherlockFragment implements
 		if (!isAdded() || getView() == null)
 			return;
 		View btCallVideo = getView().findViewById(R.id.btCallVideo);
-		View ivAusioVideoCallDivider = getView().findViewById(R.id.ivAudioVideoCallDivider);
+		View ivAudioVideoCallDivider = getView().findViewById(R.id.ivAudioVideoCallDivider);
 		if (!mSoftphoneManager.videoAvailable()) {
-			if (ivAusioVideoCallDivider != null)
-				ivAusioVideoCallDivider.setVisibility(View.GONE);
+			if (ivAudioVideoCallDivider != null)
+				ivAudioVideoCallDivider.setVisibility(View.GONE);
 			btCallVideo.setVisibility(View.GONE);
 		} else {
-			if (ivAusioVideoCallDivider != null)
-				ivAusioVideoCallDivider.setVisibility(View.VISIBLE);
+			if (ivAudioVideoCallDivider != null)
+				ivAudioVideoCallDivider.setVisibility(View.VISIBLE);
 			btCallVideo.setVisibility(View.VISIBLE);
 		}
 	}
@@ -655,16 +654,16 @@ public class DialerFragment extends SherlockFragment implements
 		Bitmap bitmap = null;
 		// Opens a stream to the thumbnail and decodes it.
 		try {
-			Uri mUri = phoneUri;
+			Uri photoUri = phoneUri;
 			// Before Honeycomb phoneUri holds a contact id, and the photo lives under
 			// Contacts/<id>/photo.
 			if (!Utils.hasHoneycomb()) {
-				mUri = Uri.withAppendedPath(Uri.withAppendedPath(
+				photoUri = Uri.withAppendedPath(Uri.withAppendedPath(
 						Contacts.CONTENT_URI, phoneUri.toString()),
 						Contacts.Photo.CONTENT_DIRECTORY);
 			}
 			InputStream in = getActivity().getContentResolver()
-					.openInputStream(mUri);
+					.openInputStream(photoUri);
 			bitmap = ListImageLoader.decodeSampledBitmapFromDescriptor(in);
 		} catch (FileNotFoundException e) {
 			;
