@@ -88,7 +88,7 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
     /**
      * @param item the specific Call Log record
      */
-    private void importContact(CustomCallLog item){
+    private void showItemActions(CustomCallLog item){
     	String number = null;
     	String name = null;
     	final String lookupKey; 
@@ -210,8 +210,7 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
         mAvatarListImageLoader = new ListImageLoader(getActivity(), getResources().getDrawable(R.drawable.ic_contact_picture_holo_light)) {
             @Override
             protected Bitmap processBitmap(Object data) {
-                final Bitmap bitmap = loadContactPhotoThumbnail((Uri)data);
-                return bitmap;
+                return loadContactPhotoThumbnail((Uri)data);
             }
         };
 
@@ -676,7 +675,7 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
     public void onDBValueUpdated(boolean hasAnotherNewEntries) {
         // Missed calls are cleared only when the last new entry has been written and this page is
         // the visible one.
-        if (this != null && !hasAnotherNewEntries && getUserVisibleHint()) {
+        if (!hasAnotherNewEntries && getUserVisibleHint()) {
             mSoftphoneManager.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -690,18 +689,16 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
 
     @Override
     public void onNeedToRefreshCallLogList() {
-        if (this != null) {
-            Activity activity = getActivity();
-            // the fragment may be detached when the refresh request arrives
-            if (activity != null) {
-                // Adapters and list views are replaced only on the UI thread.
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        recreateAdapters();
-                    }
-                });
-            }
+        Activity activity = getActivity();
+        // the fragment may be detached when the refresh request arrives
+        if (activity != null) {
+            // Adapters and list views are replaced only on the UI thread.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    recreateAdapters();
+                }
+            });
         }
     }
 
@@ -755,9 +752,9 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
             final CustomCallLog item = mItems.get(position);
 
             ViewHolder holder;
-            LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (convertView == null) {
-                convertView = vi.inflate(R.layout.call_log_item, null);
+                convertView = inflater.inflate(R.layout.call_log_item, null);
                 holder = new ViewHolder();
                 holder.logItemView = (LinearLayout)convertView.findViewById(R.id.callLogItemView);
                 holder.info1 = (TextView) convertView.findViewById(R.id.tvInfo1);
@@ -850,7 +847,7 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
                     if(isInEditMode()) {
-                        selectCheckBox.setChecked(selectCheckBox.isChecked() ? false : true);
+                        selectCheckBox.setChecked(!selectCheckBox.isChecked());
                     }else {
                         boolean missedCallsChecked = mItemsChecked[1];
                         Intent intent = new Intent(getActivity(), CallDetailActivity.class);
@@ -865,7 +862,7 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
             holder.contactInfo.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    importContact(item);
+                    showItemActions(item);
                     return true;
                 }
             });
