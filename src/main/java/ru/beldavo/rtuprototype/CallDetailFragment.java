@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -314,7 +313,7 @@ public class CallDetailFragment extends SherlockFragment {
 	private class CallLogAdapter extends ArrayAdapter<LinphoneCallLog>
 	{
 		private List<LinphoneCallLog> mItems = null;
-		private final SimpleDateFormat myTime = new SimpleDateFormat("EEEE, dd MMMM yyyy HH:mm:ss");
+		private final SimpleDateFormat mDateFormat = new SimpleDateFormat("EEEE, dd MMMM yyyy HH:mm:ss");
 		
 		public CallLogAdapter(Context context, int textViewResourceId, List<LinphoneCallLog> objects)
 		{
@@ -381,14 +380,14 @@ public class CallDetailFragment extends SherlockFragment {
 			// Rows are recycled, so inflation happens only when the list has no view to reuse.
 			if (v == null)
 			{
-				LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(R.layout.call_log_detailed_item, null);
+				LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				v = inflater.inflate(R.layout.call_log_detailed_item, null);
 				v.setFocusable(true);
 			}
 			
-			LinphoneCallLog o = mItems.get(position);
+			LinphoneCallLog callLog = mItems.get(position);
 			
-			if (o != null)
+			if (callLog != null)
 			{
 				TextView tvInfoType = (TextView) v.findViewById(R.id.tvInfoType);
 				TextView tvDate = (TextView) v.findViewById(R.id.tvDate);
@@ -396,19 +395,18 @@ public class CallDetailFragment extends SherlockFragment {
 				
 				// A zero timestamp hides the date. A nonzero one sets the date visible again,
 				// since a recycled row may have been hidden.
-				if (o.getTimestamp() == 0)
+				if (callLog.getTimestamp() == 0)
 				{
 					tvDate.setVisibility(View.GONE);
 				}
 				else
 				{
 					tvDate.setVisibility(View.VISIBLE);
-					Date date = new Date(o.getTimestamp());
-					DateUtils.getRelativeTimeSpanString(o.getTimestamp(), (System.currentTimeMillis() / 1000), 60000);
-					tvDate.setText(myTime.format(date));
+					Date date = new Date(callLog.getTimestamp());
+					tvDate.setText(mDateFormat.format(date));
 				}
 
-				setCallType(tvInfoType, ivViewCallType, o);
+				setCallType(tvInfoType, ivViewCallType, callLog);
 			}
 			
 			return v;

@@ -154,18 +154,18 @@ public class MissedCallsNotificationService extends IntentService implements OnS
 
                             Date callDate = new Date(callLogs.get(i).getTimestamp());
                             Date currentDate = new Date(System.currentTimeMillis());
-                            SimpleDateFormat myTime;
+                            SimpleDateFormat timeFormat;
                             // Calls from today show only the time, e.g. "14:05"; older calls add
                             // day and month, e.g. "03 March 14:05". The comparison uses the local
                             // time zone.
                             if (callDate.getYear() == currentDate.getYear()
                                 && callDate.getMonth() == currentDate.getMonth()
                                 && callDate.getDate() ==  currentDate.getDate()) {
-                                 myTime = new SimpleDateFormat("HH:mm");
+                                 timeFormat = new SimpleDateFormat("HH:mm");
                             } else {
-                                 myTime = new SimpleDateFormat("dd MMMM HH:mm");
+                                 timeFormat = new SimpleDateFormat("dd MMMM HH:mm");
                             }
-                            String date = myTime.format(callDate);
+                            String date = timeFormat.format(callDate);
 
                             missedCallItem.setTextViewText(R.id.timeTextView1, date);
 
