@@ -112,13 +112,13 @@ public class CallTest {
 		assertTrue(text(call, R.id.tvStateCenter).matches(call.getString(R.string.call_completed) + " \\d\\d:\\d\\d"));
 		assertNull(notification(1003));
 
-		// Slip: a call placed within 3 s of the last one's end had its screen sent back.
+		// A call placed within 3 s of the last one's end keeps its screen in front.
 		call.onBackPressed();
 		assertSame(call, dial(AppHost.follow(call, 300), "1003", false));
 		AppHost.follow(call, 3000);
 		assertTrue(shows(call, R.string.active_call));
 		assertFalse(shadowOf(call).isTaskMovedToBack());
-		// Slip: two screens handed to the call screen in one loop turn both stood.
+		// Of two screens handed to the call screen in one loop turn, only the second stands.
 		((CallActivity) call).onNewFragment(new LoadingFragment());
 		((CallActivity) call).onNewFragment(new LoadingFragment());
 		AppHost.follow(call, 300);
@@ -199,8 +199,8 @@ public class CallTest {
 		assertFalse(ringing());
 		lc().simulateRemoteHangup();
 
-		// Slip: the speaker choice at an answered call's start ran for the first one only, and
-		// read the last outgoing call's video flag.
+		// The speaker choice at an answered call's start runs for each answered call and follows
+		// that call's own video flag.
 		AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
 		audio.setWiredHeadsetOn(true);
 		call = ring(AppHost.follow(call, 3500), true);

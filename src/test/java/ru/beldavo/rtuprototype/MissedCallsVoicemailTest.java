@@ -88,7 +88,7 @@ public class MissedCallsVoicemailTest {
 		assertEquals("*90", sm.getLC().getCurrentCall().getRemoteAddress().getUserName());
 	}
 
-	/** The slip at MissedCallsNotificationService.java:110-111 cancelled the status notification's tap. */
+	/** After a missed-call notification, the status notification's tap still opens the phone screen. */
 	@Test
 	public void missedCallNotificationKeepsTheStatusNotificationsTap() throws Exception {
 		login();

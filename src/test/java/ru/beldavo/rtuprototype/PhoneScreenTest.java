@@ -133,7 +133,7 @@ public class PhoneScreenTest {
 		assertEquals(trace, RtuLog.traceEnabled());
 	}
 
-	/** Also the slip at DialerFragment.java:955: the long press typed "1" too. */
+	/** The long press on the 1 key calls the voicemail number and types no "1" into the field. */
 	@Test
 	public void voicemailKeyCallsTheVoicemailNumber() throws Exception {
 		login();
@@ -173,8 +173,8 @@ public class PhoneScreenTest {
 	}
 
 	/**
-	 * Also the slip at CallLogFragment.java:863: the long press opened the call's detail too; and
-	 * the row deleted from the long press stayed among the checked ones.
+	 * A long press on a row offers its actions and opens no detail; a row deleted from the long
+	 * press does not stay among the checked ones.
 	 */
 	@Test
 	public void callLogListsRowsOpensDetailAndRowActions() throws Exception {
@@ -222,7 +222,7 @@ public class PhoneScreenTest {
 		assertEquals("3002", text(row(R.id.lvCallLog, 0), R.id.tvInfo2));
 	}
 
-	/** Also the slip at CallLogFragment.java:321: on the Missed page select and delete took the All list. */
+	/** On the Missed page, select and delete act on the missed calls' list, not on the All list. */
 	@Test
 	public void selectAndDeleteOnTheMissedPage() throws Exception {
 		login();
@@ -281,8 +281,8 @@ public class PhoneScreenTest {
 	}
 
 	/**
-	 * The slip at CustomCallLog.java:35 (CombinedCallLog.java:180,186): a server missed call that
-	 * falls inside a group of calls splits it, and the newer part came out oldest first.
+	 * A server missed call that falls inside a group of calls splits it, and the newer part stays
+	 * newest first.
 	 */
 	@Test
 	public void serverMissedCallSplitsAGroupNewestFirst() throws Exception {
