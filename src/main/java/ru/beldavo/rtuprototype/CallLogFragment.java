@@ -51,6 +51,7 @@ import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.core.misc.CustomCallLog;
 import ru.beldavo.rtuprototype.model.AndroidContactOperations;
+import ru.beldavo.rtuprototype.model.db.CallLogContract.CallLogEntry;
 import ru.beldavo.rtuprototype.model.db.OnDBActionListener;
 
 public class CallLogFragment extends SherlockFragment implements View.OnClickListener, OnDBActionListener, OnNeedToRefreshCallLogListListener {
@@ -87,7 +88,7 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
     /**
      * @param item the specific Call Log record
      */
-    private void importContact(CustomCallLog item){
+    private void showItemActions(CustomCallLog item){
     	String number = null;
     	String name = null;
     	final String lookupKey; 
@@ -209,8 +210,7 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
         mAvatarListImageLoader = new ListImageLoader(getActivity(), getResources().getDrawable(R.drawable.ic_contact_picture_holo_light)) {
             @Override
             protected Bitmap processBitmap(Object data) {
-                final Bitmap bitmap = loadContactPhotoThumbnail((Uri)data);
-                return bitmap;
+                return loadContactPhotoThumbnail((Uri)data);
             }
         };
 
@@ -675,7 +675,7 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
     public void onDBValueUpdated(boolean hasAnotherNewEntries) {
         // Missed calls are cleared only when the last new entry has been written and this page is
         // the visible one.
-        if (this != null && !hasAnotherNewEntries && getUserVisibleHint()) {
+        if (!hasAnotherNewEntries && getUserVisibleHint()) {
             mSoftphoneManager.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -689,18 +689,16 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
 
     @Override
     public void onNeedToRefreshCallLogList() {
-        if (this != null) {
-            Activity activity = getActivity();
-            // the fragment may be detached when the refresh request arrives
-            if (activity != null) {
-                // Adapters and list views are replaced only on the UI thread.
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        recreateAdapters();
-                    }
-                });
-            }
+        Activity activity = getActivity();
+        // the fragment may be detached when the refresh request arrives
+        if (activity != null) {
+            // Adapters and list views are replaced only on the UI thread.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    recreateAdapters();
+                }
+            });
         }
     }
 
@@ -754,9 +752,9 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
             final CustomCallLog item = mItems.get(position);
 
             ViewHolder holder;
-            LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (convertView == null) {
-                convertView = vi.inflate(R.layout.call_log_item, null);
+                convertView = inflater.inflate(R.layout.call_log_item, null);
                 holder = new ViewHolder();
                 holder.logItemView = (LinearLayout)convertView.findViewById(R.id.callLogItemView);
                 holder.info1 = (TextView) convertView.findViewById(R.id.tvInfo1);
@@ -787,7 +785,7 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
                                     // The update reports back through onDBValueUpdated, which
                                     // clears the missed-call state once no new entries remain.
                                     mSoftphoneManager.getCallManager().updateDBIntegerValue(call,
-                                            "is_new_entry", "call_id", call.getCallId(), 0, mOnDBActionListener);
+                                            CallLogEntry.COLUMN_NAME_IS_NEW_ENTRY, CallLogEntry.COLUMN_NAME_CALL_ID, call.getCallId(), 0, mOnDBActionListener);
 
                                 }
                             }
@@ -849,7 +847,7 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
                 @Override
                 public void onClick(View v) {
                     if(isInEditMode()) {
-                        selectCheckBox.setChecked(selectCheckBox.isChecked() ? false : true);
+                        selectCheckBox.setChecked(!selectCheckBox.isChecked());
                     }else {
                         boolean missedCallsChecked = mItemsChecked[1];
                         Intent intent = new Intent(getActivity(), CallDetailActivity.class);
@@ -864,7 +862,7 @@ public class CallLogFragment extends SherlockFragment implements View.OnClickLis
             holder.contactInfo.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    importContact(item);
+                    showItemActions(item);
                     return true;
                 }
             });

@@ -39,6 +39,7 @@ import ru.beldavo.rtuprototype.core.misc.CombinedCallLog;
 import ru.beldavo.rtuprototype.core.misc.CustomCallLog;
 import ru.beldavo.rtuprototype.core.misc.RtuClientCall;
 import ru.beldavo.rtuprototype.model.AndroidContactOperations;
+import ru.beldavo.rtuprototype.model.db.CallLogContract.CallLogEntry;
 import ru.beldavo.rtuprototype.model.db.CallLogDbHelper;
 import ru.beldavo.rtuprototype.model.db.OnDBActionListener;
 import ru.beldavo.rtuprototype.rtuconnection.OnServerMissedCallsActionListener;
@@ -364,8 +365,8 @@ public class CallManager {
 			if (am.shouldVibrate(AudioManager.VIBRATE_TYPE_RINGER) && mVibrator != null) {
 				// The pattern means start at once, vibrate 1000 ms, then pause 1000 ms. Repeat
 				// index 1 loops the on/off pair until stopRinging cancels it.
-				long[] patern = {0, 1000, 1000};
-				mVibrator.vibrate(patern, 1);
+				long[] pattern = {0, 1000, 1000};
+				mVibrator.vibrate(pattern, 1);
 			}
 
 			// An existing player means ringing is already under way, so a second incoming call
@@ -422,12 +423,12 @@ public class CallManager {
 	 * Function checks the number and starts the outgoing call activity.
 	 *
 	 * @param nbr  number to call
-	 * @param ctx1 context calling from
+	 * @param ctx  context calling from
 	 * @return tells caller if it all works properly
 	 */
-	public boolean pendingCall(String nbr, Context ctx1, boolean withSave, boolean withVideo) {
+	public boolean pendingCall(String nbr, Context ctx, boolean withSave, boolean withVideo) {
 
-		return pendingCall(nbr, null, ctx1, withSave, withVideo);
+		return pendingCall(nbr, null, ctx, withSave, withVideo);
 	}
 
 	/**
@@ -653,29 +654,29 @@ public class CallManager {
 		}
 	}
 
-	public void onServerMissedCallsRecive(ArrayList<RtuServerMissedCallInfo> serverCallsList,
+	public void onServerMissedCallsReceived(ArrayList<RtuServerMissedCallInfo> serverCallsList,
 										  OnServerMissedCallsActionListener onServerMissedCallsActionListener)
 	{
 		LinphoneCallLog currentCallLog = null;
 		ArrayList<RtuServerMissedCallInfo> newServerMissedCalls = new ArrayList<>();
 		String[] projection = new String[] {
-				"call_from",
-				"call_to",
-				"call_direction",
-				"call_status",
-				"call_timestamp",
-				"call_duration",
-				"call_reason",
-				"call_id",
-				"is_new_entry"
+				CallLogEntry.COLUMN_NAME_CALL_FROM,
+				CallLogEntry.COLUMN_NAME_CALL_TO,
+				CallLogEntry.COLUMN_NAME_CALL_DIRECTION,
+				CallLogEntry.COLUMN_NAME_CALL_STATUS,
+				CallLogEntry.COLUMN_NAME_CALL_TIMESTAMP,
+				CallLogEntry.COLUMN_NAME_CALL_DURATION,
+				CallLogEntry.COLUMN_NAME_CALL_REASON,
+				CallLogEntry.COLUMN_NAME_CALL_ID,
+				CallLogEntry.COLUMN_NAME_IS_NEW_ENTRY
 		};
 
 		for(RtuServerMissedCallInfo serverCallLog : serverCallsList)
 		{
 			Cursor currentIdSearchCursor = mDbHelper.getCursorWithData(
-					"calllog",
+					CallLogEntry.TABLE_NAME,
 					projection,
-					"call_id=?",
+					CallLogEntry.COLUMN_NAME_CALL_ID + "=?",
 					new String[]{serverCallLog.getCallId()},
 					null,
 					null,
@@ -714,9 +715,9 @@ public class CallManager {
 		mDbHelper.remove(callLog);
 	}
 
-	public void removeRecords(List<CustomCallLog> list, OnDBActionListener mDbCallLogRemovedListener) {
+	public void removeRecords(List<CustomCallLog> list, OnDBActionListener onRemovedListener) {
 		mCombinedCallLog.removeRecords(list);
-		mDbHelper.remove(list, mDbCallLogRemovedListener);
+		mDbHelper.remove(list, onRemovedListener);
 	}
 
 	public void updateDBStringValue(CustomCallLog callLog, String valueToUpdate, String selection, String selectionArg, String newValue)
@@ -894,12 +895,11 @@ public class CallManager {
 	}
 
 	public String getCurrentCallDisplayName() {
-		LinphoneCall currentCall = mSoftphoneManager.getLC().getCurrentCall();
-		if (currentCall == null) {
+		LinphoneCall call = mSoftphoneManager.getLC().getCurrentCall();
+		if (call == null) {
 			return "";
 		}
 
-		LinphoneCall call = mSoftphoneManager.getLC().getCurrentCall();
 		// The contact's display name is used when one is found for the remote number. Otherwise
 		// the bare user name is returned, and "" when there is no current call.
 		String displayname = AndroidContactOperations.findDisplayNameForContactByNumber(mContext, call.getRemoteAddress().getClearUserName());
