@@ -244,24 +244,22 @@ public class CallForwardingListActivity extends SherlockActivity implements OnCa
 
     @Override
     public void onCallForwardingsUpdated(final boolean isSuccess) {
-        if (this != null) {
-            // The sync result may arrive off the UI thread, and Toast and adapter calls must run
-            // on it.
-            runOnUiThread(new Runnable() {
-            public void run() {
-                if (isSuccess) {
-                    Toast.makeText(mContext, R.string.call_forwarding_sync_success, Toast.LENGTH_LONG).show();
-                    mAdapter.setItems(mSoftphoneManager.getCallForwardingManager().getListByType(mConditionType));
-                    mAdapter.notifyDataSetChanged();
-                    // Only a successful sync clears the flag; a failed one closes the activity.
-                    mIsNeedToSync = false;
-                } else {
-                    Toast.makeText(mContext, R.string.call_forwarding_sync_error, Toast.LENGTH_LONG).show();
-                    finish();
-                    }
+        // The sync result may arrive off the UI thread, and Toast and adapter calls must run
+        // on it.
+        runOnUiThread(new Runnable() {
+        public void run() {
+            if (isSuccess) {
+                Toast.makeText(mContext, R.string.call_forwarding_sync_success, Toast.LENGTH_LONG).show();
+                mAdapter.setItems(mSoftphoneManager.getCallForwardingManager().getListByType(mConditionType));
+                mAdapter.notifyDataSetChanged();
+                // Only a successful sync clears the flag; a failed one closes the activity.
+                mIsNeedToSync = false;
+            } else {
+                Toast.makeText(mContext, R.string.call_forwarding_sync_error, Toast.LENGTH_LONG).show();
+                finish();
                 }
-            });
-        }
+            }
+        });
     }
 
     /**

@@ -543,23 +543,21 @@ public class PreferenceSettingsActivity extends SherlockPreferenceActivity imple
 
     @Override
     public void onDNDStatusUpdated(final boolean isUpdated) {
-        if (this != null) {
-            // Preferences are touched only on the UI thread, whichever thread delivers this
-            // callback.
-            runOnUiThread(new Runnable() {
+        // Preferences are touched only on the UI thread, whichever thread delivers this
+        // callback.
+        runOnUiThread(new Runnable() {
 
-                @Override
-                public void run() {
-                    if (!isUpdated) {
-                        CallForwardingManager.showDNDErrorToast(mSoftphoneManager.getContext());
-                    }
-                    // The group is re-enabled even when the update failed. The checkboxes are then
-                    // reloaded from stored settings, so a failed toggle reverts on screen.
-                    mNetworkStatusGroup.setEnabled(true);
-                    setNetworkStatusPrefsVisibility();
+            @Override
+            public void run() {
+                if (!isUpdated) {
+                    CallForwardingManager.showDNDErrorToast(mSoftphoneManager.getContext());
                 }
-            });
-        }
+                // The group is re-enabled even when the update failed. The checkboxes are then
+                // reloaded from stored settings, so a failed toggle reverts on screen.
+                mNetworkStatusGroup.setEnabled(true);
+                setNetworkStatusPrefsVisibility();
+            }
+        });
     }
 
 	@Override
