@@ -66,7 +66,7 @@ public class RtuServerMissedCallInfo
 		NodeList guidNodeList = doc.getElementsByTagName("guid");
 		
 		// The call_id count drives the loop. If a later list is shorter, item(i) returns null and
-		// the call then fails.
+		// reading its text throws NullPointerException.
 		for(int i = 0; i < callIdNodeList.getLength(); i++)
 		{
 			RtuServerMissedCallInfo info = new RtuServerMissedCallInfo();
