@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import rtustub.RtuStubServer;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
+import ru.beldavo.rtuprototype.core.misc.CustomCallLog;
 import ru.ibatelecom.phone.R;
 
 /** Missed-call notifications, the server's missed calls under do-not-disturb, voicemail (login 1001). */
@@ -73,6 +77,19 @@ public class MissedCallsVoicemailTest {
 		assertEquals("1002", sm.getCallManager().getMissedCalls().get(0).getRemoteClearUserName());
 		assertEquals("Missed events (1)", shadowOf(notification(MISSED)).getContentText().toString());
 		assertEquals(0, sm.getProfile().getServerMissedCalls().size());
+	}
+
+	/** The server's missed call, older than every call in the log, is one call in one group in both lists. */
+	@Test
+	public void serverMissedCallOlderThanTheLogShowsOnce() throws Exception {
+		login();
+		missedCallFrom("9517");
+		setting(R.string.key_do_not_disturb_switcher);
+		for (List<CustomCallLog> log : Arrays.asList(sm.getCallManager().getCalls(), sm.getCallManager().getMissedCalls())) {
+			assertEquals(2, log.size());
+			assertEquals("1002", log.get(1).getRemoteClearUserName());
+			assertEquals(1, log.get(1).getCallsCount());
+		}
 	}
 
 	@Test

@@ -208,6 +208,7 @@ public class CombinedCallLog {
 						CustomCallLog newCustomCallLog = new CustomCallLog();
 						newCustomCallLog.addCall(newCall);
 						calls.addLast(newCustomCallLog);
+						break;
 					}
 				}
 			}
